@@ -1,0 +1,268 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * 主角。
+ */
+public final class Hero2 extends Hero {
+	/*
+	 * 动画帧列表，每行按方向(params[15])取帧。
+	 */
+	public static final short[][] animTable = {
+			{0,  0,  1,  2},
+			{3,  3,  4,  5},
+			{6,  6,  7,  8},
+			{12, 12, 13, 14},
+			{39, 39, 40, 41},
+			{18, 18, 19, 20},
+			{21, 21, 22, 23},
+			{24, 24, 25, 26},
+			{27, 27, 28, 29},
+			{30, 30, 31, 32},
+			{33, 33, 34, 35},
+			{42, 42, 43, 44},
+			{36, 36, 37, 38},
+			{9, 9, 10, 11},
+			{15, 15, 16, 17}
+	};
+	
+	/*
+	 * 按动作状态组织的animTable行号列表。
+	 */
+	public static final short[][] stateTable = {
+			{0, 12},
+			{1, 12},
+			{},
+			{0},
+			{1},
+			{2, 3, 4},
+			{5, 6, 7},
+			{0},
+			{8, 9, 11},
+			{1, 12},
+			{},
+			{},
+			{1, 12},
+			{0},
+			{13},
+			{14},
+			{10},
+	};
+	
+	/*
+	 * 是否已进入充能状态（状态16）。
+	 */
+	private boolean charged;
+	
+	/*
+	 * 动画。
+	 */
+	public final void updateAnimation() {
+				
+		byte dir = 0;
+		switch (params[3]) {
+		case 0:
+		case 1:
+		case 12:
+			// Column 1 of a stateTable row selects the charged animation.
+			if (charged)
+				dir = 1;
+			break;
+		case 5:
+			dir = mode;
+			break;
+		case 6:
+			dir = lastMode;
+			if (charged)
+				dir = 1;
+			break;
+		case 8:
+			dir = hurtMode;
+			break;
+		default:
+			break;
+		}
+		
+		// State 11 with params[32] set plays that animation directly and clears animRow.
+		if (params[3] == 11 && params[32] >= 0) {	
+			animRow = -1;
+			setAnimation(params[32]);
+			return;
+		}
+		
+		if (stateTable[params[3]].length > 0) {
+			animRow = stateTable[params[3]][dir];
+			setAnimation(animTable[animRow][params[15]]);
+		}
+	}
+
+	public final boolean updateState() {
+		if (super.updateState())
+			return true;
+		
+		switch (params[3]) {
+		case 14:
+			attackTarget();
+			return true;
+		case 15:
+			useItem();
+			return true;
+	
+		case 16:
+			waitFinish();
+			return true;
+		default:
+			return false;
+		}
+	}
+	
+	/*
+	 * 追随目标。
+	 */
+	public final void updateChasing() {
+		frameCount++;
+		if (target == null) {
+			setState((short) 0);
+			return;
+		}
+		
+		if (frameCount == 1 || isExpired()) {
+			// turnDelay 10 limits turning to once per delay period.
+			if (turnDelay == 0) {	// 避免频繁转身
+				face(getDirectionTo(target));
+				turnDelay = 10;
+			}
+		}
+		
+		// 目标在攻击范围内
+		if (inAttackRange(target) && attackDelay == 0) {
+			if (charged) {
+				mode = 2;
+				setState((short) 5);
+				return;
+			} else {
+				// 目标为特定角色时按概率进入状态14
+				if (target == GameWorld.player 
+						&& GeomUtil.chance(params[35])) {
+					setState((short) 14);
+					return;
+				} else {
+					mode = 0;
+					setState((short) 5);
+					return;
+				}
+			}
+		}
+		
+		short distance = (short) getSpeed();
+		boolean lineExpired = moveStep(params[15], distance) > 0;
+		// Gives up the chase when the target is invalid or movement was blocked while trying to
+		// move.
+		if (!isTargetValid(target) || (!lineExpired && distance > 0)) {
+			moveTimer = 15;
+			setState((short) 0);
+		} 
+	}
+	
+	/*
+	 * 攻击目标。
+	 */
+	public final void attackTarget() {
+		short range = (short) getSpeed();
+		moveStep(params[15], range);
+		
+		// getTargetCount() >= 0 is always true for a count, and target is cast to SoldierUnit, so
+		// a different target type would throw.
+		if (getTargetCount() >= 0
+				&& GeomUtil.rectsIntersect(getRangeRect(), target.getBounds())
+				&& ((SoldierUnit) target).attachTarget(this)) {
+			mode = 1;
+			setState((short) 5);
+		}
+		if (isExpired()) {
+			setState((short) 0);
+		}
+	}
+	
+	/*
+	 * 使用物品。
+	 */	
+	public final void useItem() {
+		short range = (short) getSpeed();
+		moveStep((short) getDirection(), range);
+		if (isExpired()) {
+			setState((short) 0);
+		}
+	}
+	
+	/*
+	 * 等待动画结束。
+	 */
+	public final void waitFinish() {
+		if (isExpired()) {
+			setState((short) 0);
+		}
+	}
+	
+	public final int hitByBeam(Beam beam) {
+		switch (params[3]) {
+		case 16:   //　状态16时不可被攻击
+			return 0;
+		default:
+			return super.hitByBeam(beam);
+		}
+	}
+
+	public final int hitByActor(Actor2 actor) {
+		switch (params[3]) {
+		case 16:
+			return 0;
+		default:
+			return super.hitByActor(actor);
+		}
+	}
+	
+	public final void onHit(Actor2 attacker, Beam beam) {
+		super.onHit(attacker, beam);
+	}
+	
+	public final void onDamage(Actor2 attacker, Beam beam) {
+		if (charged == false
+				&&  hasChargeItem() == true) {
+			// The first hit while holding the charge item is absorbed: no damage, switch to state
+			// 16, which ignores further hits.
+			charged = true;
+			setHitCount(1);
+			setState((short) 16);
+			return;
+		}
+		if (charged) {
+			hurtMode = 2;
+		}
+		super.onDamage(attacker, beam);
+		
+		// The charge is consumed after one damaged hit.
+		charged = false;
+	}
+	
+	/*
+	 * 判断是否可以进入充能状态。
+	 */
+	public final boolean hasChargeItem() {
+		if (params[38] == 1) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final void save(DataOutputStream dos) throws Exception {
+		super.save(dos);
+		// Written after the base data; load must read in the same order.
+		dos.writeBoolean(charged);
+	}
+
+	public final void load(DataInputStream dis) throws Exception {
+		super.load(dis);
+		charged = dis.readBoolean();
+	}
+}

@@ -1,0 +1,59 @@
+public final class Portal extends Actor2 {
+
+    public boolean forceAttack;  // 为真时不检查玩家位置直接触发
+    public int mode;
+
+    public final void initCounters() {
+        this.counters = new int[this.getFrameCount()];
+    }
+
+    public final int getFrameCount() {
+        return 21;
+    }
+
+    public final void updateAnimation() {
+    }
+
+    public Portal(int newMode) {
+        this.forceAttack = false;
+        this.mode = newMode;
+    }
+
+    /**
+     * Mode 0 removes itself at once. Mode 1 fires when the player enters its area (or forceAttack
+     * is set), unless it is already the active portal.
+     */
+    public final boolean handleAction() {
+        if (this.mode == 0) {
+            this.remove();
+            return true;
+        } else if (this.mode == 1 && Game.activePortal != this) {
+            Actor2 target = Game.player;
+            short[] activeAreaMin = this.getArea();
+            short[] accessaryInfo = activeAreaMin;
+            if (forceAttack ||
+                    Util.pointInRect(target.props[8], target.props[9], accessaryInfo[0], accessaryInfo[1], accessaryInfo[2], accessaryInfo[3])) {
+                // Switching portals marks the old one with portalState -1 so that only one stays
+                // active.
+                if (Game.activePortal != null && Game.activePortal != this) {
+                    Game.activePortal.portalState = -1;
+                    this.clearFlag(256);
+                }
+                Game.portalDestination = Game.findDestination(this.props[1]);
+                Game.activePortal = this;
+                Game.portalTimer = -1;
+                // Only heroes[0] is visited; heroes with flag 8 reset to state 0 so that none
+                // stays mid-action during the transition.
+                for (int i = 0; i < 1; ++i) {
+                    if (Game.heroes[i].hasFlag(8)) {
+                        Game.heroes[i].setState((short) 0);
+                    }
+                }
+                // Clears held input so no key carries over past the transition.
+                InputState.reset();
+            }
+        }
+
+        return true;
+    }
+}

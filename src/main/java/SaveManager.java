@@ -1,0 +1,126 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveManager {
+
+
+    /**
+     * Only the two named records are written; any other name returns null, which storeRecordBytes
+     * then reads for its length.
+     */
+    private static byte[] writeRecord(String recordName, int recordId, ByteArrayOutputStream byteArrayOutputStream, DataOutputStream dataOutputStream) throws Exception {
+        byte[] record = null;
+        if (recordName.equals("GuJianQiXia_DOUBLE_EXP")) {  // 双倍经验
+            dataOutputStream.writeBoolean(GameFlags.doubleExp);
+
+            record = byteArrayOutputStream.toByteArray();
+        } else if (recordName.equals("GuJianQiXia_ACTIVE_STRORY")) {   // 活动任务
+            dataOutputStream.writeBoolean(GameFlags.activeStory);
+
+            record = byteArrayOutputStream.toByteArray();
+        }
+
+        return record;
+    }
+
+    private static boolean readRecord(String recordName, int recordId, DataInputStream data) throws Exception {
+        if (recordName.equals("GuJianQiXia_DOUBLE_EXP")) {  // 双倍经验
+            GameFlags.doubleExp = data.readBoolean();
+        } else if (recordName.equals("GuJianQiXia_ACTIVE_STRORY")) {    // 活动任务
+            GameFlags.activeStory = data.readBoolean();
+        }
+
+        return true;
+    }
+
+    private static boolean storeRecordBytes(String recordName, int recordId, byte[] recordBytes) {
+
+        try {
+            RecordStore recordStore;
+            // Created if absent. An empty store first gets a one-byte placeholder whose id
+            // replaces recordId, so the first save never calls setRecord on a missing id.
+            if ((recordStore = RecordStore.openRecordStore(recordName, true)) == null) {
+                return false;
+            }
+            if (recordStore.getNumRecords() <= 0) {
+                recordId = recordStore.addRecord(new byte[]{0}, 0, 1);
+            }
+            recordStore.setRecord(recordId, recordBytes, 0, recordBytes.length);
+            recordStore.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * recordCount is used as the record id: it returns null when the store holds fewer records
+     * than that id.
+     */
+    private static byte[] fetchRecordBytes(String recordName, int recordCount) {
+
+        try {
+            RecordStore recordStore;
+            if ((recordStore = RecordStore.openRecordStore(recordName, true)) == null
+                    || recordStore.getNumRecords() < recordCount) {
+                return null;
+            }
+            byte[] recordBytes = recordStore.getRecord(recordCount);
+            recordStore.closeRecordStore();
+            return recordBytes;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * It returns true even when storeRecordBytes reports failure; only exceptions give false.
+     */
+    public static final boolean saveRecord(String recordName, int slot) {
+
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final byte[] data = writeRecord(recordName, slot, byteArrayOutputStream, new DataOutputStream(byteArrayOutputStream));
+            storeRecordBytes(recordName, slot, data);
+            byteArrayOutputStream.close();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static final boolean loadRecord(final String recordName, int slot) {
+
+        try {
+            byte[] recBytes;
+            if ((recBytes = fetchRecordBytes(recordName, slot)) == null) {
+                return false;
+            }
+            final DataInputStream data = new DataInputStream(new ByteArrayInputStream(recBytes));
+            readRecord(recordName, slot, data);
+            data.close();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Every named save uses record 1 of its own store.
+     */
+    public static final void saveSlot(String name) {
+        saveRecord(name, 1);
+    }
+
+    public static final void loadSlot(String name) {
+        loadRecord(name, 1);
+    }
+}

@@ -1,0 +1,228 @@
+public final class Trigger extends Actor2 {
+	/**
+	 * Flag order is left, right, top, bottom, loaded from props 23, 24, 21, 22.
+	 */
+	public byte[] flags = new byte[4];
+
+	private short[] seenIds;
+	private int tickCount;
+
+	private static short[] defaults = new short[4];
+	private static short[] defaultStates = new short[4];
+	private static Trigger lastTrigger;
+
+	/**
+	 * vars 21 to 26 hold the reset state mode, reset condition, condition argument, watched actor
+	 * id, and event flags set on fire and reset; -1 means none.
+	 */
+	public final void loadData() {
+		vars = new int[dataLength()];
+		vars[21] = props[15];
+		vars[22] = props[16];
+		vars[23] = props[17];
+		vars[24] = props[18];
+		vars[25] = props[19];
+		vars[26] = props[20];
+
+		flags[0] = (byte) props[23];
+		flags[1] = (byte) props[24];
+		flags[2] = (byte) props[21];
+		flags[3] = (byte) props[22];
+
+		if (seenIds == null) {
+			seenIds = new short[24];
+		}
+
+		for (int i = 0; i < seenIds.length; i++) {
+			seenIds[i] = -1;
+		}
+
+		tickCount = 0;
+	}
+
+	public final int dataLength() {
+		return 27;
+	}
+
+	public final void fire() {
+		if (vars[25] >= 0) {
+			GameWorld.eventFlags[vars[25]] = 1;
+		}
+
+		updateState(this);
+		setState((short) 1);
+	}
+
+	public final void reset() {
+		if (vars[26] >= 0) {
+			GameWorld.eventFlags[vars[26]] = 1;
+		}
+
+		updateState((Trigger) null);
+		if (vars[21] == 0) {
+			setState((short) 0);
+		} else if (vars[21] == 1) {
+			setState((short) 8);
+		}
+	}
+
+	public final short[] getStates() {
+		return getRect();
+	}
+
+	public static final short[] getDefaults() {
+		return defaults;
+	}
+
+	/**
+	 * Same edge choice as the camera zones: with a null trigger defaultStates apply on every edge,
+	 * otherwise flagged edges come from the trigger's rectangle.
+	 */
+	public static final void updateState(Trigger trigger) {
+		if (trigger != lastTrigger) {
+			lastTrigger = trigger;
+		}
+
+		short[] state = null;
+		byte[] stateFlags = null;
+
+		if (lastTrigger == null) {
+			state = defaultStates;
+			stateFlags = new byte[] { 1, 1, 1, 1 };
+		} else {
+			state = trigger.getStates();
+			stateFlags = trigger.flags;
+		}
+
+		short left = stateFlags[0] == 1 ? state[0] : defaultStates[0];
+		short top = stateFlags[2] == 1 ? state[1] : defaultStates[1];
+		short right = stateFlags[1] == 1 ? state[2] : defaultStates[2];
+		short bottom = stateFlags[3] == 1 ? state[3] : defaultStates[3];
+
+		defaults[0] = left;
+		defaults[1] = top;
+		defaults[2] = right;
+		defaults[3] = bottom;
+	}
+
+	public static final void setDefaults(int x, int y, int w, int h) {
+		defaultStates[0] = (short) x;
+		defaultStates[1] = (short) y;
+		defaultStates[2] = (short) (x + w);
+		defaultStates[3] = (short) (y + h);
+	}
+
+	/**
+	 * Returns false when the id is already held or all 24 slots are full; otherwise stores it in
+	 * the first free slot.
+	 */
+	public final boolean recordId(Actor2 actor) {
+		int emptySlot = -1;
+
+		for (int i = 0; i < seenIds.length; i++) {
+			if (seenIds[i] == -1 && emptySlot == -1) {
+				emptySlot = i;
+			}
+
+			if (seenIds[i] == -1) {
+				continue;
+			}
+
+			if (seenIds[i] == actor.props[1]) {
+				emptySlot = -1;
+				break;
+			}
+		}
+
+		if (emptySlot == -1) {
+			return false;
+		}
+
+		seenIds[emptySlot] = actor.props[1];
+		return true;
+	}
+
+	public final void onTick() {
+	}
+
+	public final boolean isActive() {
+		return super.isActive();
+	}
+
+	/**
+	 * A trigger fires only while no other trigger is active, and only when the player is inside
+	 * it.
+	 */
+	public final void activate() {
+		if (lastTrigger == null) {
+			if (inView(GameWorld.player)) {
+				fire();
+			}
+
+			return;
+		}
+	}
+
+	public final void deactivate() {
+		tickCount++;
+		boolean shouldReset = false;
+
+		// Leaving the area resets the trigger whatever the mode.
+		if (!inView(GameWorld.player)) {
+			shouldReset = true;
+		}
+
+		switch (vars[22]) {
+			case 1:
+				if (vars[24] > -1) {
+					Actor2 watched = GameWorld.findActor(vars[24]);
+
+					if (watched == null) {
+						shouldReset = true;
+					} else if (watched.hasFlag(256)) {
+						shouldReset = true;
+					}
+				} else {
+					shouldReset = true;
+				}
+				break;
+			// Resets only when every recorded actor has flag 256. An id that findActor cannot
+			// resolve throws here.
+			case 2:
+				shouldReset = true;
+
+				for (int i = 0; i < seenIds.length; i++) {
+					if (seenIds[i] == -1) {
+						continue;
+					}
+
+					Actor2 other = GameWorld.findActor(seenIds[i]);
+
+					if (!other.hasFlag(256)) {
+						shouldReset = false;
+						break;
+					}
+				}
+				break;
+			// Consumes the event flag so a single event gives a single reset.
+			case 3:
+				if (vars[23] > -1 && GameWorld.eventFlags[vars[23]] > 0) {
+					shouldReset = true;
+					GameWorld.eventFlags[vars[23]] = 0;
+				}
+				break;
+			case 4:
+				// Fourteen ticks count as one unit of the limit in vars 23.
+				int elapsed = tickCount / 14;
+
+				if (elapsed >= vars[23]) {
+					shouldReset = true;
+				}
+				break;
+		}
+
+		if (shouldReset) {
+			reset();
+		}
+	}
+}
