@@ -223,7 +223,7 @@ public final class Beam {
 				switch (this.mode) {
 				case 0:
 					currentSlot.start(GameWorld.effectSprite, 
-							(short) (1 + GeomUtil.random(2)), 1);
+							(short) (1 + GeomUtil.randomInt(2)), 1);
 					break;
 				case 2:
 					currentSlot.start(GameWorld.effectSprite, (short) 0, 1);
@@ -309,10 +309,10 @@ public final class Beam {
 			
 			Actor2 target = null;
 			// 命中一个角色即停止
-			for (int j = 0; j < GameWorld.hittableCount; j++) {
-				target = GameWorld.getActor(GameWorld.hittableIds[j]);
+			for (int j = 0; j < GameWorld.activeCount; j++) {
+				target = GameWorld.getActor(GameWorld.activeIds[j]);
 				if (target != null
-						&& target.hasAttr(1)
+						&& target.hasStatus(1)
 						&& target.hasFlag(8)
 						&& !target.hasFlag(128)) {
 					// 以当前位置平移子弹碰撞矩形后测试

@@ -342,10 +342,10 @@ public final class Camera extends Actor2 {
 	 * Zone flags are stored as left, right, top, bottom from props 17, 18, 15, 16; vars 21 and 22
 	 * hold event flag indices for entry and exit, and -1 means none.
 	 */
-	public final void loadData() {
-		vars = new int[dataLength()];
-		vars[21] = props[19];
-		vars[22] = props[20];
+	public final void initCounters() {
+		counters = new int[dataLength()];
+		counters[21] = props[19];
+		counters[22] = props[20];
 
 		flags = new byte[4];
 		flags[0] = (byte) props[17];
@@ -365,7 +365,7 @@ public final class Camera extends Actor2 {
 	 * Takes the zone only when no zone is held, so the first zone entered keeps the camera until
 	 * the target leaves it.
 	 */
-	public final void activate() {
+	public final void updateWaiting() {
 		if (target == null) {
 			return;
 		}
@@ -378,13 +378,13 @@ public final class Camera extends Actor2 {
 			follow(this, false);
 			setState((short) 1);
 
-			if (vars[21] > -1) {
-				GameWorld.eventFlags[vars[21]] = 1;
+			if (counters[21] > -1) {
+				GameWorld.eventFlags[counters[21]] = 1;
 			}
 		}
 	}
 
-	public final void deactivate() {
+	public final void updateRunning() {
 		if (target == null) {
 			return;
 		}
@@ -393,8 +393,8 @@ public final class Camera extends Actor2 {
 			follow((Camera) null, false);
 			setState((short) 0);
 
-			if (vars[22] > -1) {
-				GameWorld.eventFlags[vars[22]] = 1;
+			if (counters[22] > -1) {
+				GameWorld.eventFlags[counters[22]] = 1;
 			}
 		}
 	}

@@ -20,30 +20,30 @@ public final class Cannon extends Actor {
 	public final void updateAnimation() {
 		// Empty rows mean that state keeps its current animation; non-empty rows are indexed by
 		// direction params[15].
-		if (attackTable[params[3]].length > 0)
-			super.setAnimation(attackTable[params[3]][params[15]]);
+		if (attackTable[props[3]].length > 0)
+			super.setAnimation(attackTable[props[3]][props[15]]);
 	}
 	
-	public final void init() {
-		stats = new int[21];
+	public final void initCounters() {
+		counters = new int[21];
 		// Sets stats 18 and 19 to -1 and copies parameters into stats 1, 8 and 20 when the cannon
 		// is set up.
-		stats[18] = -1;
-		stats[19] = -1;
-		stats[1] = params[16];
-		stats[8] = params[21];
-		stats[20] = params[19];
+		counters[18] = -1;
+		counters[19] = -1;
+		counters[1] = props[16];
+		counters[8] = props[21];
+		counters[20] = props[19];
 	}
 	
 	public final void updateDying() {
-		frameCount++;
-		if (frameCount == 1)
+		stateTime++;
+		if (stateTime == 1)
 			SoundPlayer.playSound(0, 1);
 		
 		if (getTargetCount() > 0) {
 			acquireTargets();
 		} 
-		if (isExpired()) {
+		if (isAnimationDone()) {
 			setState((short) 8);
 		}
 	}
@@ -64,10 +64,10 @@ public final class Cannon extends Actor {
 			if (target != null
 					&& (target.hasFlag(8)
 							&& target.hasFlag(16)
-							&& !target.hasAttr(16))
-					&& (target.stats[1] == 6
-							|| target.stats[1] == 7)) {
-				if (GeomUtil.rectsIntersect(rect, target.getBounds())) {
+							&& !target.hasStatus(16))
+					&& (target.counters[1] == 6
+							|| target.counters[1] == 7)) {
+				if (GeomUtil.rectsIntersect(rect, target.getCollisionBox())) {
 					target.hitByActor(this);
 				}
 			}
@@ -77,15 +77,15 @@ public final class Cannon extends Actor {
 			target = GameWorld.getActor(GameWorld.activeIds[j]);
 			if (target != null
 					&& (target.hasFlag(8)
-							&& !target.hasAttr(16)
-							&& (target.stats[1] == 4
-									|| target.stats[1] == 5
+							&& !target.hasStatus(16)
+							&& (target.counters[1] == 4
+									|| target.counters[1] == 5
 									|| target instanceof Cannon
 									|| target instanceof Spike))
 					&& !target.hasFlag(128)
 					&& !target.hasFlag(256)
 					&& target != this) {
-				if (GeomUtil.rectsIntersect(rect, target.getBounds())) {
+				if (GeomUtil.rectsIntersect(rect, target.getCollisionBox())) {
 					target.hitByActor(this);
 				}
 			}
@@ -98,7 +98,7 @@ public final class Cannon extends Actor {
 	
 	public final int hitByBeam(Beam beam) {
 		// 状态6和8时不可被攻击
-		if (params[3] == 6 || params[3] == 8)
+		if (props[3] == 6 || props[3] == 8)
 			return 0;
 
 		setFlag(128);
@@ -109,7 +109,7 @@ public final class Cannon extends Actor {
 	}
 
 	public final int hitByActor(Actor2 actor) {
-		if (params[3] == 6 || params[3] == 8)
+		if (props[3] == 6 || props[3] == 8)
 			return 0;
 
 		setFlag(128);

@@ -16,7 +16,7 @@ public final class GoodsTable {
         try {
             // On open failure goodsStream may be null, and close in finally would then throw a
             // NullPointerException outside the inner catch.
-            readGoodsData(goodsStream = Game.openResource("goods"));
+            readGoodsData(goodsStream = GameWorld.openResource("goods"));
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {

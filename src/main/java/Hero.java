@@ -66,11 +66,11 @@ public class Hero extends Actor2 {
         byte offset = 0;
         switch (this.props[3]) {
             case 5: {
-                offset = moveVariant;
+                offset = attackVariant;
                 break;
             }
             case 6: {
-                offset = attackVariant;
+                offset = hitResult;
                 break;
             }
             case 8: {
@@ -81,11 +81,11 @@ public class Hero extends Actor2 {
         // State 11 with a non-negative props[32] uses that explicit frame instead of the table and
         // clears any pending frame.
         if (this.props[3] == 11 && this.props[32] >= 0) {
-            pendingFrame = -1;
-            setFrame(this.props[32]);
+            animIndex = -1;
+            setAnimation(this.props[32]);
         } else if (frameTable[this.props[3]].length > 0) {
             // 每个方向占 4 帧
-            super.setFrame(frameTable[this.props[3]][this.props[15] + offset * 4]);
+            super.setAnimation(frameTable[this.props[3]][this.props[15] + offset * 4]);
         }
     }
 
@@ -115,7 +115,7 @@ public class Hero extends Actor2 {
      * A non-negative counters[17] fires that skill every idle tick before anything else, and the
      * state becomes 9.
      */
-    public void updateIdle() {
+    public void updateWaiting() {
         if (this.counters[17] >= 0) {
             useSkill(this.counters[17]);
             setState((short) 9);
@@ -143,7 +143,7 @@ public class Hero extends Actor2 {
      * Returns to state 0 after a 10-tick wait when the facing no longer matches the move
      * direction, or when the animation has finished (facing a random direction 0..3).
      */
-    public final void checkAttackRange() {
+    public final void updateRunning() {
         short aimPersonal = (short) this.getMoveDirection();
         boolean targetInRange = directionMatches(this.props[15], aimPersonal) > 0;
         if (!targetInRange && aimPersonal > 0) {
@@ -152,7 +152,7 @@ public class Hero extends Actor2 {
             setState((short) 0);
         }
         if (this.isAnimationDone()) {
-            setDirection((short) Util.randomInt(4));
+            setDirection((short) GeomUtil.randomInt(4));
             this.waitTicks = 10;
             setState((short) 0);
         }
@@ -174,7 +174,7 @@ public class Hero extends Actor2 {
         // While a target is in the far sector and the attack cooldown is zero, move toward it
         // (state 5) using getDirection() as the move variant.
         if (this.isInFarRange(this.target) && this.attackCooldown == 0) {
-            this.moveVariant = getDirection();
+            this.attackVariant = getDirection();
             setState((short) 5);
             return;
         }
@@ -193,14 +193,14 @@ public class Hero extends Actor2 {
         return 0;
     }
 
-    public void tickCooldown() {
+    public void updateDying() {
         ++this.stateTime;
         this.updateCooldown();    // 冷却时间计算
         // stateTime > 1 skips the first tick, so an animation that already reads as done on entry
         // does not end the state at once.
         if (this.stateTime > 1 && this.isAnimationDone()) {
             setState((short) 0);
-            this.attackVariant = 0;
+            this.hitResult = 0;
         }
     }
 
@@ -208,12 +208,12 @@ public class Hero extends Actor2 {
      * Despite its name, this advances the attack animation: it moves forward until a hit lands,
      * fires frame events, and sets the cooldown when the animation ends.
      */
-    public final void updateTarget() {
-        if (!this.hitLanded && this.getFrameMove() > 0) {
-            this.stats[1] += this.getFrameMove();
+    public final void updateWeapon() {
+        if (!this.hitLanded && this.getMoveStep() > 0) {
+            this.animPos[1] += this.getMoveStep();
         }
         if (this.hasFrameEvent()) {
-            this.advanceFrameEvent();
+            this.consumeFrameEvent();
             switch (this.getFrameEvent()) {
                 case 1: {
                     // Event 1 runs the touch check; once it hits, the forward step above stops.
@@ -237,7 +237,7 @@ public class Hero extends Actor2 {
         }
     }
 
-    public final void checkDone() {
+    public final void updateDone() {
         if (this.isAnimationDone()) {
             setState((short) 0);
         }
@@ -252,9 +252,9 @@ public class Hero extends Actor2 {
         this.updateCooldown();
         if (this.isAnimationDone()) {
             this.skillVariant = 0;
-            Actor2 targetActor = Game.getActor(this.props[33]); // 目标
+            Actor2 targetActor = GameWorld.getActor(this.props[33]); // 目标
             if (targetActor != null && targetActor.hasFlag(8)) {    // 闪现
-                this.frameIndices = targetActor.getArea();
+                this.frameIndices = targetActor.getRect();
                 // Stored in a short, so props[34] above 2340 would wrap the timer negative, and
                 // the flash would end on the next tick.
                 this.flashTimer = (short) (this.props[34] * 14);
@@ -264,7 +264,7 @@ public class Hero extends Actor2 {
                 super.startSkill();
             }
             if (this.props[36] == 1) {
-                Slot.spawn(Game.effectSheet, (short) Util.randomInt(5), this.props[8], this.props[9], (short) 0, -1);
+                Slot.spawn(GameWorld.effectSprite, (short) GeomUtil.randomInt(5), this.props[8], this.props[9], (short) 0, -1);
             }
         }
     }
@@ -280,7 +280,7 @@ public class Hero extends Actor2 {
             setFlag(128);
             this.counters[4] = this.counters[5];
             this.props[4] = 1;
-            setPosition((short) Util.randomInRange(this.frameIndices[0], this.frameIndices[2]), (short) Util.randomInRange(this.frameIndices[1], this.frameIndices[3]));
+            setLocation((short) GeomUtil.randomInRange(this.frameIndices[0], this.frameIndices[2]), (short) GeomUtil.randomInRange(this.frameIndices[1], this.frameIndices[3]));
             setState((short) 0);
         }
     }
@@ -293,13 +293,13 @@ public class Hero extends Actor2 {
     public final boolean hasNearbyEnemy() {
         int nearbyCount = 0;
         Actor2 nearestTarget = null;
-        for (int i = 0; i < Game.actors.length; ++i) {
+        for (int i = 0; i < GameWorld.actors.length; ++i) {
             Actor2 actor2;
-            if ((actor2 = Game.getActor(i)) != null) {
+            if ((actor2 = GameWorld.getActor(i)) != null) {
                 if (actor2.hasFlag(8)) {
                     if (actor2.hasFlag(16) && !actor2.hasStatus(16)) {
                         if (actor2.counters[1] == 6 || actor2.counters[1] == 7) {
-                            if (Util.rectsIntersect(this.getCollisionBox(), actor2.getHitBox()) && actor2.onTouch(this) > 0) {
+                            if (GeomUtil.rectsIntersect(this.getCollisionBox(), actor2.getCollisionBox()) && actor2.hitByActor(this) > 0) {
                                 ++nearbyCount;
                             }
                         }
@@ -333,10 +333,10 @@ public class Hero extends Actor2 {
             this.computeAimPoint();
             // Kind 92 targets are aimed at a random point in their area; others are aimed at their
             // position.
-            if (Game.actorKinds[this.target.props[0]] == 92) {
-                short[] targetPos = this.target.getArea();
-                randomX = (short) Util.randomInRange(targetPos[0], targetPos[2]);
-                randomY = (short) Util.randomInRange(targetPos[1], targetPos[3]);
+            if (GameWorld.actorKinds[this.target.props[0]] == 92) {
+                short[] targetPos = this.target.getRect();
+                randomX = (short) GeomUtil.randomInRange(targetPos[0], targetPos[2]);
+                randomY = (short) GeomUtil.randomInRange(targetPos[1], targetPos[3]);
                 depth = (short) this.aimZ;
             } else {
                 randomX = this.target.props[8];
@@ -345,11 +345,11 @@ public class Hero extends Actor2 {
             }
             // Y is negated because screen Y grows downward while the angle expects an upward Y
             // axis.
-            short attackAngle = (short) Util.angleTo(randomX - this.props[8], -(randomY - this.props[9]));
+            short attackAngle = (short) GeomUtil.atan2Deg(randomX - this.props[8], -(randomY - this.props[9]));
 
-            int piercingValue = Game.attackModels[this.props[6]].calcPower(this.props[7], this.stats[0]);
+            int piercingValue = GameWorld.iconSets[this.props[6]].getFrameData(this.props[7], this.animPos[0]);
             // Speed 25..41, assuming randomInRange is inclusive.
-            int randomSpeed = 25 + Util.randomInRange(0, 16);
+            int randomSpeed = 25 + GeomUtil.randomInRange(0, 16);
 
             Beam.acquire(this, this.getX() + this.aimX, this.getY() + this.aimY, depth, attackAngle, randomSpeed, this.counters[8], piercingValue);
         }
@@ -361,14 +361,14 @@ public class Hero extends Actor2 {
      * and props[25].
      */
     public final boolean isInRangeOf(Actor2 target) {   // 检查目标是否在可攻击范围内
-        return Util.inCircleSector(Actor2.directionAngle(this.props[15]), this.props[8], this.props[9], this.props[28], this.props[27], target.props[8], target.props[9]);
+        return GeomUtil.inCircleSector(Actor2.directionAngle(this.props[15]), this.props[8], this.props[9], this.props[28], this.props[27], target.props[8], target.props[9]);
     }
 
     public final boolean isInFarRange(Actor2 target) {
-        return Util.inCircleSector(Actor2.directionAngle(this.props[15]), this.props[8], this.props[9], this.props[26], this.props[25], target.props[8], target.props[9]);
+        return GeomUtil.inCircleSector(Actor2.directionAngle(this.props[15]), this.props[8], this.props[9], this.props[26], this.props[25], target.props[8], target.props[9]);
     }
 
-    public int applyDamage(Beam projectile) {
+    public int hitByBeam(Beam projectile) {
         short hitCount;
         // A negative var -5 on the projectile is made positive at normal speed. In double-speed
         // mode skillVariant is set to 1 instead, and the value stays negative.
@@ -380,11 +380,11 @@ public class Hero extends Actor2 {
             }
         }
 
-        return super.applyDamage(projectile);
+        return super.hitByBeam(projectile);
     }
 
-    public void onHitBy(Actor2 actor, Beam beam) {
-        super.onHitBy(actor, beam);
+    public void onHit(Actor2 actor, Beam beam) {
+        super.onHit(actor, beam);
     }
 
     /**
@@ -396,9 +396,9 @@ public class Hero extends Actor2 {
         Actor2 target = null;
         // The distance must stay below this sentinel to count.
         int minDistance = 100000;
-        for (int i = 0; i < Game.actors.length; ++i) {
+        for (int i = 0; i < GameWorld.actors.length; ++i) {
             Actor2 obj;
-            if ((obj = Game.getActor(i)) != null) {
+            if ((obj = GameWorld.getActor(i)) != null) {
                 if (obj.hasFlag(16) && obj.hasFlag(8)) {
                     if (!obj.hasStatus(16)) {
                         if (obj.counters[1] == 6 || obj.counters[1] == 7) {
@@ -407,7 +407,7 @@ public class Hero extends Actor2 {
                                 int diffX = obj.props[8] - this.props[8];
                                 int diffY = obj.props[9] - this.props[9];
 
-                                int distance = Util.approxMagnitude(diffX, diffY);
+                                int distance = GeomUtil.approxMagnitude(diffX, diffY);
 
                                 if (distance < minDistance) {
                                     target = obj;

@@ -60,7 +60,7 @@ public final class Hero2 extends Hero {
 	public final void updateAnimation() {
 				
 		byte dir = 0;
-		switch (params[3]) {
+		switch (props[3]) {
 		case 0:
 		case 1:
 		case 12:
@@ -69,38 +69,38 @@ public final class Hero2 extends Hero {
 				dir = 1;
 			break;
 		case 5:
-			dir = mode;
+			dir = attackVariant;
 			break;
 		case 6:
-			dir = lastMode;
+			dir = hitResult;
 			if (charged)
 				dir = 1;
 			break;
 		case 8:
-			dir = hurtMode;
+			dir = skillVariant;
 			break;
 		default:
 			break;
 		}
 		
 		// State 11 with params[32] set plays that animation directly and clears animRow.
-		if (params[3] == 11 && params[32] >= 0) {	
-			animRow = -1;
-			setAnimation(params[32]);
+		if (props[3] == 11 && props[32] >= 0) {	
+			animIndex = -1;
+			setAnimation(props[32]);
 			return;
 		}
 		
-		if (stateTable[params[3]].length > 0) {
-			animRow = stateTable[params[3]][dir];
-			setAnimation(animTable[animRow][params[15]]);
+		if (stateTable[props[3]].length > 0) {
+			animIndex = stateTable[props[3]][dir];
+			setAnimation(animTable[animIndex][props[15]]);
 		}
 	}
 
-	public final boolean updateState() {
-		if (super.updateState())
+	public final boolean handleAction() {
+		if (super.handleAction())
 			return true;
 		
-		switch (params[3]) {
+		switch (props[3]) {
 		case 14:
 			attackTarget();
 			return true;
@@ -119,47 +119,47 @@ public final class Hero2 extends Hero {
 	/*
 	 * 追随目标。
 	 */
-	public final void updateChasing() {
-		frameCount++;
+	public final void attackPhase() {
+		stateTime++;
 		if (target == null) {
 			setState((short) 0);
 			return;
 		}
 		
-		if (frameCount == 1 || isExpired()) {
+		if (stateTime == 1 || isAnimationDone()) {
 			// turnDelay 10 limits turning to once per delay period.
-			if (turnDelay == 0) {	// 避免频繁转身
-				face(getDirectionTo(target));
-				turnDelay = 10;
+			if (turnCooldown == 0) {	// 避免频繁转身
+				setDirection(directionTo(target));
+				turnCooldown = 10;
 			}
 		}
 		
 		// 目标在攻击范围内
-		if (inAttackRange(target) && attackDelay == 0) {
+		if (isInFarRange(target) && attackCooldown == 0) {
 			if (charged) {
-				mode = 2;
+				attackVariant = 2;
 				setState((short) 5);
 				return;
 			} else {
 				// 目标为特定角色时按概率进入状态14
 				if (target == GameWorld.player 
-						&& GeomUtil.chance(params[35])) {
+						&& GeomUtil.chance(props[35])) {
 					setState((short) 14);
 					return;
 				} else {
-					mode = 0;
+					attackVariant = 0;
 					setState((short) 5);
 					return;
 				}
 			}
 		}
 		
-		short distance = (short) getSpeed();
-		boolean lineExpired = moveStep(params[15], distance) > 0;
+		short distance = (short) getMoveStep();
+		boolean lineExpired = moveBy(props[15], distance) > 0;
 		// Gives up the chase when the target is invalid or movement was blocked while trying to
 		// move.
-		if (!isTargetValid(target) || (!lineExpired && distance > 0)) {
-			moveTimer = 15;
+		if (!isInRangeOf(target) || (!lineExpired && distance > 0)) {
+			waitTicks = 15;
 			setState((short) 0);
 		} 
 	}
@@ -168,18 +168,18 @@ public final class Hero2 extends Hero {
 	 * 攻击目标。
 	 */
 	public final void attackTarget() {
-		short range = (short) getSpeed();
-		moveStep(params[15], range);
+		short range = (short) getMoveStep();
+		moveBy(props[15], range);
 		
 		// getTargetCount() >= 0 is always true for a count, and target is cast to SoldierUnit, so
 		// a different target type would throw.
 		if (getTargetCount() >= 0
-				&& GeomUtil.rectsIntersect(getRangeRect(), target.getBounds())
+				&& GeomUtil.rectsIntersect(getRangeRect(), target.getCollisionBox())
 				&& ((SoldierUnit) target).attachTarget(this)) {
-			mode = 1;
+			attackVariant = 1;
 			setState((short) 5);
 		}
-		if (isExpired()) {
+		if (isAnimationDone()) {
 			setState((short) 0);
 		}
 	}
@@ -188,9 +188,9 @@ public final class Hero2 extends Hero {
 	 * 使用物品。
 	 */	
 	public final void useItem() {
-		short range = (short) getSpeed();
-		moveStep((short) getDirection(), range);
-		if (isExpired()) {
+		short range = (short) getMoveStep();
+		moveBy((short) getDirection(), range);
+		if (isAnimationDone()) {
 			setState((short) 0);
 		}
 	}
@@ -199,13 +199,13 @@ public final class Hero2 extends Hero {
 	 * 等待动画结束。
 	 */
 	public final void waitFinish() {
-		if (isExpired()) {
+		if (isAnimationDone()) {
 			setState((short) 0);
 		}
 	}
 	
 	public final int hitByBeam(Beam beam) {
-		switch (params[3]) {
+		switch (props[3]) {
 		case 16:   //　状态16时不可被攻击
 			return 0;
 		default:
@@ -214,7 +214,7 @@ public final class Hero2 extends Hero {
 	}
 
 	public final int hitByActor(Actor2 actor) {
-		switch (params[3]) {
+		switch (props[3]) {
 		case 16:
 			return 0;
 		default:
@@ -237,7 +237,7 @@ public final class Hero2 extends Hero {
 			return;
 		}
 		if (charged) {
-			hurtMode = 2;
+			skillVariant = 2;
 		}
 		super.onDamage(attacker, beam);
 		
@@ -249,20 +249,20 @@ public final class Hero2 extends Hero {
 	 * 判断是否可以进入充能状态。
 	 */
 	public final boolean hasChargeItem() {
-		if (params[38] == 1) {
+		if (props[38] == 1) {
 			return true;
 		}
 		return false;
 	}
 	
-	public final void save(DataOutputStream dos) throws Exception {
-		super.save(dos);
+	public final void writeState(DataOutputStream dos) throws Exception {
+		super.writeState(dos);
 		// Written after the base data; load must read in the same order.
 		dos.writeBoolean(charged);
 	}
 
-	public final void load(DataInputStream dis) throws Exception {
-		super.load(dis);
+	public final void readState(DataInputStream dis) throws Exception {
+		super.readState(dis);
 		charged = dis.readBoolean();
 	}
 }

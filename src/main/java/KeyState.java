@@ -69,4 +69,26 @@ public final class KeyState {
 		return false;
 	}
 	
+	/*
+	 * 按住且不是本周期新按下的键：轻按一下只转身，按住才走。
+	 */
+	public static final boolean isHeld(int key) {
+		return (pressed & key) != 0 && (justPressed & key) == 0;
+	}
+	
+	/*
+	 * 短时间内连按两次的键（justReleased）。
+	 */
+	public static final boolean isDoubleTapped(int key) {
+		return (justReleased & key) != 0;
+	}
+	
+	/*
+	 * 忘掉本周期的新按键与连按，同一次按键不再被别处读到。
+	 */
+	public static final void consume() {
+		justPressed = 0;
+		justReleased = 0;
+	}
+	
 }

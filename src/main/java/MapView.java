@@ -166,28 +166,28 @@ public final class MapView {
 		int minX = 120 - frameWidth / 2;
 		int minY = 160 - frameHeight / 2;
 
-		if (InputState.isKeyDown(1)) {
+		if (KeyState.isDown(1)) {
 			offsetY += 6;
 
 			if (offsetY + minY > frameCenterY) {
 				offsetY -= 6;
 				return;
 			}
-		} else if (InputState.isKeyDown(2)) {
+		} else if (KeyState.isDown(2)) {
 			offsetY -= 6;
 
 			if (offsetY + (minY + frameHeight) < frameCenterY) {
 				offsetY += 6;
 				return;
 			}
-		} else if (InputState.isKeyDown(4)) {
+		} else if (KeyState.isDown(4)) {
 			offsetX += 6;
 
 			if (offsetX + minX > frameCenterX) {
 				offsetX -= 6;
 				return;
 			}
-		} else if (InputState.isKeyDown(8)) {
+		} else if (KeyState.isDown(8)) {
 			offsetX -= 6;
 
 			if (offsetX + (minX + frameWidth) < frameCenterX) {

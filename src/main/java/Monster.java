@@ -30,7 +30,7 @@ public final class Monster extends Actor2 {
 
     public final void updateAnimation() {
         if (frameTable[this.props[3]].length > 0) {
-            setFrame(frameTable[this.props[3]][this.props[15]]);
+            setAnimation(frameTable[this.props[3]][this.props[15]]);
         }
     }
 

@@ -2,6 +2,7 @@ public final class Portal extends Actor2 {
 
     public boolean forceAttack;  // 为真时不检查玩家位置直接触发
     public int mode;
+    public int portalState;  // 被新的传送门取代时为 -1
 
     public final void initCounters() {
         this.counters = new int[this.getFrameCount()];
@@ -27,30 +28,30 @@ public final class Portal extends Actor2 {
         if (this.mode == 0) {
             this.remove();
             return true;
-        } else if (this.mode == 1 && Game.activePortal != this) {
-            Actor2 target = Game.player;
-            short[] activeAreaMin = this.getArea();
+        } else if (this.mode == 1 && GameWorld.activePortal != this) {
+            Actor2 target = GameWorld.player;
+            short[] activeAreaMin = this.getRect();
             short[] accessaryInfo = activeAreaMin;
             if (forceAttack ||
-                    Util.pointInRect(target.props[8], target.props[9], accessaryInfo[0], accessaryInfo[1], accessaryInfo[2], accessaryInfo[3])) {
+                    GeomUtil.pointInRect(target.props[8], target.props[9], accessaryInfo[0], accessaryInfo[1], accessaryInfo[2], accessaryInfo[3])) {
                 // Switching portals marks the old one with portalState -1 so that only one stays
                 // active.
-                if (Game.activePortal != null && Game.activePortal != this) {
-                    Game.activePortal.portalState = -1;
+                if (GameWorld.activePortal != null && GameWorld.activePortal != this) {
+                    GameWorld.activePortal.portalState = -1;
                     this.clearFlag(256);
                 }
-                Game.portalDestination = Game.findDestination(this.props[1]);
-                Game.activePortal = this;
-                Game.portalTimer = -1;
+                GameWorld.portalDestination = GameWorld.findDestination(this.props[1]);
+                GameWorld.activePortal = this;
+                GameWorld.portalTimer = -1;
                 // Only heroes[0] is visited; heroes with flag 8 reset to state 0 so that none
                 // stays mid-action during the transition.
                 for (int i = 0; i < 1; ++i) {
-                    if (Game.heroes[i].hasFlag(8)) {
-                        Game.heroes[i].setState((short) 0);
+                    if (GameWorld.heroes[i].hasFlag(8)) {
+                        GameWorld.heroes[i].setState((short) 0);
                     }
                 }
                 // Clears held input so no key carries over past the transition.
-                InputState.reset();
+                KeyState.reset();
             }
         }
 

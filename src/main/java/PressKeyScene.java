@@ -11,16 +11,16 @@ public final class PressKeyScene extends Actor2 {
     private int stepX;
     private int stepY;
 
-    public final void init() {
-        this.slots = new int[slotCount()];
+    public final void initCounters() {
+        this.counters = new int[slotCount()];
         this.layout = Drawing.layoutRects();
         this.stepX = this.layout[1][3];
         // Each column shows three tile rows, so one step is a third of the column height.
         this.stepY = this.layout[1][4] / 3;
-        this.speed = this.params[16];
+        this.speed = this.props[16];
         // Each tile holds {x, y, tile index}; params[17] is the count of tiles per column and also
         // the range of tile indices.
-        this.tiles = new short[3][this.params[17]][3];
+        this.tiles = new short[3][this.props[17]][3];
         resetPositions();
     }
 
@@ -46,23 +46,23 @@ public final class PressKeyScene extends Actor2 {
                 this.tiles[i][j][1] = (short) (this.layout[1 + i][2] + this.stepY * j + this.stepY / 2);
                 if (j == 1) {
                     // The middle tile of each column starts on the target index in params[18..20].
-                    this.tiles[i][j][2] = this.params[18 + i];
+                    this.tiles[i][j][2] = this.props[18 + i];
                 } else {
-                    this.tiles[i][j][2] = (short) GeomUtil.randomInt(this.params[17]);
+                    this.tiles[i][j][2] = (short) GeomUtil.randomInt(this.props[17]);
                 }
             }
         }
         setState((short) 0);
     }
 
-    public final void handleKeyPress() {
-        if (InputState.hasPress()) {
-            InputState.consumePress();
+    public final void updateWaiting() {
+        if (KeyState.isDown(0xffffffff)) {
+            KeyState.consume();
             setState((short) 1);
         }
     }
 
-    public final void update() {
+    public final void updateRunning() {
         int j, k;
         short t[] = null;
         for (int i = 0; i < this.tiles.length; i++) {
@@ -96,18 +96,18 @@ public final class PressKeyScene extends Actor2 {
         }
         // Only one column key is handled per frame, and a column already stopping ignores further
         // presses.
-        if (InputState.hasPress(4)) {
-            InputState.consumePress();
+        if (KeyState.isDown(4)) {
+            KeyState.consume();
             if (this.states[0][0] == 0) {
                 this.states[0][0] = 1;
             }
-        } else if (InputState.hasPress(16512)) {
-            InputState.consumePress();
+        } else if (KeyState.isDown(16512)) {
+            KeyState.consume();
             if (this.states[1][0] == 0) {
                 this.states[1][0] = 1;
             }
-        } else if (InputState.hasPress(8)) {
-            InputState.consumePress();
+        } else if (KeyState.isDown(8)) {
+            KeyState.consume();
             if (this.states[2][0] == 0) {
                 this.states[2][0] = 1;
             }
@@ -124,30 +124,30 @@ public final class PressKeyScene extends Actor2 {
         }
     }
 
-    public final void finish() {
+    public final void updateDone() {
         // finishCount stops the outcome from being written to progress more than once.
-        if (this.finishCount == 0) {
-            this.finishCount++;
+        if (this.stateTime == 0) {
+            this.stateTime++;
             boolean res = true;
             for (int j = 0; j < this.states.length; j++) {
-                if (this.states[j][1] != this.params[18 + j]) {
+                if (this.states[j][1] != this.props[18 + j]) {
                     res = false;
                     break;
                 }
             }
             // A negative params[21] means no progress slot is written.
-            if (this.params[21] >= 0) {
+            if (this.props[21] >= 0) {
                 if (res) {
-                    GameWorld.progress[this.params[21]] = this.params[22];
+                    GameWorld.eventFlags[this.props[21]] = this.props[22];
                 } else {
-                    GameWorld.progress[this.params[21]] = this.params[23];
+                    GameWorld.eventFlags[this.props[21]] = this.props[23];
                 }
             }
         }
     }
 
     public final void paint(Graphics g, int x, int y) {
-        IconSet is = GameWorld.icons[this.params[6]];
+        IconSet is = GameWorld.iconSets[this.props[6]];
         is.draw(g, 0, 0, this.layout[0][1] + this.layout[0][3] / 2, this.layout[0][2] + this.layout[0][4] / 2, false);
         for (int i = 0; i < this.tiles.length; i++) {
             GameWorld.pushClip(g, this.layout[1 + i], true);
@@ -158,7 +158,7 @@ public final class PressKeyScene extends Actor2 {
         }
         is.draw(g, 16, 0, this.layout[4][1] + this.layout[4][3] / 2, this.layout[4][2] + this.layout[4][4] / 2, false);
         int cx, cy;
-        switch (this.params[3]) {
+        switch (this.props[3]) {
             case 0:
                 g.setColor(0xffffff);
                 g.drawString("按任意键开始", this.layout[8][1] + this.layout[8][3] / 2,

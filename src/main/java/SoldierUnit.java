@@ -118,15 +118,15 @@ public final class SoldierUnit extends Actor2 {
 		this.frameCounter++;
 	}
 
-	public final void initialize() {
+	public final void initCounters() {
 		// attributes must exist before the writes below; getSlotCount fixes its size at 21, so
 		// indices up to 20 (read in scoreTarget) are valid.
-		super.attributes = new int[getSlotCount()];
-		super.attributes[2] = props[16];
-		super.attributes[1] = 7;
-		super.attributes[8] = props[19];
-		super.attributes[9] = props[20];
-		super.attributes[5] = super.attributes[4] = props[21];
+		super.counters = new int[getSlotCount()];
+		super.counters[2] = props[16];
+		super.counters[1] = 7;
+		super.counters[8] = props[19];
+		super.counters[9] = props[20];
+		super.counters[5] = super.counters[4] = props[21];
 		clearSlots();
 		// The unarmed weapon is always unlocked, so the weapon-cycle loop in chooseAction always
 		// terminates.
@@ -141,11 +141,11 @@ public final class SoldierUnit extends Actor2 {
 		super.paint(graphics, x, y);
 	}
 
-	public final int handleEvent(Beam beam) {
-		return super.handleEvent(beam);
+	public final int hitByBeam(Beam beam) {
+		return super.hitByBeam(beam);
 	}
 
-	public final int checkTarget(Actor2 other) {
+	public final int hitByActor(Actor2 other) {
 		// Flag 4096 makes this unit untargetable; states 6 and 15..17 also refuse hits.
 		if ((super.props[2] & 4096) == 4096) {
 			return 0;
@@ -161,18 +161,18 @@ public final class SoldierUnit extends Actor2 {
 				case 14:
 					this.releaseOwner();
 				default:
-					return super.checkTarget(other);
+					return super.hitByActor(other);
 			}
 		}
 	}
 
-	public final void onCollide(Actor2 other, Beam beam) {
-		super.onCollide(other, beam);
+	public final void onHit(Actor2 other, Beam beam) {
+		super.onHit(other, beam);
 		GameWorld.triggerEffect((byte) 0, (short) 1);
 	}
 
-	public final void onLeave(Actor2 other, Beam beam) {
-		super.onLeave(other, beam);
+	public final void onDamage(Actor2 other, Beam beam) {
+		super.onDamage(other, beam);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public final class SoldierUnit extends Actor2 {
 		super.setState(state);
 	}
 
-	public final void updateFrame() {
+	public final void updateAnimation() {
 		byte variant = 0;
 		// No break after case 15 is needed since it is last; states not listed use variant 0, so
 		// their stateAnimIndex row needs only one entry.
@@ -270,7 +270,7 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final boolean update() {
+	public final boolean handleAction() {
 		if (super.props[4] <= 0) {
 			// A non-positive props[4] is only reported; the update continues.
 			System.out.println("error!");
@@ -296,7 +296,7 @@ public final class SoldierUnit extends Actor2 {
 
 		// The base class handles the shared states first; this switch only runs for states it
 		// declines.
-		if (super.update()) {
+		if (super.handleAction()) {
 			return true;
 		} else {
 			switch (super.props[3]) {
@@ -330,7 +330,7 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final void applyPending() {
+	public final void updateWaiting() {
 		// pendingDir -1 means no turn was requested.
 		if (this.pendingDir != -1 && super.props[15] != this.pendingDir) {
 			setDirection(this.pendingDir);
@@ -362,7 +362,7 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final void updateAim() {
+	public final void updateRunning() {
 		switch (this.pendingAction) {
 			case -1:
 				this.setState((short) 0);
@@ -388,19 +388,19 @@ public final class SoldierUnit extends Actor2 {
 	public final void finishShot() {
 		short step = (short) this.getMoveStep();
 		this.moveBy(super.props[15], step);
-		if (isAnimDone()) {
+		if (isAnimationDone()) {
 			this.setState((short) 0);
 		}
 	}
 
 	public final void useItem() {
 		// stateTicks is 1 only on the first update of the state, so the sound plays once.
-		stateTicks += 1;
-		if (stateTicks == 1) {
-			SoundPlayer.play(6, 1);
+		stateTime += 1;
+		if (stateTime == 1) {
+			SoundPlayer.playSound(6, 1);
 		}
 
-		if (isAnimDone()) {
+		if (isAnimationDone()) {
 			int ammoKind = 0;
 			// Maps the weapon to its ammo marker in GoodsTable (-2 for weapon 1, -1 for weapon 2);
 			// the unarmed weapon keeps 0.
@@ -433,8 +433,8 @@ public final class SoldierUnit extends Actor2 {
 
 	public final void updateOwnerInput() {
 		// Fire releases the grab; keys are cleared so the same press does not also fire.
-		if (InputState.isPressed(16512)) {
-			InputState.clearKeys();
+		if (KeyState.isDown(16512)) {
+			KeyState.consume();
 			this.releaseOwner();
 		} else {
 			short dir = -1;
@@ -443,17 +443,17 @@ public final class SoldierUnit extends Actor2 {
 			switch (this.ownerDir) {
 				case 0:
 				case 1:
-					if (InputState.isHeld(4)) {
+					if (KeyState.isHeld(4)) {
 						dir = 0;
-					} else if (InputState.isHeld(8)) {
+					} else if (KeyState.isHeld(8)) {
 						dir = 1;
 					}
 					break;
 				case 2:
 				case 3:
-					if (InputState.isHeld(1)) {
+					if (KeyState.isHeld(1)) {
 						dir = 2;
-					} else if (InputState.isHeld(2)) {
+					} else if (KeyState.isHeld(2)) {
 						dir = 3;
 					}
 			}
@@ -524,7 +524,7 @@ public final class SoldierUnit extends Actor2 {
 			super.props[4] -= this.carried.height + 1;
 		}
 
-		if (isAnimDone()) {
+		if (isAnimationDone()) {
 			if (this.carryMode == 0) {
 				// carryState refers to stockBuffer, which the next fetchCarried call overwrites.
 				carryState = this.fetchCarried();
@@ -542,22 +542,22 @@ public final class SoldierUnit extends Actor2 {
 		if (target != null) {
 			short dir;
 			// Keeps facing the target through the attack.
-			if ((dir = (short) targetIndex(target)) != super.props[15]) {
+			if ((dir = (short) directionTo(target)) != super.props[15]) {
 				setDirection(dir);
 			}
 		}
 
-		stateTicks += 1;
-		if (stateTicks == 1 && attackVariant == 0) {
+		stateTime += 1;
+		if (stateTime == 1 && attackVariant == 0) {
 			switch (weaponIndex) {
 				case 0:
-					SoundPlayer.play(5, 1);
+					SoundPlayer.playSound(5, 1);
 					break;
 				case 1:
-					SoundPlayer.play(3, 1);
+					SoundPlayer.playSound(3, 1);
 					break;
 				case 2:
-					SoundPlayer.play(4, 1);
+					SoundPlayer.playSound(4, 1);
 			}
 		}
 
@@ -585,14 +585,14 @@ public final class SoldierUnit extends Actor2 {
 		if (super.props[3] != 5) {
 			return;
 		} else {
-			if (isAnimDone()) {
+			if (isAnimationDone()) {
 				if (weaponIndex == 0) {
 					this.setState((short) 0);
 					return;
 				}
 
 				// Operator precedence groups this as weapon 1, or weapon 2 with fire released.
-				if (weaponIndex == 1 || weaponIndex == 2 && !InputState.isHeld(16512)) {
+				if (weaponIndex == 1 || weaponIndex == 2 && !KeyState.isHeld(16512)) {
 					if (target != null && (target.hasFlag(256) || target.hasFlag(128))) {
 						this.candidateIndex = 0;
 						target = null;
@@ -604,7 +604,7 @@ public final class SoldierUnit extends Actor2 {
 
 				// Holding fire with weapon 2 repeats the attack by resetting stateTicks,
 				// retargeting when the target is gone.
-				if (weaponIndex == 2 && InputState.isHeld(16512)) {
+				if (weaponIndex == 2 && KeyState.isHeld(16512)) {
 					if (target == null || target.hasFlag(256) || target.hasFlag(128)) {
 						this.candidateIndex = 0;
 						this.rebuildCandidates();
@@ -613,10 +613,10 @@ public final class SoldierUnit extends Actor2 {
 					}
 
 					if (target != null) {
-						setDirection((short) targetIndex(target));
+						setDirection((short) directionTo(target));
 					}
 
-					stateTicks = 0;
+					stateTime = 0;
 				}
 			}
 
@@ -627,8 +627,8 @@ public final class SoldierUnit extends Actor2 {
 		if (this.attachedTarget.props[3] != 5) {
 			this.setState((short) 17);
 		} else {
-			if (InputState.isPressed(16512)) {
-				InputState.clearKeys();
+			if (KeyState.isDown(16512)) {
+				KeyState.consume();
 				this.waitCount += 1;
 				// Five fire presses break free of the hold.
 				if (this.waitCount >= 5) {
@@ -646,15 +646,15 @@ public final class SoldierUnit extends Actor2 {
 			this.attachedTarget.setState((short) 15);
 		}
 
-		if (isAnimDone()) {
+		if (isAnimationDone()) {
 			this.attachedTarget = null;
 			this.setState((short) 0);
 		}
 	}
 
-	public final void updateSwing() {
+	public final void updateDying() {
 		playAnimation();
-		if (isAnimDone()) {
+		if (isAnimationDone()) {
 			if (hitResult == 1 && this.attachedTarget != null) {
 				this.setState((short) 18);
 			} else if (hitResult == 2) {
@@ -717,7 +717,7 @@ public final class SoldierUnit extends Actor2 {
 
 		if (target != null) {
 			short dir;
-			if ((dir = (short) targetIndex(target)) != super.props[15]) {
+			if ((dir = (short) directionTo(target)) != super.props[15]) {
 				setDirection(dir);
 			}
 		}
@@ -725,7 +725,7 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	public final void updateReturn() {
-		if (!InputState.isHeld(16512)) {
+		if (!KeyState.isHeld(16512)) {
 			this.attackVariant = 0;
 			this.setState((short) 5);
 		}
@@ -737,7 +737,7 @@ public final class SoldierUnit extends Actor2 {
 
 		if (target != null) {
 			short dir;
-			if ((dir = (short) targetIndex(target)) != super.props[15]) {
+			if ((dir = (short) directionTo(target)) != super.props[15]) {
 				setDirection(dir);
 			}
 		}
@@ -746,12 +746,12 @@ public final class SoldierUnit extends Actor2 {
 
 	public final boolean hasTargetInRange() {
 		boolean found = false;
-		short[] body = getBodyRect();
+		short[] body = getCollisionBox();
 		Actor2 actor = null;
 		for (int i = 0; i < GameWorld.activeCount; ++i) {
 			// Reports any overlapping enemy of kind 4 or 5 that is alive, visible and accepts the
 			// hit; the loop keeps scanning after the first match.
-			if ((actor = GameWorld.getActor(GameWorld.activeIds[i])) != null && actor.hasFlag(8) && !actor.hasStatus(16) && (actor.attributes[1] == 4 || actor.attributes[1] == 5) && !actor.hasFlag(128) && !actor.hasFlag(256) && GeomUtil.intersects(body, actor.getHitRect()) && actor.checkTarget(this) > 0) {
+			if ((actor = GameWorld.getActor(GameWorld.activeIds[i])) != null && actor.hasFlag(8) && !actor.hasStatus(16) && (actor.counters[1] == 4 || actor.counters[1] == 5) && !actor.hasFlag(128) && !actor.hasFlag(256) && GeomUtil.rectsIntersect(body, actor.getCollisionBox()) && actor.hitByActor(this) > 0) {
 				found = true;
 			}
 		}
@@ -809,7 +809,7 @@ public final class SoldierUnit extends Actor2 {
 		this.pendingDir = -1;
 		switch (super.props[3]) {
 			case 0:
-				if (InputState.isPressed(16512)) {
+				if (KeyState.isDown(16512)) {
 					if (weaponIndex == 0) {
 						this.pendingAction = 3;
 						this.pendingDir = super.props[15];
@@ -831,124 +831,124 @@ public final class SoldierUnit extends Actor2 {
 					break;
 				}
 
-				if (InputState.isPressed(16)) {
+				if (KeyState.isDown(16)) {
 					break;
 				}
 
-				if (InputState.isDoubleTapped(1)) {
+				if (KeyState.isDoubleTapped(1)) {
 					this.pendingAction = 7;
 					this.pendingDir = 2;
 					break;
 				}
 
-				if (InputState.isDoubleTapped(2)) {
+				if (KeyState.isDoubleTapped(2)) {
 					this.pendingAction = 7;
 					this.pendingDir = 3;
 					break;
 				}
 
-				if (InputState.isDoubleTapped(4)) {
+				if (KeyState.isDoubleTapped(4)) {
 					this.pendingAction = 7;
 					this.pendingDir = 0;
 					break;
 				}
 
-				if (InputState.isDoubleTapped(8)) {
+				if (KeyState.isDoubleTapped(8)) {
 					this.pendingAction = 7;
 					this.pendingDir = 1;
 					break;
 				}
 
-				if (InputState.isHeld(1)) {
+				if (KeyState.isHeld(1)) {
 					this.pendingAction = 1;
 					this.pendingDir = 2;
 					break;
 				}
 
-				if (InputState.isHeld(2)) {
+				if (KeyState.isHeld(2)) {
 					this.pendingAction = 1;
 					this.pendingDir = 3;
 					break;
 				}
 
-				if (InputState.isHeld(4)) {
+				if (KeyState.isHeld(4)) {
 					this.pendingAction = 1;
 					this.pendingDir = 0;
 					break;
 				}
 
-				if (InputState.isHeld(8)) {
+				if (KeyState.isHeld(8)) {
 					this.pendingAction = 1;
 					this.pendingDir = 1;
 					break;
 				}
 
-				if (InputState.isPressed(1)) {
+				if (KeyState.isDown(1)) {
 					this.pendingDir = 2;
 					break;
 				}
 
-				if (InputState.isPressed(2)) {
+				if (KeyState.isDown(2)) {
 					this.pendingDir = 3;
 					break;
 				}
 
-				if (InputState.isPressed(4)) {
+				if (KeyState.isDown(4)) {
 					this.pendingDir = 0;
 					break;
 				}
 
-				if (InputState.isPressed(8)) {
+				if (KeyState.isDown(8)) {
 					this.pendingDir = 1;
 					break;
 				}
 
-				if (InputState.isPressed(32)) {
+				if (KeyState.isDown(32)) {
 					this.pendingDir = 4;
 					break;
 				}
 
-				if (InputState.isPressed(64)) {
+				if (KeyState.isDown(64)) {
 					this.pendingDir = 5;
 					break;
 				}
 
-				if (InputState.isPressed(256)) {
+				if (KeyState.isDown(256)) {
 					this.pendingDir = 6;
 					break;
 				}
 
-				if (InputState.isPressed(512)) {
+				if (KeyState.isDown(512)) {
 					this.pendingDir = 7;
 				}
 				break;
 			case 1:
-				if (InputState.isHeld(1)) {
+				if (KeyState.isHeld(1)) {
 					this.pendingAction = 1;
 					this.pendingDir = 2;
 					break;
 				}
 
-				if (InputState.isHeld(2)) {
+				if (KeyState.isHeld(2)) {
 					this.pendingAction = 1;
 					this.pendingDir = 3;
 					break;
 				}
 
-				if (InputState.isHeld(4)) {
+				if (KeyState.isHeld(4)) {
 					this.pendingAction = 1;
 					this.pendingDir = 0;
 					break;
 				}
 
-				if (InputState.isHeld(8)) {
+				if (KeyState.isHeld(8)) {
 					this.pendingAction = 1;
 					this.pendingDir = 1;
 				}
 				break;
 			case 13:
 				// In select, weapon 1 goes to state 19 rather than a direct attack.
-				if (InputState.isHeld(16512) && this.getStock(weaponIndex) > 0) {
+				if (KeyState.isHeld(16512) && this.getStock(weaponIndex) > 0) {
 					if (weaponIndex == 1) {
 						this.pendingAction = 9;
 						break;
@@ -958,68 +958,68 @@ public final class SoldierUnit extends Actor2 {
 					break;
 				}
 
-				if (InputState.isPressed(16)) {
+				if (KeyState.isDown(16)) {
 					break;
 				}
 
-				if (InputState.isHeld(1)) {
+				if (KeyState.isHeld(1)) {
 					this.pendingAction = 1;
 					this.pendingDir = 2;
 					break;
 				}
 
-				if (InputState.isHeld(2)) {
+				if (KeyState.isHeld(2)) {
 					this.pendingAction = 1;
 					this.pendingDir = 3;
 					break;
 				}
 
-				if (InputState.isHeld(4)) {
+				if (KeyState.isHeld(4)) {
 					this.pendingAction = 1;
 					this.pendingDir = 0;
 					break;
 				}
 
-				if (InputState.isHeld(8)) {
+				if (KeyState.isHeld(8)) {
 					this.pendingAction = 1;
 					this.pendingDir = 1;
 					break;
 				}
 
-				if (InputState.isPressed(1)) {
+				if (KeyState.isDown(1)) {
 					this.pendingDir = 2;
 					this.pendingAction = 0;
 					break;
 				}
 
-				if (InputState.isPressed(2)) {
+				if (KeyState.isDown(2)) {
 					this.pendingDir = 3;
 					this.pendingAction = 0;
 					break;
 				}
 
-				if (InputState.isPressed(4)) {
+				if (KeyState.isDown(4)) {
 					this.pendingDir = 0;
 					this.pendingAction = 0;
 					break;
 				}
 
-				if (InputState.isPressed(8)) {
+				if (KeyState.isDown(8)) {
 					this.pendingDir = 1;
 					this.pendingAction = 0;
 					break;
 				}
 
 				// Key 1024 asks updateSelect to move to the next target.
-				if (InputState.isPressed(1024)) {
+				if (KeyState.isDown(1024)) {
 					this.reloadPending = true;
-					InputState.clearKeys();
+					KeyState.consume();
 				}
 		}
 
 		// cycle to the next unlocked weapon
-		if (InputState.isPressed(2048) && super.props[3] != 19) {
-			InputState.clearKeys();
+		if (KeyState.isDown(2048) && super.props[3] != 19) {
+			KeyState.consume();
 			byte weapon = weaponIndex;
 
 			do {
@@ -1208,9 +1208,9 @@ public final class SoldierUnit extends Actor2 {
 		Actor2 actor = null;
 		this.candidateCount = 0;
 
-		for (int i = 0; i < GameWorld.targetableCount && this.candidateCount < this.candidateIds.length; ++i) {
+		for (int i = 0; i < GameWorld.activeCount && this.candidateCount < this.candidateIds.length; ++i) {
 			// Collects at most ten alive, visible enemies of kind 4 or 5, or cannons.
-			if (!(actor = GameWorld.getActor(GameWorld.targetableIds[i])).hasStatus(16) && (actor.attributes[1] == 4 || actor.attributes[1] == 5 || actor instanceof Cannon) && actor.hasFlag(8) && !actor.hasFlag(128)) {
+			if (!(actor = GameWorld.getActor(GameWorld.activeIds[i])).hasStatus(16) && (actor.counters[1] == 4 || actor.counters[1] == 5 || actor instanceof Cannon) && actor.hasFlag(8) && !actor.hasFlag(128)) {
 				this.candidateIds[this.candidateCount] = actor.props[1];
 				this.candidateScores[this.candidateCount] = this.scoreTarget(actor);
 				if (this.isInArc(actor)) {
@@ -1299,7 +1299,7 @@ public final class SoldierUnit extends Actor2 {
 		// Closer is better and attributes[20] adds 1000 per point; the result is narrowed to short
 		// and can wrap for large sums.
 		return (short) (1000
-				- GeomUtil.approxMagnitude(Math.abs(actor.props[8] - super.props[8]), Math.abs(actor.props[9] - super.props[9])) + actor.attributes[20] * 1000);
+				- GeomUtil.approxMagnitude(Math.abs(actor.props[8] - super.props[8]), Math.abs(actor.props[9] - super.props[9])) + actor.counters[20] * 1000);
 	}
 
 	public final void setWeapon(byte weapon) {
@@ -1318,17 +1318,17 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	private void computeAim() {
-		short[] body = getBodyRect();
+		short[] body = getCollisionBox();
 		this.aimOffsetX = body[0] + (body[2] - body[0]) / 2 - super.props[8];
 		this.aimOffsetY = body[3] - super.props[9];
 		this.aimRange = body[3] - body[1];
 	}
 
 	public static final void drawIndicator(Graphics graphics, Actor2 actor, int offsetY) {
-		int maxValue = actor.attributes[5];
-		int value = actor.attributes[4];
-		int x = actor.props[8] - Camera.getScrollX();
-		int y = actor.props[9] - Camera.getScrollY() - offsetY - 10;
+		int maxValue = actor.counters[5];
+		int value = actor.counters[4];
+		int x = actor.props[8] - Camera.getCameraX();
+		int y = actor.props[9] - Camera.getCameraY() - offsetY - 10;
 		IconSet icons = GameWorld.iconSets[GameWorld.hudIconSet];
 		int icon;
 		// Picks icon 4 above two thirds of maxValue, 5 above one third, otherwise 3; integer

@@ -33,7 +33,7 @@ public class Spike extends Actor2 {
 
     public void updateAnimation() {
         if (frameTable[this.props[3]].length > 0) {
-            setFrame(frameTable[this.props[3]][this.props[15]]);
+            setAnimation(frameTable[this.props[3]][this.props[15]]);
         }
     }
 
@@ -41,7 +41,7 @@ public class Spike extends Actor2 {
      * Every hit except in states 8 and 12 costs props[18] HP. At zero or below it goes to state
      * 12; otherwise it goes to state 6 unless it is already in 6. It always returns 1.
      */
-    public final int applyDamage(Beam projectile) {   // 碰撞
+    public final int hitByBeam(Beam projectile) {   // 碰撞
         switch (this.props[3]) {
             default:
                 this.addHp(-this.props[18]);
@@ -60,7 +60,7 @@ public class Spike extends Actor2 {
     /**
      * Same rule as applyDamage, so touches and projectiles wear the spike down equally.
      */
-    public final int onTouch(Actor2 actor) {
+    public final int hitByActor(Actor2 actor) {
         switch (this.props[3]) {
             default:
                 this.addHp(-this.props[18]);
@@ -92,7 +92,7 @@ public class Spike extends Actor2 {
         }
     }
 
-    public final void tickCooldown() {
+    public final void updateDying() {
         if (this.isAnimationDone()) {
             this.setState((short)0);
         }

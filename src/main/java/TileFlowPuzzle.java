@@ -67,8 +67,8 @@ public final class TileFlowPuzzle extends Actor2 {
 	/*
 	 * 初始化。
 	 */
-	public final void init() {
-		stats = new int[getStateCount()];
+	public final void initCounters() {
+		counters = new int[getStateCount()];
 		generateBoard();
 	}
 	
@@ -84,7 +84,7 @@ public final class TileFlowPuzzle extends Actor2 {
 		startY = -1;
 		
 		// 获取水管布局表
-		int layout = GeomUtil.random(layoutSets.length);
+		int layout = GeomUtil.randomInt(layoutSets.length);
 		
 		// 根据水管布局表初始化地图
 		board = new byte[6][6];
@@ -108,7 +108,7 @@ public final class TileFlowPuzzle extends Actor2 {
 				}
 				// 随机生成水管
 				if (tile == 11)
-					tile = (byte) GeomUtil.random(7);
+					tile = (byte) GeomUtil.randomInt(7);
 				
 				// 将水管分配到地图中
 				board[i][j] = tile;
@@ -131,8 +131,8 @@ public final class TileFlowPuzzle extends Actor2 {
 				// Retries until the random partner is not an outlet; this terminates as long as at
 				// least one non-outlet cell exists.
 				do {
-					tmpY = GeomUtil.random(6);
-					tmpX = GeomUtil.random(6);
+					tmpY = GeomUtil.randomInt(6);
+					tmpX = GeomUtil.randomInt(6);
 				} while ((other = board[tmpY][tmpX]) == 7
 						|| other == 9 || other == 10 || other == 8);
 				
@@ -159,39 +159,39 @@ public final class TileFlowPuzzle extends Actor2 {
 	}
 	
 	public final void updateWaiting() {
-		if (Input.isPressed(20480)) {
+		if (KeyState.isDown(20480)) {
 			setState((short) 1);
 			// The countdown in updateRunning and draw is measured from this moment.
 			startTime = System.currentTimeMillis();
 		}
-		Input.consume();
+		KeyState.consume();
 	}
 	
 	public final void updateRunning() {
 		// ===--移动光标--===
-		if (Input.isPressed(1)) {
-			Input.consume();
+		if (KeyState.isDown(1)) {
+			KeyState.consume();
 			cursorY--;
 			if (cursorY < 0)
 				cursorY = 0;
-		} else if (Input.isPressed(2)) {
-			Input.consume();
+		} else if (KeyState.isDown(2)) {
+			KeyState.consume();
 			cursorY++;
 			if (cursorY >= 6)
 				cursorY = 5;
-		} else if (Input.isPressed(4)) {
-			Input.consume();
+		} else if (KeyState.isDown(4)) {
+			KeyState.consume();
 			cursorX--;
 			if (cursorX < 0)
 				cursorX = 0;
-		} else if (Input.isPressed(8)) {
-			Input.consume();
+		} else if (KeyState.isDown(8)) {
+			KeyState.consume();
 			cursorX++;
 			if (cursorX >= 6)
 				cursorX = 5;
-		} else if (Input.isPressed(20608)) {
+		} else if (KeyState.isDown(20608)) {
 			// ===--选定可以选定的水管--===
-			Input.consume();
+			KeyState.consume();
 			
 			byte tmp = board[cursorY][cursorX];
 			// The first press only marks a movable tile; outlets cannot be selected.
@@ -225,7 +225,7 @@ public final class TileFlowPuzzle extends Actor2 {
 		// frames.
 		if(isSolved()) {
 			setState((short) 8);
-		} else if (System.currentTimeMillis() - startTime > params[16] * 1000) {
+		} else if (System.currentTimeMillis() - startTime > props[16] * 1000) {
 			setState((short) 6);
 			// Sets startTime to -2 so it no longer holds a real start time once the puzzle has
 			// timed out.
@@ -237,8 +237,8 @@ public final class TileFlowPuzzle extends Actor2 {
 	 * 超时失败。按键后重置地图，并写入失败时的结果值。
 	 */
 	public final void updateDying() {
-		if (Input.isPressed(20480)) {
-			Input.consume();
+		if (KeyState.isDown(20480)) {
+			KeyState.consume();
 			
 			// 重新生成地图，准备重新进入
 			generateBoard();
@@ -248,11 +248,11 @@ public final class TileFlowPuzzle extends Actor2 {
 			clearFlag(16);
 			setState((short) 0);
 			
-			short hp = params[17];
-			short scene = params[19];
+			short hp = props[17];
+			short scene = props[19];
 			if (hp >= 0) {
 				// A negative params[17] means no result slot is written.
-				GameWorld.slotValues[hp] = scene;
+				GameWorld.eventFlags[hp] = scene;
 			}
 		}
 	}
@@ -261,8 +261,8 @@ public final class TileFlowPuzzle extends Actor2 {
 	 * 通过。按键后重置地图，并写入成功时的结果值。
 	 */
 	public final void updateDone() {
-		if (Input.isPressed(20480)) {
-			Input.consume();
+		if (KeyState.isDown(20480)) {
+			KeyState.consume();
 			
 			// 重新生成地图，准备重新进入
 			generateBoard();
@@ -270,22 +270,22 @@ public final class TileFlowPuzzle extends Actor2 {
 			clearFlag(16);
 			setState((short) 0);
 			
-			short hp = params[17];
-			short def = params[18];
+			short hp = props[17];
+			short def = props[18];
 			if (hp >= 0) {
-				GameWorld.slotValues[hp] = def;
+				GameWorld.eventFlags[hp] = def;
 			}
 		}
 	}
 	
-	public final void draw(Graphics g, int sx, int sy) {
+	public final void paint(Graphics g, int sx, int sy) {
 	    // 清屏
 	    g.setColor(0x000000);
 	    g.fillRect(0, 0, 240, 320);
 	    animFrame++;
 	    
 	    // 获取图标集
-	    IconSet iconSet = GameWorld.iconSets[params[6]];
+	    IconSet iconSet = GameWorld.iconSets[props[6]];
 	    
 	    // 绘出水管地图
 	    for (int i = 0; i < board.length; i++) {
@@ -301,7 +301,7 @@ public final class TileFlowPuzzle extends Actor2 {
 					state = (short) tileTable[board[i][j]][0];
 				}
 				
-	    		iconSet.drawFrame(g, state, 0, x + 12, y + 12, false);
+	    		iconSet.draw(g, state, 0, x + 12, y + 12, false);
 	    		
 	    		if (i == cursorY && j == cursorX) {
 	    			g.setColor(0x00ff00);
@@ -319,18 +319,18 @@ public final class TileFlowPuzzle extends Actor2 {
 	    }
 	    
 	    // 绘制提示语
-	    switch (params[3]) {
+	    switch (props[3]) {
 	    // 0(S0)：提示按任意键开始，其他状态则为按确定键返回
 	    case 0:
 	    	GeomUtil.drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 120, 
 	    			160 - g.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 
 	    			0xffffff, 0x000000);
-	    	secondsLeft = params[16];
+	    	secondsLeft = props[16];
 	    	break;
 	    case 1:
 	    	// Remaining time in ms, then truncated to seconds; for a 30 s limit after 12.4 s that
 	    	// gives 17600 ms, shown as 17.
-	    	int time = (int) (params[16] * 1000 - (System.currentTimeMillis() - startTime));
+	    	int time = (int) (props[16] * 1000 - (System.currentTimeMillis() - startTime));
 	    	secondsLeft = time / 1000;
 	    	break;
 	    case 6:
@@ -358,7 +358,7 @@ public final class TileFlowPuzzle extends Actor2 {
 	private boolean canConnect(int tile, int pos, int dir) {
 		// dir is 0 to 3 for left, right, up, down, matching tileTable columns 2 to 5; the
 		// neighbour must open on the opposite side.
-		if(tileTable[tile][2 + dir] == 1 && tileTable[pos][2 + oppositeDirection((short) dir)] == 1) {
+		if(tileTable[tile][2 + dir] == 1 && tileTable[pos][2 + reverseDirection((short) dir)] == 1) {
 			return true;
 		}
 		return false;
@@ -434,7 +434,7 @@ public final class TileFlowPuzzle extends Actor2 {
     	if (num == null)
     		return;
     	
-    	IconSet iconSet = GameWorld.iconSets[params[6]];
+    	IconSet iconSet = GameWorld.iconSets[props[6]];
     	// Centres the string using 12 px per digit while advancing 14 px per digit, so longer
     	// strings sit slightly right of ox.
     	ox -= (num.length() * 12) / 2;
@@ -445,9 +445,9 @@ public final class TileFlowPuzzle extends Actor2 {
 			digit = (num.charAt(i) - '0');
     	
 			if (hilite) {
-				iconSet.drawFrame(g, 21, digit, ox, oy, false);
+				iconSet.draw(g, 21, digit, ox, oy, false);
 			} else {
-				iconSet.drawFrame(g, 20, digit, ox, oy, false);
+				iconSet.draw(g, 20, digit, ox, oy, false);
 			}
 			ox += 14;
 		}

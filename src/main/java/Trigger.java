@@ -15,14 +15,14 @@ public final class Trigger extends Actor2 {
 	 * vars 21 to 26 hold the reset state mode, reset condition, condition argument, watched actor
 	 * id, and event flags set on fire and reset; -1 means none.
 	 */
-	public final void loadData() {
-		vars = new int[dataLength()];
-		vars[21] = props[15];
-		vars[22] = props[16];
-		vars[23] = props[17];
-		vars[24] = props[18];
-		vars[25] = props[19];
-		vars[26] = props[20];
+	public final void initCounters() {
+		counters = new int[dataLength()];
+		counters[21] = props[15];
+		counters[22] = props[16];
+		counters[23] = props[17];
+		counters[24] = props[18];
+		counters[25] = props[19];
+		counters[26] = props[20];
 
 		flags[0] = (byte) props[23];
 		flags[1] = (byte) props[24];
@@ -45,8 +45,8 @@ public final class Trigger extends Actor2 {
 	}
 
 	public final void fire() {
-		if (vars[25] >= 0) {
-			GameWorld.eventFlags[vars[25]] = 1;
+		if (counters[25] >= 0) {
+			GameWorld.eventFlags[counters[25]] = 1;
 		}
 
 		updateState(this);
@@ -54,14 +54,14 @@ public final class Trigger extends Actor2 {
 	}
 
 	public final void reset() {
-		if (vars[26] >= 0) {
-			GameWorld.eventFlags[vars[26]] = 1;
+		if (counters[26] >= 0) {
+			GameWorld.eventFlags[counters[26]] = 1;
 		}
 
 		updateState((Trigger) null);
-		if (vars[21] == 0) {
+		if (counters[21] == 0) {
 			setState((short) 0);
-		} else if (vars[21] == 1) {
+		} else if (counters[21] == 1) {
 			setState((short) 8);
 		}
 	}
@@ -153,7 +153,7 @@ public final class Trigger extends Actor2 {
 	 * A trigger fires only while no other trigger is active, and only when the player is inside
 	 * it.
 	 */
-	public final void activate() {
+	public final void updateWaiting() {
 		if (lastTrigger == null) {
 			if (inView(GameWorld.player)) {
 				fire();
@@ -163,7 +163,7 @@ public final class Trigger extends Actor2 {
 		}
 	}
 
-	public final void deactivate() {
+	public final void updateRunning() {
 		tickCount++;
 		boolean shouldReset = false;
 
@@ -172,10 +172,10 @@ public final class Trigger extends Actor2 {
 			shouldReset = true;
 		}
 
-		switch (vars[22]) {
+		switch (counters[22]) {
 			case 1:
-				if (vars[24] > -1) {
-					Actor2 watched = GameWorld.findActor(vars[24]);
+				if (counters[24] > -1) {
+					Actor2 watched = GameWorld.getActor(counters[24]);
 
 					if (watched == null) {
 						shouldReset = true;
@@ -196,7 +196,7 @@ public final class Trigger extends Actor2 {
 						continue;
 					}
 
-					Actor2 other = GameWorld.findActor(seenIds[i]);
+					Actor2 other = GameWorld.getActor(seenIds[i]);
 
 					if (!other.hasFlag(256)) {
 						shouldReset = false;
@@ -206,16 +206,16 @@ public final class Trigger extends Actor2 {
 				break;
 			// Consumes the event flag so a single event gives a single reset.
 			case 3:
-				if (vars[23] > -1 && GameWorld.eventFlags[vars[23]] > 0) {
+				if (counters[23] > -1 && GameWorld.eventFlags[counters[23]] > 0) {
 					shouldReset = true;
-					GameWorld.eventFlags[vars[23]] = 0;
+					GameWorld.eventFlags[counters[23]] = 0;
 				}
 				break;
 			case 4:
 				// Fourteen ticks count as one unit of the limit in vars 23.
 				int elapsed = tickCount / 14;
 
-				if (elapsed >= vars[23]) {
+				if (elapsed >= counters[23]) {
 					shouldReset = true;
 				}
 				break;
