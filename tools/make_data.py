@@ -56,7 +56,8 @@ def frame(w, h, ticks=3, move=0, event=0, body=None, attack=None, data=0, centre
 
 
 def iconset(index, colour, anims):
-    png("img%d" % index, colour)
+    frames = [f for a in anims for f in a]
+    png("img%d" % index, colour, max([64] + [f[2] for f in frames]), max([64] + [f[3] for f in frames]))
     o = Out()
     o.utf("img%d" % index)
     o.short(len(anims))
@@ -294,7 +295,7 @@ def main():
         props(K["block"], 9, 8, 0, 20, 0, 11, 1, 400, 150, 0),
         props(K["static"], 10, 8, 0, 10, 0, 12, 0, 60, 400, 0, 120, 60),
         props(K["camera"], 11, 8, 0, 0, 0, -1, 0, 0, 560, 1, 640, 400, {16: 0, 17: 0, 18: 0, 19: 20, 20: 21}),
-        props(K["trigger"], 12, 8, 0, 0, 0, -1, 0, 380, 600, 0, 240, 180,
+        props(K["trigger"], 12, 8, 0, 0, 0, -1, 0, 380, 600, 1, 240, 180,
               {16: 2, 17: -1, 18: -1, 19: 12, 20: 13, 21: 1, 22: 1, 23: 1, 24: 1}),
         props(K["portal"], 13, 8, 0, 0, 0, 13, 0, 560, 860, 0, 48, 48, {16: 1}),
         props(K["portal"], 14, 8, 0, 0, 0, 13, 0, 40, 40, 0, 48, 48, {16: 0}),

@@ -1,5 +1,5 @@
 /**
- * 可推动、可攀爬的箱子。站在旁边面对它：按 0 抓住（推拉），
+ * 可推动、可攀爬的箱子。站在旁边面对它（面向箱子中心）：按 0 抓住（推拉），
  * 比士兵矮的箱子按方向键爬上去，站在箱顶边缘向外按方向键爬下来。
  * status: 0 空闲，2 有人站在上面，4 被抓住。
  */
@@ -25,7 +25,7 @@ public class Actor extends Actor2 {
 					}
 				}
 			} else if (!hasStatus(4) && GeomUtil.pointInRect(x, y, box[0] - 6, box[1] - 6, box[2] + 6, box[3] + 6)
-					&& p.directionTo(this) == p.props[15]) {
+					&& towardCentre(box, x, y) == p.props[15]) {
 				if (KeyState.isDown(16)) {
 					if (p.attachOwner(this)) {
 						setStatus((short) 4);
@@ -38,6 +38,16 @@ public class Actor extends Actor2 {
 			}
 		}
 		return super.handleAction();
+	}
+
+	/* 从 (x, y) 看箱子中心所在的正方向。 */
+	private static short towardCentre(short[] box, int x, int y) {
+		int cx = (box[0] + box[2]) / 2 - x;
+		int cy = (box[1] + box[3]) / 2 - y;
+		if (Math.abs(cx) >= Math.abs(cy)) {
+			return (short) (cx < 0 ? 0 : 1);
+		}
+		return (short) (cy < 0 ? 2 : 3);
 	}
 
 	private static int dx(int d) {

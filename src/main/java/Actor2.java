@@ -237,12 +237,9 @@ public class Actor2 {
 	}
 
 	/*
-	 * 子弹的碰撞框与身体框相交时大于0；开火那一帧子弹从自己身上出发，不算命中自己。
+	 * 子弹的碰撞框与身体框相交时大于0。
 	 */
 	public final int overlaps(short[] rect) {
-		if (getFrameEvent() == 2 && props[3] == 5) {
-			return 0;
-		}
 		return GeomUtil.rectsIntersect(rect, getCollisionBox()) ? 1 : 0;
 	}
 

@@ -28,6 +28,7 @@ public final class Beam {
 	
 	private byte phase;
 	private Slot currentSlot;
+	private Actor2 owner;	// 发射者，子弹不会打中自己
 	// 结束方式：0 撞墙或出界，1 命中角色，2 飞行超时
 	private byte mode = -1;
 	
@@ -94,6 +95,7 @@ public final class Beam {
 		picked.setVar(-5, bkstep);
 		picked.setVar(VAR_ACTIVE, STATE_FLY);
 		picked.setVar(4, dmg);
+		picked.owner = s;
 		return picked;
 	}
 	
@@ -314,7 +316,8 @@ public final class Beam {
 				if (target != null
 						&& target.hasStatus(1)
 						&& target.hasFlag(8)
-						&& !target.hasFlag(128)) {
+						&& !target.hasFlag(128)
+						&& target != owner) {
 					// 以当前位置平移子弹碰撞矩形后测试
 					GeomUtil.translateRect(directions, hitPoint, curX, curY);
 					if (target.overlaps(hitPoint) > 0) {

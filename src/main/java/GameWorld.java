@@ -145,6 +145,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			ex.printStackTrace();
 		}
 		level = n;
+		activeCount = 0;
 		heroes[0] = player;
 		scene = null;
 		activePortal = null;
@@ -397,6 +398,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				Graphics.TOP | Graphics.LEFT, 0xffffff, 0);
 		Drawing.drawNotice(g);
 		if (flashTimer > 0) {
+			flashTimer--;
 			g.setColor(0xff0000);
 			g.drawRect(0, 0, 239, 319);
 			g.drawRect(1, 1, 237, 317);

@@ -705,10 +705,10 @@ public final class GeomUtil {
         do {
             error = guess;
             // Newton steps fall until they stop getting smaller; e.g. 10 goes 10, 5, 3, 3 and
-            // gives 3.
+            // gives 3, and 8 goes 8, 4, 3, 2, 3 and gives 2, the last value before the rise.
             guess = (guess + val / error) >> 1;
         } while ((guess < error) && (guess > 0));
-        return guess;
+        return error;
     }
 
     public static final boolean inCircleSector(int sectorAngle, int x0, int y0,

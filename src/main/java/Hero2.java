@@ -189,7 +189,7 @@ public final class Hero2 extends Hero {
 	 */	
 	public final void useItem() {
 		short range = (short) getMoveStep();
-		moveBy((short) getDirection(), range);
+		moveBy(reverseDirection(props[15]), range);
 		if (isAnimationDone()) {
 			setState((short) 0);
 		}

@@ -48,6 +48,6 @@ public final class Item {
 				soldier.addStock(2, GeomUtil.randomInRange(goods[k + 1], goods[k + 2]));
 			}
 		}
-		remove(1);
+		SoldierUnit.removeItem(type, id, 1);
 	}
 }

@@ -1448,6 +1448,7 @@ public final class SoldierUnit extends Actor2 {
 		} else {
 			this.setState((short) 18);
 			this.attachedTarget = other;
+			this.waitCount = 0;
 			return true;
 		}
 	}

@@ -45,6 +45,7 @@ public final class Trigger extends Actor2 {
 	}
 
 	public final void fire() {
+		tickCount = 0;
 		if (counters[25] >= 0) {
 			GameWorld.eventFlags[counters[25]] = 1;
 		}

@@ -27,7 +27,7 @@ public class DirectUtils {
                         for (; m > 0 && cut[m - 1] > x; m--) cut[m] = cut[m - 1];
                         cut[m] = x;
                     }
-                    for (int i = 0; i + 1 < k; i += 2) g.fillRect(cut[i], y, cut[i + 1] - cut[i] + 1, 1);
+                    for (int i = 0; i + 1 < k; i += 2) g.fillRect(cut[i], y, cut[i + 1] - cut[i], 1);
                 }
                 g.setColor(old);
             }
