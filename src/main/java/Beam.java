@@ -286,17 +286,17 @@ public final class Beam {
 				if (Math.abs(stepX) >= Math.abs(stepY)) {
 					curX += stepX;
 					if ((angle != 90) && (angle != 270)) {
-						// Recomputes the other axis from the heading in 12-bit fixed point so the
-						// line stays straight despite rounded steps.
+						// Recomputes the other axis from the heading's slope (GeomUtil.cos gives the
+						// sine, GeomUtil.sin the cosine) so the line stays straight despite rounded steps.
 						curY = (-(curX - startX)
-								* GeomUtil.cos(angle) >> 12) + startY;
+								* GeomUtil.cos(angle) / GeomUtil.sin(angle)) + startY;
 					}
 				} else {
 					curY += stepY;
 					if ((angle != 90) && (angle != 270)) {
-						// Skipped at 90 and 270, where the cosine used as a divisor would be zero.
-						curX = ((-(curY - startY) << 16)
-								/ GeomUtil.cos(angle) >> 4) + startX;
+						// Skipped at 90 and 270, where the line is vertical and x does not change.
+						curX = (-(curY - startY)
+								* GeomUtil.sin(angle) / GeomUtil.cos(angle)) + startX;
 					}
 				}
 			} catch (Exception e) {

@@ -57,6 +57,8 @@ public final class GameWorld extends Canvas implements Runnable {
 	private static int[] clips = new int[32];
 	private static int clipDepth;
 	private static int flashTimer;
+	private static int newKeys;	// 上次 update 之后按下的键
+	private static int lateReleases;	// 还没被 update 看到就松开的键，下一帧再松开
 
 	private final GameMIDlet midlet;
 	public volatile boolean running = true;
@@ -241,6 +243,9 @@ public final class GameWorld extends Canvas implements Runnable {
 	 */
 	public static final void step() {
 		KeyState.update();
+		KeyState.currentKeys &= ~lateReleases;
+		lateReleases = 0;
+		newKeys = 0;
 		if (scene != null) {
 			scene.handleAction();
 			if (scene instanceof PressKeyScene && scene.props[3] == 8 && scene.stateTime > 0 && KeyState.isDown(0xffffffff)) {
@@ -603,10 +608,16 @@ public final class GameWorld extends Canvas implements Runnable {
 			return;
 		}
 		KeyState.currentKeys |= keyBit(code);
+		newKeys |= keyBit(code);
 	}
 
+	/* 按下和松开落在同一帧之内时，这一下按键留到下一帧才松开，免得丢掉。 */
 	protected final void keyReleased(int code) {
-		KeyState.currentKeys &= ~keyBit(code);
+		if ((newKeys & keyBit(code)) != 0) {
+			lateReleases |= keyBit(code);
+		} else {
+			KeyState.currentKeys &= ~keyBit(code);
+		}
 	}
 
 	protected final void hideNotify() {

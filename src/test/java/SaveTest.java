@@ -361,8 +361,7 @@ public class SaveTest {
 		}
 	}
 
-	/* isqrt is the integer (floor) square root. Fails: for k * k - 1 the Newton loop (GeomUtil.java:704-711)
-	 * stops one step past the smallest guess and returns k (isqrt(3) = 2, isqrt(99) = 10). */
+	/* isqrt is the integer (floor) square root, also for k * k - 1 where the Newton guesses rise again. */
 	@Test
 	public void isqrtIsTheFloorRoot() {
 		int[][] roots = { { -4, 0 }, { 0, 0 }, { 1, 1 }, { 2, 1 }, { 10, 3 }, { 100, 10 }, { 40000, 200 }, { 3, 1 },

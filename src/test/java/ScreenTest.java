@@ -276,9 +276,7 @@ public class ScreenTest {
 		return w == 30 ? -1 : (w - 8) / 3;
 	}
 
-	/* The reel scene paints: the lamps show the columns turning, then the tile column 0 stopped on. Fails: its frame
-	 * overlay (icons7 anim 16, 200x4) is cut from a 64x64 placeholder image (tools/make_data.py), so drawRegion
-	 * throws IllegalArgumentException at PressKeyScene.java:159 on every paint. */
+	/* The reel scene paints: the lamps show the columns turning, then the tile column 0 stopped on. */
 	@Test
 	public void reelSceneIsPainted() {
 		open(16);

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /* Jobs 7 (camera zones), 8 (triggers) and 9 (portal) on level 1: zone 11 {0,560,640,960} with only its top
  * flagged (entry flag 20, exit 21); trigger 12 {380,600,620,780}, all edges flagged (fire flag 12, reset 13);
- * portal 13 {560,860,608,908} to level 2 at (240,240); portal 14 of mode 0. */
+ * portal 13 {100,180,148,228} to level 2 at (240,240); portal 14 of mode 0. */
 public class ZoneTest {
 	private SoldierUnit p;
 	private Trigger t;
@@ -155,7 +155,7 @@ public class ZoneTest {
 	public void portalTakesTheSoldierToLevel2BehindTheTransition() {
 		isolate(13, 14);
 		Actor2 modeZero = GameWorld.getActor(14);
-		place(584, 840);
+		place(124, 160);
 		KeyState.currentKeys = 2;
 		for (int i = 0; i < 20 && GameWorld.portalTimer == 0; i++) {
 			frame();
@@ -261,7 +261,7 @@ public class ZoneTest {
 		assertReset(0);
 	}
 
-	/* Fails: Trigger.fire leaves tickCount where the last firing stopped it, so a re-fired trigger expires at once. */
+	/* A re-fired trigger counts its time limit from the new firing. */
 	@Test
 	public void timeLimitStartsAgainOnEachFiring() {
 		fire(0, 4, 1);
@@ -310,15 +310,15 @@ public class ZoneTest {
 		isolate(13);
 		Portal p13 = (Portal) GameWorld.getActor(13);
 		Portal p14 = (Portal) GameWorld.getActor(14);
-		place(584, 884);
+		place(124, 204);
 		GameWorld.activePortal = p13;
 		steps(3);
 		assertEquals(0, GameWorld.portalTimer);
-		place(584, 800);
+		place(124, 120);
 		GameWorld.step();
 		assertNull(GameWorld.activePortal);
 		GameWorld.activePortal = p14;
-		place(584, 884);
+		place(124, 204);
 		GameWorld.step();
 		assertEquals(-1, GameWorld.portalTimer);
 		assertSame(p13, GameWorld.activePortal);
@@ -329,7 +329,7 @@ public class ZoneTest {
 	@Test
 	public void arrivingOnAPortalDoesNotSendTheSoldierBack() {
 		isolate(13);
-		place(584, 884);
+		place(124, 204);
 		GameWorld.step();
 		GameWorld.portalDestination = new short[] { 13, 2, 84, 84 };
 		cover();
@@ -341,11 +341,11 @@ public class ZoneTest {
 		assertEquals(0, GameWorld.portalTimer);
 	}
 
-	/* Fails: runPortal loads level 2 but activeIds/activeCount still list level 1's ids, which paintWorld reads. */
+	/* The first paint after runPortal loads level 2 must not read level 1's active ids. */
 	@Test
 	public void firstPaintAfterTheLevelSwitch() {
 		isolate(13);
-		place(584, 884);
+		place(124, 204);
 		for (int i = 0; i < 40 && GameWorld.level == 1; i++) {
 			frame();
 		}
