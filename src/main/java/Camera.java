@@ -339,7 +339,7 @@ public final class Camera extends Actor2 {
 	}
 
 	/**
-	 * Zone flags are stored as left, right, top, bottom from props 17, 18, 15, 16; vars 21 and 22
+	 * Zone flags are stored as left, right, top, bottom from props 17, 18, 15, 16; counters 21 and 22
 	 * hold event flag indices for entry and exit, and -1 means none.
 	 */
 	public final void initCounters() {

@@ -19,14 +19,14 @@ public final class Cannon extends Actor {
 	 */
 	public final void updateAnimation() {
 		// Empty rows mean that state keeps its current animation; non-empty rows are indexed by
-		// direction params[15].
+		// direction props[15].
 		if (attackTable[props[3]].length > 0)
 			super.setAnimation(attackTable[props[3]][props[15]]);
 	}
 	
 	public final void initCounters() {
 		counters = new int[21];
-		// Sets stats 18 and 19 to -1 and copies parameters into stats 1, 8 and 20 when the cannon
+		// Sets counters 18 and 19 to -1 and copies parameters into stats 1, 8 and 20 when the cannon
 		// is set up.
 		counters[18] = -1;
 		counters[19] = -1;

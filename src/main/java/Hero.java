@@ -187,7 +187,7 @@ public class Hero extends Actor2 {
     }
 
     /**
-     * Always 0, so moveVariant set from it in attackPhase is always 0.
+     * Always 0, so attackVariant set from it in attackPhase is always 0.
      */
     public byte getDirection() {
         return 0;
@@ -287,7 +287,7 @@ public class Hero extends Actor2 {
 
     /**
      * Counts actors with flags 8 and 16, without status 16, with counters[1] of 6 or 7, whose hit
-     * box overlaps ours and whose onTouch returns > 0. onTouch runs on every such actor, so one
+     * box overlaps ours and whose hitByActor returns > 0. onTouch runs on every such actor, so one
      * swing can hit several.
      */
     public final boolean hasNearbyEnemy() {

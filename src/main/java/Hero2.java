@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
  */
 public final class Hero2 extends Hero {
 	/*
-	 * 动画帧列表，每行按方向(params[15])取帧。
+	 * 动画帧列表，每行按方向(props[15])取帧。
 	 */
 	public static final short[][] animTable = {
 			{0,  0,  1,  2},
@@ -83,7 +83,7 @@ public final class Hero2 extends Hero {
 			break;
 		}
 		
-		// State 11 with params[32] set plays that animation directly and clears animRow.
+		// State 11 with props[32] set plays that animation directly and clears animIndex.
 		if (props[3] == 11 && props[32] >= 0) {	
 			animIndex = -1;
 			setAnimation(props[32]);
@@ -127,7 +127,7 @@ public final class Hero2 extends Hero {
 		}
 		
 		if (stateTime == 1 || isAnimationDone()) {
-			// turnDelay 10 limits turning to once per delay period.
+			// turnCooldown 10 limits turning to once per delay period.
 			if (turnCooldown == 0) {	// 避免频繁转身
 				setDirection(directionTo(target));
 				turnCooldown = 10;
@@ -257,7 +257,7 @@ public final class Hero2 extends Hero {
 	
 	public final void writeState(DataOutputStream dos) throws Exception {
 		super.writeState(dos);
-		// Written after the base data; load must read in the same order.
+		// Written after the base data; readState must read in the same order.
 		dos.writeBoolean(charged);
 	}
 

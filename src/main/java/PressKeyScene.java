@@ -18,7 +18,7 @@ public final class PressKeyScene extends Actor2 {
         // Each column shows three tile rows, so one step is a third of the column height.
         this.stepY = this.layout[1][4] / 3;
         this.speed = this.props[16];
-        // Each tile holds {x, y, tile index}; params[17] is the count of tiles per column and also
+        // Each tile holds {x, y, tile index}; props[17] is the count of tiles per column and also
         // the range of tile indices.
         this.tiles = new short[3][this.props[17]][3];
         resetPositions();
@@ -45,7 +45,7 @@ public final class PressKeyScene extends Actor2 {
                 this.tiles[i][j][0] = (short) (this.layout[1 + i][1] + this.stepX / 2);
                 this.tiles[i][j][1] = (short) (this.layout[1 + i][2] + this.stepY * j + this.stepY / 2);
                 if (j == 1) {
-                    // The middle tile of each column starts on the target index in params[18..20].
+                    // The middle tile of each column starts on the target index in props[18..20].
                     this.tiles[i][j][2] = this.props[18 + i];
                 } else {
                     this.tiles[i][j][2] = (short) GeomUtil.randomInt(this.props[17]);
@@ -125,7 +125,7 @@ public final class PressKeyScene extends Actor2 {
     }
 
     public final void updateDone() {
-        // finishCount stops the outcome from being written to progress more than once.
+        // stateTime stops the outcome from being written to eventFlags more than once.
         if (this.stateTime == 0) {
             this.stateTime++;
             boolean res = true;
@@ -135,7 +135,7 @@ public final class PressKeyScene extends Actor2 {
                     break;
                 }
             }
-            // A negative params[21] means no progress slot is written.
+            // A negative props[21] means no eventFlags slot is written.
             if (this.props[21] >= 0) {
                 if (res) {
                     GameWorld.eventFlags[this.props[21]] = this.props[22];

@@ -17,8 +17,8 @@ public final class SoldierUnit extends Actor2 {
 	public static final short[][] animFrames = { { 0, 0, 1, 2, 3, 3, 4, 4 }, { 5, 5, 6, 7 }, { 13, 13, 14, 15, 16, 16, 17, 17 }, { 35, 35, 36, 37 }, { 23, 23, 24, 25 }, { 26, 26, 27, 28 }, { 29, 29, 30, 31 }, { 38, 38, 39, 40 }, { 41, 41, 42, 43 }, { 8, 8, 9, 10, 11, 11, 12, 12 }, { 44, 44, 45, 46 }, { 47, 47, 48, 49 }, { 50, 50, 51, 52 }, { 53, 53, 54, 55 }, { 53, 53, 54, 55 }, { 32, 32, 33, 34 }, { 56, 56, 57, 58 }, { 18, 18, 19, 20, 21, 21, 17, 17 }, { 71, 71, 72, 73, 74, 74, 75, 75 } };
 
 	/**
-	 * Indexed by state, then by the variant chosen in updateFrame; states 10 and 11 are empty, and
-	 * updateFrame leaves their animation untouched.
+	 * Indexed by state, then by the variant chosen in updateAnimation; states 10 and 11 are empty, and
+	 * updateAnimation leaves their animation untouched.
 	 */
 	public static final short[][] stateAnimIndex = { { 0 }, { 1 }, { 0 }, { 0 }, { 1 }, { 2, 3 }, { 4, 5, 6 }, { 0 }, { 7, 8 }, { 1 }, {}, {}, { 16 }, { 9 }, { 10, 11, 12 }, { 13, 14 }, { 17 }, { 15 }, { 0 }, { 18 } };
 
@@ -119,7 +119,7 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	public final void initCounters() {
-		// attributes must exist before the writes below; getSlotCount fixes its size at 21, so
+		// counters must exist before the writes below; getSlotCount fixes its size at 21, so
 		// indices up to 20 (read in scoreTarget) are valid.
 		super.counters = new int[getSlotCount()];
 		super.counters[2] = props[16];
@@ -394,7 +394,7 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	public final void useItem() {
-		// stateTicks is 1 only on the first update of the state, so the sound plays once.
+		// stateTime is 1 only on the first update of the state, so the sound plays once.
 		stateTime += 1;
 		if (stateTime == 1) {
 			SoundPlayer.playSound(6, 1);
@@ -602,7 +602,7 @@ public final class SoldierUnit extends Actor2 {
 					return;
 				}
 
-				// Holding fire with weapon 2 repeats the attack by resetting stateTicks,
+				// Holding fire with weapon 2 repeats the attack by resetting stateTime,
 				// retargeting when the target is gone.
 				if (weaponIndex == 2 && KeyState.isHeld(16512)) {
 					if (target == null || target.hasFlag(256) || target.hasFlag(128)) {
@@ -1296,7 +1296,7 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	private short scoreTarget(Actor2 actor) {
-		// Closer is better and attributes[20] adds 1000 per point; the result is narrowed to short
+		// Closer is better and counters[20] adds 1000 per point; the result is narrowed to short
 		// and can wrap for large sums.
 		return (short) (1000
 				- GeomUtil.approxMagnitude(Math.abs(actor.props[8] - super.props[8]), Math.abs(actor.props[9] - super.props[9])) + actor.counters[20] * 1000);

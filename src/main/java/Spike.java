@@ -58,7 +58,7 @@ public class Spike extends Actor2 {
     }
 
     /**
-     * Same rule as applyDamage, so touches and projectiles wear the spike down equally.
+     * Same rule as hitByBeam, so touches and projectiles wear the spike down equally.
      */
     public final int hitByActor(Actor2 actor) {
         switch (this.props[3]) {

@@ -58,7 +58,7 @@ public final class TileFlowPuzzle extends Actor2 {
 	private int animFrame;
 	
 	/*
-	 * stats 数组长度。
+	 * counters 数组长度。
 	 */
 	public final int getStateCount() {
 		return 21;
@@ -251,7 +251,7 @@ public final class TileFlowPuzzle extends Actor2 {
 			short hp = props[17];
 			short scene = props[19];
 			if (hp >= 0) {
-				// A negative params[17] means no result slot is written.
+				// A negative props[17] means no result slot is written.
 				GameWorld.eventFlags[hp] = scene;
 			}
 		}

@@ -12,7 +12,7 @@ public final class Trigger extends Actor2 {
 	private static Trigger lastTrigger;
 
 	/**
-	 * vars 21 to 26 hold the reset state mode, reset condition, condition argument, watched actor
+	 * counters 21 to 26 hold the reset state mode, reset condition, condition argument, watched actor
 	 * id, and event flags set on fire and reset; -1 means none.
 	 */
 	public final void initCounters() {
@@ -187,7 +187,7 @@ public final class Trigger extends Actor2 {
 					shouldReset = true;
 				}
 				break;
-			// Resets only when every recorded actor has flag 256. An id that findActor cannot
+			// Resets only when every recorded actor has flag 256. An id that getActor cannot
 			// resolve throws here.
 			case 2:
 				shouldReset = true;
@@ -213,7 +213,7 @@ public final class Trigger extends Actor2 {
 				}
 				break;
 			case 4:
-				// Fourteen ticks count as one unit of the limit in vars 23.
+				// Fourteen ticks count as one unit of the limit in counters 23.
 				int elapsed = tickCount / 14;
 
 				if (elapsed >= counters[23]) {
