@@ -7,6 +7,8 @@ public class Actor extends Actor2 {
 	public short[] bounds = new short[4];	// 身体框（相对位置）
 	public short height;
 
+	private static final int[] directionKeys = { 4, 8, 1, 2 };	// 各正方向的方向键位
+
 	public boolean handleAction() {
 		short[] box = getCollisionBox();
 		GeomUtil.translateRect(box, bounds, -props[8], -props[9]);
@@ -18,19 +20,19 @@ public class Actor extends Actor2 {
 			if (hasStatus(2)) {
 				// 站在箱顶：朝外按方向键，走一小步就离开箱顶时爬下
 				for (short d = 0; d < 4; d++) {
-					if (KeyState.isDown(directionKey(d)) && !GeomUtil.pointInRect(x + dx(d) * 6, y + dy(d) * 6, box[0], box[1], box[2], box[3])) {
+					if (KeyState.isDown(directionKeys[d]) && !GeomUtil.pointInRect(x + stepX[d] * 6, y + stepY[d] * 6, box[0], box[1], box[2], box[3])) {
 						p.setDirection(d);
 						p.beginThrow(this);
 						break;
 					}
 				}
 			} else if (!hasStatus(4) && GeomUtil.pointInRect(x, y, box[0] - 6, box[1] - 6, box[2] + 6, box[3] + 6)
-					&& towardCentre(box, x, y) == p.props[15]) {
+					&& facingOf((box[0] + box[2]) / 2 - x, (box[1] + box[3]) / 2 - y) == p.props[15]) {
 				if (KeyState.isDown(16)) {
 					if (p.attachOwner(this)) {
 						setStatus((short) 4);
 					}
-				} else if (height < p.props[4] && KeyState.isDown(directionKey(p.props[15]))) {
+				} else if (height < p.props[4] && KeyState.isDown(directionKeys[p.props[15]])) {
 					if (p.beginCarry(this)) {
 						setStatus((short) 2);
 					}
@@ -40,24 +42,6 @@ public class Actor extends Actor2 {
 		return super.handleAction();
 	}
 
-	/* 从 (x, y) 看箱子中心所在的正方向。 */
-	private static short towardCentre(short[] box, int x, int y) {
-		int cx = (box[0] + box[2]) / 2 - x;
-		int cy = (box[1] + box[3]) / 2 - y;
-		if (Math.abs(cx) >= Math.abs(cy)) {
-			return (short) (cx < 0 ? 0 : 1);
-		}
-		return (short) (cy < 0 ? 2 : 3);
-	}
-
-	private static int dx(int d) {
-		return d == 0 ? -1 : d == 1 ? 1 : 0;
-	}
-
-	private static int dy(int d) {
-		return d == 2 ? -1 : d == 3 ? 1 : 0;
-	}
-
 	/*
 	 * 被推着沿 dir 移动一步（最多 getStep），整个身体框都要落在可通行处；返回实际移动距离。
 	 */
@@ -65,13 +49,13 @@ public class Actor extends Actor2 {
 		int moved = 0;
 		while (moved < getStep()) {
 			short[] box = getCollisionBox();
-			GeomUtil.offsetRect(box, dx(dir), dy(dir));
+			GeomUtil.offsetRect(box, stepX[dir], stepY[dir]);
 			if ((GameWorld.map.getFlags(box[0], box[1]) & 2) == 0 || (GameWorld.map.getFlags(box[2], box[1]) & 2) == 0
 					|| (GameWorld.map.getFlags(box[0], box[3]) & 2) == 0 || (GameWorld.map.getFlags(box[2], box[3]) & 2) == 0) {
 				break;
 			}
-			props[8] += dx(dir);
-			props[9] += dy(dir);
+			props[8] += stepX[dir];
+			props[9] += stepY[dir];
 			moved++;
 		}
 		return moved;

@@ -29,9 +29,8 @@ public class Actor2 {
 	private boolean frameEvent;
 
 	private static final short[] angles = { 180, 0, 90, 270, 135, 45, 225, 315 };
-	private static final int[] stepX = { -1, 1, 0, 0, -1, 1, -1, 1 };
-	private static final int[] stepY = { 0, 0, -1, 1, -1, -1, 1, 1 };
-	private static final int[] directionKeys = { 4, 8, 1, 2 };
+	static final int[] stepX = { -1, 1, 0, 0, -1, 1, -1, 1 };	// 各朝向一步的 x、y 增量
+	static final int[] stepY = { 0, 0, -1, 1, -1, -1, 1, 1 };
 
 	public void initCounters() {
 		counters = new int[21];
@@ -204,14 +203,11 @@ public class Actor2 {
 	}
 
 	/*
-	 * 当前帧的身体框（有偏移 off 时取攻击框）平移到角色位置。
+	 * 当前帧在 off 处的框（身体框或攻击框）平移到角色位置；没有帧或框全为 0 时为 null。
 	 */
 	private short[] box(int off) {
 		short[] f = frame();
-		if (f == null) {
-			return new short[] { props[8], props[9], props[8], props[9] };
-		}
-		if (f[off] == 0 && f[off + 1] == 0 && f[off + 2] == 0 && f[off + 3] == 0) {
+		if (f == null || f[off] == 0 && f[off + 1] == 0 && f[off + 2] == 0 && f[off + 3] == 0) {
 			return null;
 		}
 		short[] r = new short[4];
@@ -225,7 +221,7 @@ public class Actor2 {
 	}
 
 	public final short[] getRangeRect() {
-		return frame() == null ? null : box(IconSet.ATTACK);
+		return box(IconSet.ATTACK);
 	}
 
 	public final int getTargetCount() {
@@ -387,19 +383,17 @@ public class Actor2 {
 		return angles[dir];
 	}
 
-	/* 朝向对应的方向键位。 */
-	public static final int directionKey(int dir) {
-		return directionKeys[dir];
-	}
-
 	public final void setDirection(short dir) {
 		props[15] = dir;
 		updateAnimation();
 	}
 
 	public final short directionTo(Actor2 other) {
-		int dx = other.props[8] - props[8];
-		int dy = other.props[9] - props[9];
+		return facingOf(other.props[8] - props[8], other.props[9] - props[9]);
+	}
+
+	/* 位移 (dx, dy) 主要所在的正方向。 */
+	static final short facingOf(int dx, int dy) {
 		if (Math.abs(dx) >= Math.abs(dy)) {
 			return (short) (dx < 0 ? 0 : 1);
 		}
