@@ -200,6 +200,20 @@ def level(name, size, walls, actors, dests, items):
     o.save(name)
 
 
+def table(o, label, info, columns, rows, cell):
+    """One goods table: label, info, column count, row count, each row's item count, the total, the cells."""
+    o.utf(label)
+    o.utf(info)
+    o.byte(columns)
+    o.short(len(rows))
+    for r in rows:
+        o.short(len(r) // columns)
+    o.short(sum(len(r) for r in rows) // columns)
+    for r in rows:
+        for v in r:
+            cell(v)
+
+
 def goods():
     names = [["空", "什么也没有"], ["手枪弹匣", "手枪的弹药"], ["步枪弹匣", "步枪的弹药"]] + \
             [["杂物%d" % i, "没有用处"] for i in range(3, 14)] + [["手枪", "解锁手枪"], ["步枪", "解锁步枪"]]
@@ -207,44 +221,10 @@ def goods():
     o = Out()
     o.utf("goods")
     o.byte(1)
-    o.utf("names")
-    o.utf("name, text")
-    o.byte(2)
-    o.short(len(names))
-    for _ in names:
-        o.short(1)
-    o.short(len(names))
-    for n in names:
-        o.utf(n[0])
-        o.utf(n[1])
-    o.utf("stack limits")
-    o.utf("limit")
-    o.byte(1)
-    o.short(len(names))
-    for _ in names:
-        o.short(1)
-    o.short(len(names))
-    for i in range(len(names)):
-        o.short(1 if i >= 14 else 9)
-    o.utf("ammo")
-    o.utf("kind, min, max")
-    o.byte(3)
-    o.short(len(names))
-    for i in range(len(names)):
-        o.short(1 if i in ammo else 0)
-    o.short(len(ammo))
-    for i in range(len(names)):
-        for v in ammo.get(i, []):
-            o.short(v)
-    o.utf("labels")
-    o.utf("label")
-    o.byte(1)
-    o.short(len(names))
-    for _ in names:
-        o.short(1)
-    o.short(len(names))
-    for n in names:
-        o.utf(n[0])
+    table(o, "names", "name, text", 2, names, o.utf)
+    table(o, "stack limits", "limit", 1, [[1 if i >= 14 else 9] for i in range(len(names))], o.short)
+    table(o, "ammo", "kind, min, max", 3, [ammo.get(i, []) for i in range(len(names))], o.short)
+    table(o, "labels", "label", 1, [[n[0]] for n in names], o.utf)
     o.save("goods")
 
 
