@@ -516,6 +516,17 @@ public final class GameWorld extends Canvas implements Runnable {
 					actors[i].readState(in);
 				}
 			}
+			// 存档时打开的小游戏、生效的触发器和镜头区域重新接管
+			for (int i = 0; i < actors.length; i++) {
+				Actor2 a = actors[i];
+				if ((a instanceof TileFlowPuzzle || a instanceof PressKeyScene) && a.hasFlag(8)) {
+					scene = a;
+				} else if (a instanceof Trigger && a.props[3] == 1) {
+					Trigger.updateState((Trigger) a);
+				} else if (a instanceof Camera && a.props[3] == 1) {
+					Camera.follow((Camera) a, false);
+				}
+			}
 			mapOpen = false;
 			portalTimer = 0;
 			SoldierUnit.carryState = null;

@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 public final class Trigger extends Actor2 {
 	/**
 	 * Flag order is left, right, top, bottom, loaded from props 23, 24, 21, 22.
@@ -141,6 +144,19 @@ public final class Trigger extends Actor2 {
 
 		seenIds[emptySlot] = actor.props[1];
 		return true;
+	}
+
+	public final void writeState(DataOutputStream out) throws Exception {
+		super.writeState(out);
+		// Written after the base data; readState must read in the same order.
+		GeomUtil.writeShorts(seenIds, out);
+		out.writeInt(tickCount);
+	}
+
+	public final void readState(DataInputStream in) throws Exception {
+		super.readState(in);
+		seenIds = GeomUtil.readShorts(in);
+		tickCount = in.readInt();
 	}
 
 	public final void onTick() {

@@ -99,6 +99,42 @@ public class SaveTest {
 		GameWorld.eventFlags[5] = 0;
 	}
 
+	/* What held the game at the save holds it after loading: the open reel game is the screen again and takes the
+	 * keys; trigger 12 (given a time limit of 28 ticks) holds the soldier, keeps what it recorded and its clock; zone
+	 * 11 holds the camera at its top. */
+	@Test
+	public void openSceneFiredTriggerAndCameraZoneComeBack() throws Exception {
+		Actor2 reel = ScreenTest.open(16);
+		assertTrue(GameWorld.saveGame());
+		assertTrue(GameWorld.loadGame());
+		assertTrue(GameWorld.scene != reel && GameWorld.scene == GameWorld.getActor(16));
+		press(128);
+		assertEquals(1, GameWorld.scene.props[3]);
+
+		GameWorld.loadLevel(1);
+		Trigger t = (Trigger) GameWorld.getActor(12);
+		t.counters[22] = 4;
+		t.counters[23] = 2;
+		GameWorld.player.setLocation((short) 400, (short) 620);
+		press(0); // fired, Hero2 3 recorded
+		GameWorld.getActor(3).clearFlag(8);
+		for (int i = 0; i < 20; i++) {
+			GameWorld.step();
+		}
+		assertTrue(GameWorld.saveGame());
+		assertTrue(GameWorld.loadGame());
+		t = (Trigger) GameWorld.getActor(12);
+		assertArrayEquals(new short[] { 380, 600, 620, 780 }, Trigger.getDefaults());
+		assertEquals(560, Camera.getCameraY());
+		assertFalse(t.recordId(GameWorld.getActor(3)));
+		for (int i = 0; i < 6; i++) {
+			GameWorld.step();
+		}
+		assertEquals(1, t.props[3]);
+		GameWorld.step();
+		assertEquals(8, t.props[3]);
+	}
+
 	/* Without a saved game loadGame returns false and leaves level and soldier alone. */
 	@Test
 	public void loadWithoutSaveChangesNothing() throws Exception {
