@@ -1,7 +1,7 @@
 /**
  * 可推动、可攀爬的箱子。站在旁边面对它（面向箱子中心）：按 0 抓住（推拉），
  * 比士兵矮的箱子按方向键爬上去，站在箱顶边缘向外按方向键爬下来。
- * status: 0 空闲，2 有人站在上面，4 被抓住。
+ * status: 0 空闲，2 有人站在上面，4 被抓住；出生时的状态位（props[5]，如桶子的 1）一直保留。
  */
 public class Actor extends Actor2 {
 	public short[] bounds = new short[4];	// 身体框（相对位置）
@@ -42,8 +42,13 @@ public class Actor extends Actor2 {
 		return super.handleAction();
 	}
 
+	public final void setStatus(short value) {
+		super.setStatus((short) (value | props[5]));
+	}
+
 	/*
-	 * 被推着沿 dir 移动一步（最多 getStep），整个身体框都要落在可通行处；返回实际移动距离。
+	 * 被推着沿 dir 移动一步（最多 getStep），整个身体框都要落在可通行处，不碰别的箱子，也不压到推它的士兵；
+	 * 返回实际移动距离。
 	 */
 	public final int pushDistance(SoldierUnit pusher, short dir) {
 		int moved = 0;
@@ -51,7 +56,8 @@ public class Actor extends Actor2 {
 			short[] box = getCollisionBox();
 			GeomUtil.offsetRect(box, stepX[dir], stepY[dir]);
 			if ((GameWorld.map.getFlags(box[0], box[1]) & 2) == 0 || (GameWorld.map.getFlags(box[2], box[1]) & 2) == 0
-					|| (GameWorld.map.getFlags(box[0], box[3]) & 2) == 0 || (GameWorld.map.getFlags(box[2], box[3]) & 2) == 0) {
+					|| (GameWorld.map.getFlags(box[0], box[3]) & 2) == 0 || (GameWorld.map.getFlags(box[2], box[3]) & 2) == 0
+					|| GeomUtil.pointInRect(pusher.props[8], pusher.props[9], box[0], box[1], box[2], box[3]) || meetsBlock(box)) {
 				break;
 			}
 			props[8] += stepX[dir];
@@ -59,6 +65,16 @@ public class Actor extends Actor2 {
 			moved++;
 		}
 		return moved;
+	}
+
+	private boolean meetsBlock(short[] box) {
+		for (int i = 0; i < GameWorld.actors.length; i++) {
+			Actor2 a = GameWorld.actors[i];
+			if (a instanceof Actor && a != this && a.hasFlag(8) && GeomUtil.rectsIntersect(box, a.getCollisionBox())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public final int getStep() {

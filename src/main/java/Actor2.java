@@ -451,7 +451,7 @@ public class Actor2 {
 		return (status & bit) == bit;
 	}
 
-	public final void setStatus(short value) {
+	public void setStatus(short value) {
 		status = value;
 	}
 

@@ -195,6 +195,41 @@ public class SoldierTest {
 		assertFalse(b.hasStatus(2));
 	}
 
+	/* A pushed block stops short of another block; a pull with the wall behind the soldier does not move the block
+	 * onto him (he walks after letting go); the barrel let go of keeps the status beams hit. */
+	@Test
+	public void blocksStopAtBlocksAndTheSoldierAndTheBarrelIsStillShot() {
+		Actor low = (Actor) GameWorld.getActor(8), tall = (Actor) GameWorld.getActor(9), barrel = (Actor) GameWorld.getActor(7);
+		p.setLocation((short) 240, (short) 140);
+		p.setDirection((short) 1);
+		tap(KEY0);
+		frames(RIGHT, 60);
+		assertFalse(GeomUtil.rectsIntersect(low.getCollisionBox(), tall.getCollisionBox()));
+		assertEquals(low.getX() - 20, p.getX());
+		frames(0, 1);
+		tap(FIRE);
+
+		p.setLocation((short) 410, (short) 125);
+		p.setDirection((short) 3);
+		tap(KEY0);
+		frames(UP, 60);
+		assertEquals(16, p.getY());
+		assertTrue(tall.getCollisionBox()[1] > 16);
+		frames(0, 1);
+		tap(FIRE);
+		frames(LEFT, 5);
+		assertTrue(p.getX() < 410);
+
+		p.setLocation((short) 186, (short) 186);
+		p.setDirection((short) 1);
+		tap(KEY0);
+		assertTrue(barrel.hasStatus(4));
+		tap(FIRE);
+		assertNotNull(Beam.acquire(p, barrel.getX(), barrel.getY() - 30, 10, 270, 30, 100, 5));
+		GameWorld.step();
+		assertEquals(6, barrel.props[3]);
+	}
+
 	/* KeyState: a new press is "down" for one update, then "held"; a second press within 6 updates is a double press; consume forgets both. */
 	@Test
 	public void keyStateTapHoldDoublePressConsume() {
