@@ -140,6 +140,7 @@ public final class Beam {
 	private static Slot findFreeSlot() {
 		for (int i = 0; i < slots.length; i++) {
 			if (slotFree[i]) {
+				slotFree[i] = false;
 				return slots[i];
 			}
 		}
@@ -219,8 +220,7 @@ public final class Beam {
 			}
 			if (hit != 0) {
 				setVar(VAR_ACTIVE, STATE_END);
-				// findFreeSlot never marks a slot as used, so several beams can share one slot;
-				// with none free this would be null.
+				// Each ending beam takes its own effect slot; there are as many slots as beams.
 				currentSlot = findFreeSlot();
 				switch (this.mode) {
 				case 0:

@@ -319,7 +319,7 @@ public final class GeomUtil {
             return false;
         } else if (power >= total) {
             return true;
-        } else if ((Math.abs(rng.nextInt()) % total) <= power) {
+        } else if ((Math.abs(rng.nextInt()) % total) < power) {
             return true;
         }
         return false;
@@ -539,9 +539,8 @@ public final class GeomUtil {
         int ax = x >= 0 ? x : -x;
         int ay = y >= 0 ? y : -y;
         int sh = (ax <= ay) ? ax : ay; // ax,ay中的较小值
-        // This gives max + min*(1 - 1/2 - 1/4 + 1/8) = max + 0.375*min; e.g. (3,4) gives 4 + 1 - 0
-        // - 0 + 0, so about 5.
-        return (ax + ay) - (sh >> 1) - (sh >> 2) + (sh >> 3);
+        // This gives max + 0.375*min, with max = ax + ay - min; e.g. (3,4) gives 4 + 1 = 5.
+        return (ax + ay) - sh + (sh * 3 >> 3);
     }
 
     /**
@@ -828,15 +827,21 @@ public final class GeomUtil {
      * @return boolean
      */
     public static final boolean clipRect(int[] src, int[] clip) {
-        // Only the left and top sides are tested for lying fully outside; src is changed in place
-        // when the call returns true.
+        // A src lying fully outside any side gives false; src is changed in place when the call
+        // returns true.
         if (src[0] < clip[0] && src[2] < clip[0]) {
+            return false;
+        }
+        if (src[0] > clip[2] && src[2] > clip[2]) {
             return false;
         }
         if (src[0] > src[2]) {
             return false;
         }
         if (src[1] < clip[1] && src[3] < clip[1]) {
+            return false;
+        }
+        if (src[1] > clip[3] && src[3] > clip[3]) {
             return false;
         }
         if (src[1] > src[3]) {

@@ -14,14 +14,14 @@ public final class GoodsTable {
     public static final void loadGoods() {
         DataInputStream goodsStream = null;
         try {
-            // On open failure goodsStream may be null, and close in finally would then throw a
-            // NullPointerException outside the inner catch.
             readGoodsData(goodsStream = GameWorld.openResource("goods"));
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             try {
-                goodsStream.close();
+                if (goodsStream != null) {
+                    goodsStream.close();
+                }
             } catch (IOException ex2) {
                 ex2.printStackTrace();
             }

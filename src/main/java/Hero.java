@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 // 主角（玩家英雄）
 public class Hero extends Actor2 {
 
@@ -119,6 +122,7 @@ public class Hero extends Actor2 {
         if (this.counters[17] >= 0) {
             useSkill(this.counters[17]);
             setState((short) 9);
+            return;
         }
         if (this.waitTicks > 0) {
             --this.waitTicks;
@@ -283,6 +287,22 @@ public class Hero extends Actor2 {
             setLocation((short) GeomUtil.randomInRange(this.frameIndices[0], this.frameIndices[2]), (short) GeomUtil.randomInRange(this.frameIndices[1], this.frameIndices[3]));
             setState((short) 0);
         }
+    }
+
+    /**
+     * The flash's landing area and timer come after the base data, so a hero saved mid-flash lands
+     * after loading; readState must read in the same order.
+     */
+    public void writeState(DataOutputStream out) throws Exception {
+        super.writeState(out);
+        GeomUtil.writeShorts(this.frameIndices, out);
+        out.writeShort(this.flashTimer);
+    }
+
+    public void readState(DataInputStream in) throws Exception {
+        super.readState(in);
+        this.frameIndices = GeomUtil.readShorts(in);
+        this.flashTimer = in.readShort();
     }
 
     /**

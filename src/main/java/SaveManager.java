@@ -39,8 +39,8 @@ public final class SaveManager {
 
     private static boolean storeRecordBytes(String recordName, int recordId, byte[] recordBytes) {
 
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             // Created if absent. An empty store first gets a one-byte placeholder whose id
             // replaces recordId, so the first save never calls setRecord on a missing id.
             if ((recordStore = RecordStore.openRecordStore(recordName, true)) == null) {
@@ -50,11 +50,18 @@ public final class SaveManager {
                 recordId = recordStore.addRecord(new byte[]{0}, 0, 1);
             }
             recordStore.setRecord(recordId, recordBytes, 0, recordBytes.length);
-            recordStore.closeRecordStore();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -64,32 +71,38 @@ public final class SaveManager {
      */
     private static byte[] fetchRecordBytes(String recordName, int recordCount) {
 
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore(recordName, true)) == null
                     || recordStore.getNumRecords() < recordCount) {
                 return null;
             }
-            byte[] recordBytes = recordStore.getRecord(recordCount);
-            recordStore.closeRecordStore();
-            return recordBytes;
+            return recordStore.getRecord(recordCount);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
 
     /**
-     * It returns true even when storeRecordBytes reports failure; only exceptions give false.
+     * False when the record could not be written.
      */
     public static final boolean saveRecord(String recordName, int slot) {
 
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final byte[] data = writeRecord(recordName, slot, byteArrayOutputStream, new DataOutputStream(byteArrayOutputStream));
-            storeRecordBytes(recordName, slot, data);
+            boolean stored = storeRecordBytes(recordName, slot, data);
             byteArrayOutputStream.close();
-            return true;
+            return stored;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -626,6 +626,7 @@ public final class SoldierUnit extends Actor2 {
 	public final void updateWait() {
 		if (this.attachedTarget.props[3] != 5) {
 			this.setState((short) 17);
+			this.waitCount = 0;
 		} else {
 			if (KeyState.isDown(16512)) {
 				KeyState.consume();

@@ -81,7 +81,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         }
         for (int i = 0; i < players[n].length; ++i) {
             // 400 is Player.STARTED in the media API, so this stops the first running copy.
-            if (players[n][i].player.getState() == 400) {
+            if (players[n][i].player != null && players[n][i].player.getState() == 400) {
                 players[n][i].stopPlayer();
                 return;
             }
@@ -93,7 +93,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         for (int i = 0; i < players.length; ++i) {
             for (int j = 0; j < players[i].length; ++j) {
                 final VolumeControl volumeControl;
-                if ((volumeControl = (VolumeControl) ((Controllable) players[i][j].player).getControl("VolumeControl")) != null) {
+                if (players[i][j].player != null && (volumeControl = (VolumeControl) ((Controllable) players[i][j].player).getControl("VolumeControl")) != null) {
                     volumeControl.setMute(false);
                 }
             }
@@ -119,6 +119,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
             this.player = Manager.createPlayer(dataInputStream, s2);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
         this.playState = 0;
         final Thread thread;

@@ -203,10 +203,9 @@ public final class Trigger extends Actor2 {
 					shouldReset = true;
 				}
 				break;
-			// Resets only when every recorded actor has flag 256. An id that getActor cannot
-			// resolve throws here.
+			// Resets also when every recorded actor has flag 256 or can no longer be found.
 			case 2:
-				shouldReset = true;
+				boolean allGone = true;
 
 				for (int i = 0; i < seenIds.length; i++) {
 					if (seenIds[i] == -1) {
@@ -215,10 +214,14 @@ public final class Trigger extends Actor2 {
 
 					Actor2 other = GameWorld.getActor(seenIds[i]);
 
-					if (!other.hasFlag(256)) {
-						shouldReset = false;
+					if (other != null && !other.hasFlag(256)) {
+						allGone = false;
 						break;
 					}
+				}
+
+				if (allGone) {
+					shouldReset = true;
 				}
 				break;
 			// Consumes the event flag so a single event gives a single reset.

@@ -158,12 +158,13 @@ public class EnemyTest {
 		put(soldier, 130, 420);
 		Camera.setTarget(soldier, true);
 		assertFalse(GeomUtil.pointInRect(hero.getX(), hero.getY(), area[0], area[1], area[2], area[3]));
-		boolean skill = false;
+		hero.setState((short) 0);	// idle with no wait left: the skill comes first
+		hero.waitTicks = 0;
+		GameWorld.step();
+		assertEquals(9, hero.props[3]);
 		for (int i = 0; i < 200 && hero.props[3] != 13; i++) {
 			GameWorld.step();
-			skill |= hero.props[3] == 9;
 		}
-		assertTrue(skill);
 		assertEquals(13, hero.props[3]);
 		until(hero, 0, 40);
 		assertTrue(GeomUtil.pointInRect(hero.getX(), hero.getY(), area[0], area[1], area[2], area[3]));

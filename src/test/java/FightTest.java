@@ -29,4 +29,24 @@ public class FightTest {
 		}
 		assertEquals(8, spike.props[3]);
 	}
+
+	/* Two beams ending in the same frame each play the whole end effect, as long as a lone beam's. */
+	@Test
+	public void beamsEndingTogetherEachPlayTheirEffect() {
+		for (int i = 1; i < GameWorld.actors.length; i++) {
+			GameWorld.actors[i].clearFlag(8);
+		}
+		int[] frames = new int[3];
+		for (int n = 1; n <= 2; n++) {
+			Beam[] b = new Beam[n];
+			for (int k = 0; k < n; k++) {
+				b[k] = Beam.acquire(GameWorld.player, 300, 100, 10, 0, 30, 100, 5);
+			}
+			while (b[n - 1].getVar(0) != 0) {
+				GameWorld.step();
+				frames[n]++;
+			}
+		}
+		assertEquals(frames[1], frames[2]);
+	}
 }

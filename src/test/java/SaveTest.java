@@ -101,7 +101,7 @@ public class SaveTest {
 
 	/* What held the game at the save holds it after loading: the open reel game is the screen again and takes the
 	 * keys; trigger 12 (given a time limit of 28 ticks) holds the soldier, keeps what it recorded and its clock; zone
-	 * 11 holds the camera at its top. */
+	 * 11 holds the camera at its top; hero 2, saved hidden in its flash, lands in static actor 10's area. */
 	@Test
 	public void openSceneFiredTriggerAndCameraZoneComeBack() throws Exception {
 		Actor2 reel = ScreenTest.open(16);
@@ -133,6 +133,22 @@ public class SaveTest {
 		assertEquals(1, t.props[3]);
 		GameWorld.step();
 		assertEquals(8, t.props[3]);
+
+		GameWorld.loadLevel(1);
+		GameWorld.player.setLocation((short) 130, (short) 420);
+		Actor2 hero = GameWorld.getActor(2);
+		hero.setState((short) 9);
+		for (int i = 0; i < 100 && hero.props[3] != 13; i++) {
+			GameWorld.step();
+		}
+		assertTrue(GameWorld.saveGame());
+		assertTrue(GameWorld.loadGame());
+		hero = GameWorld.getActor(2);
+		for (int i = 0; i < 60 && hero.props[3] == 13; i++) {
+			GameWorld.step();
+		}
+		short[] area = GameWorld.getActor(10).getRect();
+		assertTrue(GeomUtil.pointInRect(hero.getX(), hero.getY(), area[0], area[1], area[2], area[3]));
 	}
 
 	/* Without a saved game loadGame returns false and leaves level and soldier alone. */
@@ -254,6 +270,9 @@ public class SaveTest {
 				assertEquals(i == 0 ? !was : was, SoundPlayer.isSoundEnabled());
 				SoundPlayer.playSound(0, 1);
 			}
+			SoundPlayer.unmuteAll(); // players that failed are passed over
+			SoundPlayer.stopSound(0);
+			SoundPlayer.muteAll();
 		} finally {
 			m.destroyApp(true);
 			Thread.sleep(200); // the frame loop ends
@@ -383,6 +402,7 @@ public class SaveTest {
 		}
 		assertEquals(100, GeomUtil.approxMagnitude(100, 0));
 		assertEquals(100, GeomUtil.approxMagnitude(0, -100));
+		assertEquals(5, GeomUtil.approxMagnitude(3, 4));
 		int[][] mag = { { 30, 40, 50 }, { -40, -30, 50 }, { 100, 100, 141 }, { -200, 50, 206 } };
 		for (int[] m : mag) {
 			assertTrue(Math.abs(GeomUtil.approxMagnitude(m[0], m[1]) - m[2]) <= m[2] * 7 / 100);
@@ -395,6 +415,19 @@ public class SaveTest {
 		for (int[] c : sector) {
 			assertEquals(c[4] == 1, GeomUtil.inCircleSector(c[0], 100, 100, c[1], 50, c[2], c[3]));
 		}
+	}
+
+	/* clipRect: false for a src wholly beside or below the clip (as above or left of it); else src is clipped. */
+	@Test
+	public void clipRectReportsNoOverlapOnEverySide() {
+		int[] clip = { 0, 0, 100, 100 };
+		int[][] outside = { { 120, 10, 150, 20 }, { 10, 120, 20, 150 }, { -50, 10, -20, 20 }, { 10, -50, 20, -20 } };
+		for (int[] src : outside) {
+			assertFalse(GeomUtil.clipRect(src, clip));
+		}
+		int[] src = { -10, 50, 120, 150 };
+		assertTrue(GeomUtil.clipRect(src, clip));
+		assertArrayEquals(new int[] { 0, 50, 100, 100 }, src);
 	}
 
 	/* isqrt is the integer (floor) square root, also for k * k - 1 where the Newton guesses rise again. */

@@ -240,6 +240,15 @@ public class ZoneTest {
 	}
 
 	@Test
+	public void soldierOutsideResetsItWhileARecordedActorLives() {
+		fire(0, 2, -1);
+		assertTrue(t.recordId(GameWorld.getActor(3)));
+		place(100, 100);
+		GameWorld.step();
+		assertReset(0);
+	}
+
+	@Test
 	public void eventFlagResetsAndIsConsumed() {
 		fire(0, 3, 40);
 		steps(5);
