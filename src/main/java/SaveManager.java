@@ -55,13 +55,17 @@ public final class SaveManager {
             e.printStackTrace();
             return false;
         } finally {
-            try {
-                if (recordStore != null) {
-                    recordStore.closeRecordStore();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
+            closeStore(recordStore);
+        }
+    }
+
+    private static void closeStore(RecordStore recordStore) {
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
             }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -81,13 +85,7 @@ public final class SaveManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (recordStore != null) {
-                    recordStore.closeRecordStore();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            closeStore(recordStore);
         }
         return null;
     }
