@@ -142,6 +142,10 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	public final int hitByBeam(Beam beam) {
+		// Being shot while pushing drops the pushed actor too, as in hitByActor.
+		if (super.props[3] == 14) {
+			this.releaseOwner();
+		}
 		return super.hitByBeam(beam);
 	}
 
@@ -643,7 +647,8 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	public final void updateRelease() {
-		if (hasFrameEvent()) {
+		// A holder killed meanwhile (flag 128) is left to fall and leave play.
+		if (hasFrameEvent() && !this.attachedTarget.hasFlag(128)) {
 			this.attachedTarget.setState((short) 15);
 		}
 
@@ -1067,6 +1072,13 @@ public final class SoldierUnit extends Actor2 {
 			}
 		}
 
+		// The gripped block, the block climbed and the holder follow as ids (-1 for none), so that
+		// after loading they are the loaded level's actors.
+		stream.writeShort(this.owner == null ? -1 : this.owner.props[1]);
+		stream.writeByte(this.ownerDir);
+		stream.writeShort(this.carried == null ? -1 : this.carried.props[1]);
+		stream.writeByte(this.carryMode);
+		stream.writeShort(this.attachedTarget == null ? -1 : this.attachedTarget.props[1]);
 	}
 
 	public final void readState(DataInputStream stream) throws Exception {
@@ -1093,6 +1105,11 @@ public final class SoldierUnit extends Actor2 {
 			}
 		}
 
+		this.owner = (Actor) GameWorld.getActor(stream.readShort());
+		this.ownerDir = stream.readByte();
+		this.carried = (Actor) GameWorld.getActor(stream.readShort());
+		this.carryMode = stream.readByte();
+		this.attachedTarget = GameWorld.getActor(stream.readShort());
 	}
 
 	private void clearSlots() {
@@ -1447,6 +1464,11 @@ public final class SoldierUnit extends Actor2 {
 		} else if (super.props[3] != 0 && super.props[3] != 1) {
 			return false;
 		} else {
+			// The break-free animation covers only the cardinal facings, so a diagonal facing
+			// turns up or down, as a hit does.
+			if (super.props[15] > 3) {
+				super.props[15] = (short) (super.props[15] < 6 ? 2 : 3);
+			}
 			this.setState((short) 18);
 			this.attachedTarget = other;
 			this.waitCount = 0;

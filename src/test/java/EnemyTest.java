@@ -178,6 +178,7 @@ public class EnemyTest {
 		put(soldier, 420, 700);
 		Camera.setTarget(soldier, true);
 		until(h, 12, 3);
+		soldier.setDirection((short) 5);	// a diagonal facing, which the break-free animation lacks
 		int x = h.getX();
 		until(h, 14, 40);
 		assertTrue(h.getX() < x);
@@ -356,6 +357,12 @@ public class EnemyTest {
 		assertEquals(17, soldier.props[3]);
 		assertFalse(soldier.attachTarget(h));
 		until(soldier, 0, 10);
+		until(h, 0, 20);
+		grab(h);
+		shoot(h, 100, h.counters[4]);	// a holder killed by another's shot stays dead
+		until(soldier, 0, 20);
+		step(20);
+		assertTrue(h.hasFlag(256));
 	}
 
 	@Test

@@ -101,7 +101,8 @@ public class SaveTest {
 
 	/* What held the game at the save holds it after loading: the open reel game is the screen again and takes the
 	 * keys; trigger 12 (given a time limit of 28 ticks) holds the soldier, keeps what it recorded and its clock; zone
-	 * 11 holds the camera at its top; hero 2, saved hidden in its flash, lands in static actor 10's area. */
+	 * 11 holds the camera at its top; hero 2, saved hidden in its flash, lands in static actor 10's area; a soldier
+	 * saved gripping a block pushes it after loading, and one loaded while held is free. */
 	@Test
 	public void openSceneFiredTriggerAndCameraZoneComeBack() throws Exception {
 		Actor2 reel = ScreenTest.open(16);
@@ -149,6 +150,24 @@ public class SaveTest {
 		}
 		short[] area = GameWorld.getActor(10).getRect();
 		assertTrue(GeomUtil.pointInRect(hero.getX(), hero.getY(), area[0], area[1], area[2], area[3]));
+
+		GameWorld.loadLevel(1);
+		GameWorld.player.setLocation((short) 240, (short) 140);
+		GameWorld.player.setDirection((short) 1);
+		press(16); // grips block 8
+		assertTrue(GameWorld.saveGame());
+		assertTrue(GameWorld.loadGame());
+		KeyState.currentKeys = 8;
+		for (int i = 0; i < 12; i++) {
+			GameWorld.step();
+		}
+		assertTrue(GameWorld.getActor(8).getX() > 260);
+
+		press(16384); // lets go
+		assertTrue(GameWorld.saveGame());
+		assertTrue(GameWorld.player.attachTarget(GameWorld.getActor(3))); // held: what a Hero2's lunge does
+		assertTrue(GameWorld.loadGame());
+		assertTrue(GameWorld.player.attachTarget(GameWorld.getActor(3)));
 	}
 
 	/* Without a saved game loadGame returns false and leaves level and soldier alone. */

@@ -196,7 +196,7 @@ public class SoldierTest {
 	}
 
 	/* A pushed block stops short of another block; a pull with the wall behind the soldier does not move the block
-	 * onto him (he walks after letting go); the barrel let go of keeps the status beams hit. */
+	 * onto him (he walks after letting go); the barrel let go of keeps the status beams hit; a shot lets go of a block. */
 	@Test
 	public void blocksStopAtBlocksAndTheSoldierAndTheBarrelIsStillShot() {
 		Actor low = (Actor) GameWorld.getActor(8), tall = (Actor) GameWorld.getActor(9), barrel = (Actor) GameWorld.getActor(7);
@@ -228,6 +228,13 @@ public class SoldierTest {
 		assertNotNull(Beam.acquire(p, barrel.getX(), barrel.getY() - 30, 10, 270, 30, 100, 5));
 		GameWorld.step();
 		assertEquals(6, barrel.props[3]);
+
+		p.setLocation((short) (low.getX() - 20), (short) 140);
+		p.setDirection((short) 1);
+		tap(KEY0);
+		assertNotNull(Beam.acquire(barrel, p.getX(), p.getY() - 30, 10, 270, 30, 100, 5));	// shot while holding: he lets go
+		GameWorld.step();
+		assertFalse(low.hasStatus(4));
 	}
 
 	/* KeyState: a new press is "down" for one update, then "held"; a second press within 6 updates is a double press; consume forgets both. */
