@@ -274,9 +274,7 @@ public class Actor2 {
 		} else if (attacker != null) {
 			addHp(-attacker.getFrameData());
 		}
-		if (props[15] > 3) {
-			props[15] = (short) (props[15] < 6 ? 2 : 3);
-		}
+		faceCardinal();
 		if (counters[4] <= 0) {
 			setFlag(128);
 			down = true;
@@ -381,6 +379,13 @@ public class Actor2 {
 
 	public static final short directionAngle(short dir) {
 		return angles[dir];
+	}
+
+	/* 斜向朝向（4..7）转为上（2）或下（3）。 */
+	public final void faceCardinal() {
+		if (props[15] > 3) {
+			props[15] = (short) (props[15] < 6 ? 2 : 3);
+		}
 	}
 
 	public final void setDirection(short dir) {

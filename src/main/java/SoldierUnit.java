@@ -1466,9 +1466,7 @@ public final class SoldierUnit extends Actor2 {
 		} else {
 			// The break-free animation covers only the cardinal facings, so a diagonal facing
 			// turns up or down, as a hit does.
-			if (super.props[15] > 3) {
-				super.props[15] = (short) (super.props[15] < 6 ? 2 : 3);
-			}
+			faceCardinal();
 			this.setState((short) 18);
 			this.attachedTarget = other;
 			this.waitCount = 0;
