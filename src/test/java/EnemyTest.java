@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /*
- * Job 5: the enemies and obstacles of level 1, frame by frame through GameWorld.step().
+ * The enemies and obstacles of level 1, frame by frame through GameWorld.step().
  * Hero 1 (320,500) faces up; hero 2 flashes into static actor 10; Hero2 3 and 4 (4 holds the charge item);
  * monster 5, spike 6, barrel (Cannon) 7.
  */

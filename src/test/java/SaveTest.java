@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/* Jobs 13-16: saved games, settings and records, sound, and the helpers. */
+/* Saved games, settings and records, sound, and the helpers. */
 public class SaveTest {
 	@Before
 	public void setUp() {
@@ -62,7 +62,7 @@ public class SaveTest {
 		return h2.props[7] == Hero2.animTable[12][h2.props[15]];
 	}
 
-	/* Job 13: save; change the soldier's place, stock, items and weapon, Hero2's charge, the event flags and the
+	/* Save; change the soldier's place, stock, items and weapon, Hero2's charge, the event flags and the
 	 * level; load: all of it is back (Hero2 in a new actor, the soldier in the same one). */
 	@Test
 	public void savedGameComesBack() throws Exception {
@@ -208,7 +208,7 @@ public class SaveTest {
 		assertEquals(4, s.getStock(2));
 	}
 
-	/* Job 14: the two flags are written when the game is saved (SaveManager.saveSlot) and read at start
+	/* The two flags are written when the game is saved (SaveManager.saveSlot) and read at start
 	 * (loadSlot), each under its own record name. */
 	@Test
 	public void settingsFlagsAreSavedAndReadAtStart() {
@@ -240,7 +240,7 @@ public class SaveTest {
 		return d;
 	}
 
-	/* Job 14: a SaveData written by SaveStore comes back from its record. */
+	/* A SaveData written by SaveStore comes back from its record. */
 	@Test
 	public void saveStoreRoundTrip() {
 		SaveStore.saveRecord(data(1), "A", "hero", "st", "m", 2);
@@ -269,7 +269,7 @@ public class SaveTest {
 		}
 	}
 
-	/* Job 15: the menu's "sound on/off" turns sound on and off; playSound doesn't throw. Here every player
+	/* The menu's "sound on/off" turns sound on and off; playSound doesn't throw. Here every player
 	 * failed: the stack traces are printed and the game plays on. */
 	@Test
 	public void soundIsToggledFromTheMenu() throws Exception {
@@ -324,7 +324,7 @@ public class SaveTest {
 		return Arrays.copyOf(n, f - 1);
 	}
 
-	/* Job 16: fillQuad fills its quad through the Nokia stand-in; the portal's rotation transition covers the
+	/* fillQuad fills its quad through the Nokia stand-in; the portal's rotation transition covers the
 	 * screen, uncovers it and stops by itself; outlined text anchored BASELINE|HCENTER (the HUD's) is centred on
 	 * its y by Fonts.textCenterY, i.e. drawn as TOP|HCENTER at y - lineHeight / 2. */
 	@Test

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/* Jobs 10-12: the pipe puzzle, the reel game and the world map, driven by keys and read off the painted screen. */
+/* The pipe puzzle, the reel game and the world map, driven by keys and read off the painted screen. */
 public class ScreenTest {
 	private byte[][] board; // the puzzle as painted before the clock starts, then as the swaps sent change it
 	private int cr, cc; // the puzzle cursor (row, column)
@@ -139,7 +139,7 @@ public class ScreenTest {
 		return p;
 	}
 
-	/* Job 10 and the board rule: the path from the top-left outlet to the bottom-right one is joined by swaps;
+	/* The pipe puzzle and its board rule: the path from the top-left outlet to the bottom-right one is joined by swaps;
 	 * the board stays unsolved (1) until the last swap, then wins (8); confirm writes props[18] and closes. */
 	@Test
 	public void pipePuzzleIsPlayedFromTheWorld() {
@@ -247,7 +247,7 @@ public class ScreenTest {
 		GameWorld.step();
 	}
 
-	/* Job 11: any key spins; left, fire and right each stop their own column (left twice still leaves the right
+	/* The reel game: any key spins; left, fire and right each stop their own column (left twice still leaves the right
 	 * column turning); once all stand the result goes to eventFlags[props[21]] (props[22] win, props[23] lose);
 	 * a key closes. */
 	@Test
@@ -344,7 +344,7 @@ public class ScreenTest {
 		return shown;
 	}
 
-	/* Job 12: the map opens on region 0 centred in the frame (offset +50,+50; region icons at 120,160 and
+	/* The world map: it opens on region 0 centred in the frame (offset +50,+50; region icons at 120,160 and
 	 * 210,270), the marker blinks at the soldier's place (320,100 of 640x960 -> 70,70 in region 0), arrows pan
 	 * marker and sprite, confirm closes it and play goes on. */
 	@Test

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/* Jobs 2 (Move), 3 (Fight), 4 (Inventory) and 6 (Blocks) on level 1: the soldier starts at (320, 100) facing down. */
+/* Moving, fighting, the inventory and blocks on level 1: the soldier starts at (320, 100) facing down. */
 public class SoldierTest {
 	private static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, KEY0 = 16, KEY1 = 32, FIRE = 16384, STAR = 1024, POUND = 2048;
 	private SoldierUnit p;
@@ -72,7 +72,7 @@ public class SoldierTest {
 		return f.get(o);
 	}
 
-	/* Job 2: a tap turns (a diagonal too), a hold walks with the camera following, a double tap dashes. */
+	/* A tap turns (a diagonal too), a hold walks with the camera following, a double tap dashes. */
 	@Test
 	public void moveTapTurnsHoldWalksDoubleTapDashes() {
 		tap(LEFT);
@@ -99,7 +99,7 @@ public class SoldierTest {
 		assertEquals(184 + 32, p.getY());
 	}
 
-	/* Job 3: a punch hurts a hero in reach; # cycles the guns and names them; an empty gun reloads, aims, shoots. */
+	/* A punch hurts a hero in reach; # cycles the guns and names them; an empty gun reloads, aims, shoots. */
 	@Test
 	public void fightPunchCycleReloadAimShoot() throws Exception {
 		Actor2 hero = GameWorld.getActor(1);
@@ -139,7 +139,7 @@ public class SoldierTest {
 		assertEquals(13, p.props[3]);
 	}
 
-	/* Job 4: the level's starting items are in the inventory, 14 and 15 unlocked the guns, the reserves come from them. */
+	/* The level's starting items are in the inventory, 14 and 15 unlocked the guns, the reserves come from them. */
 	@Test
 	public void inventoryStartsWithTheLevelsItems() throws Exception {
 		int[][] start = { { 1, 3 }, { 2, 2 }, { 14, 1 }, { 15, 1 } };
@@ -154,7 +154,7 @@ public class SoldierTest {
 		assertTrue(r2 % 2 == 0 && r2 >= 20 && r2 <= 30);
 	}
 
-	/* Job 6: 0 grabs a block, the grab axis pushes both, fire lets go; a low block is climbed on and off. */
+	/* 0 grabs a block, the grab axis pushes both, fire lets go; a low block is climbed on and off. */
 	@Test
 	public void blockGrabPushReleaseClimbOnAndOff() {
 		Actor b = (Actor) GameWorld.getActor(8);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/* Jobs 7 (camera zones), 8 (triggers) and 9 (portal) on level 1: zone 11 {0,560,640,960} with only its top
+/* Camera zones, triggers and the portal on level 1: zone 11 {0,560,640,960} with only its top
  * flagged (entry flag 20, exit 21); trigger 12 {380,600,620,780}, all edges flagged (fire flag 12, reset 13);
  * portal 13 {100,180,148,228} to level 2 at (240,240); portal 14 of mode 0. */
 public class ZoneTest {
