@@ -1,21 +1,15 @@
-import java.util.Vector;
-
 /**
  * 按键状态缓存。
  */
 public final class KeyState {
 	public static int pressed; // 上一时间周期的按键
 	public static int justPressed;	// 当前时间周期新按下的按键
-	public static int justReleased; // 短时间内连按两次的按键
+	public static int doubleTapped; // 短时间内连按两次的按键
 	public static int pendingClick; // 等待第二次按下的按键
-	public static int frameCount;	// 距上次新按下的帧数
+	public static int framesSincePress;	// 距上次新按下的帧数
 	public static int currentKeys;	// 从外部获得的完整键盘输入信息
 	
 	private static int[] history = new int[6];
-	
-	static {
-		new Vector();
-	}
 	
 	/*
 	 * 初始化。
@@ -23,9 +17,9 @@ public final class KeyState {
 	public static final void reset() {
 		pressed = 0;
 		justPressed = 0;
-		justReleased = 0;
+		doubleTapped = 0;
 		pendingClick = 0;
-		frameCount = 0;
+		framesSincePress = 0;
 		currentKeys = 0;
 		for (int i = 0; i < history.length; i++) {
 			history[i] = 0;
@@ -37,27 +31,26 @@ public final class KeyState {
 	 */
 	public static final void update() {
 		// 由上一周期的按键求出本周期新按下的键
-		currentKeys = KeyState.currentKeys;
 		// Keys down now that were not down last update.
-		justPressed = (pressed ^ 0xffffffff) & currentKeys;
+		justPressed = ~pressed & currentKeys;
 		pressed = currentKeys;
 		
-		frameCount++;
+		framesSincePress++;
 		if (justPressed != 0) {
 			// The same key pressed again within 6 frames counts as a double press for one update.
 			if (pendingClick != 0
-					&& frameCount < 6
+					&& framesSincePress < 6
 					&& pendingClick == justPressed) {
-				justReleased = justPressed;
+				doubleTapped = justPressed;
 				pendingClick = 0;
 			} else {
 				// Otherwise the new key starts a fresh double-press window.
-				frameCount = 0;
-				justReleased = 0;
+				framesSincePress = 0;
+				doubleTapped = 0;
 				pendingClick = justPressed;
 			}
-		} else if (justReleased != 0){	
-			justReleased = 0;
+		} else if (doubleTapped != 0){	
+			doubleTapped = 0;
 		}
 	}
 	
@@ -77,10 +70,10 @@ public final class KeyState {
 	}
 	
 	/*
-	 * 短时间内连按两次的键（justReleased）。
+	 * 短时间内连按两次的键（doubleTapped）。
 	 */
 	public static final boolean isDoubleTapped(int key) {
-		return (justReleased & key) != 0;
+		return (doubleTapped & key) != 0;
 	}
 	
 	/*
@@ -88,7 +81,7 @@ public final class KeyState {
 	 */
 	public static final void consume() {
 		justPressed = 0;
-		justReleased = 0;
+		doubleTapped = 0;
 	}
 	
 }
