@@ -88,8 +88,8 @@ public final class Beam {
 		picked.setVar(VAR_SZ, sz);
 		// Velocity per frame is the heading hp scaled by zenit; it is stored as a byte, so each
 		// component must fit in -128 to 127.
-		picked.setVar(1, GeomUtil.mulSin(zenit, hp));
-		picked.setVar(2, -GeomUtil.mulCos(zenit, hp));
+		picked.setVar(1, GeomUtil.mulCos(zenit, hp));
+		picked.setVar(2, -GeomUtil.mulSin(zenit, hp));
 		picked.setVar(VAR_BKSTEP, hp);	//　方向角
 		// Slot -5 is written but never read in this class.
 		picked.setVar(-5, bkstep);
@@ -286,17 +286,17 @@ public final class Beam {
 				if (Math.abs(stepX) >= Math.abs(stepY)) {
 					curX += stepX;
 					if ((angle != 90) && (angle != 270)) {
-						// Recomputes the other axis from the heading's slope (GeomUtil.cos gives the
-						// sine, GeomUtil.sin the cosine) so the line stays straight despite rounded steps.
+						// Recomputes the other axis from the heading's slope so the line stays straight
+						// despite rounded steps.
 						curY = (-(curX - startX)
-								* GeomUtil.cos(angle) / GeomUtil.sin(angle)) + startY;
+								* GeomUtil.sin(angle) / GeomUtil.cos(angle)) + startY;
 					}
 				} else {
 					curY += stepY;
 					if ((angle != 90) && (angle != 270)) {
 						// Skipped at 90 and 270, where the line is vertical and x does not change.
 						curX = (-(curY - startY)
-								* GeomUtil.sin(angle) / GeomUtil.cos(angle)) + startX;
+								* GeomUtil.cos(angle) / GeomUtil.sin(angle)) + startX;
 					}
 				}
 			} catch (Exception e) {
@@ -351,8 +351,8 @@ public final class Beam {
 			int r1 = GeomUtil.randomInRange(20, 40);
 			// Draws a yellow streak 20 to 40 px long behind the head, so its length varies each
 			// frame.
-			int offX = x - GeomUtil.mulSin(r1, zenit);
-			int offY = y - -GeomUtil.mulCos(r1, zenit);
+			int offX = x - GeomUtil.mulCos(r1, zenit);
+			int offY = y - -GeomUtil.mulSin(r1, zenit);
 			
 			g.setColor(0xffff00);
 			g.drawLine(x, y, offX, offY);

@@ -150,8 +150,8 @@ public final class Camera extends Actor2 {
 			// The y difference is negated for the angle and again for the step, since screen y
 			// grows downward.
 			int angle = GeomUtil.atan2Deg(anchorX - nextX, -(anchorY - nextY));
-			int stepX = GeomUtil.mulSin(threshold, angle);
-			int stepY = -GeomUtil.mulCos(threshold, angle);
+			int stepX = GeomUtil.mulCos(threshold, angle);
+			int stepY = -GeomUtil.mulSin(threshold, angle);
 
 			nextX += stepX;
 			nextY += stepY;

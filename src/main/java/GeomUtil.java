@@ -538,49 +538,49 @@ public final class GeomUtil {
     public static final int approxMagnitude(int x, int y) {
         int ax = x >= 0 ? x : -x;
         int ay = y >= 0 ? y : -y;
-        int sh = (ax <= ay) ? ax : ay; // ax,ay中的较小值
+        int min = (ax <= ay) ? ax : ay; // ax,ay中的较小值
         // This gives max + 0.375*min, with max = ax + ay - min; e.g. (3,4) gives 4 + 1 = 5.
-        return (ax + ay) - sh + (sh * 3 >> 3);
+        return (ax + ay) - min + (min * 3 >> 3);
     }
 
     /**
      * 查表计算三角函数值*4096（0度为0，90度为4096）
      *
-     * @param w 角度
+     * @param angle 角度
      * @return int 结果值
      */
-    public static final int cos(int w) {
-        int theta = w % 360;
+    public static final int sin(int angle) {
+        int theta = angle % 360;
         if (theta < 0) theta += 360;
-        int unit = 1;
+        int sign = 1;
         // Angles above 180 flip the sign and fold back; e.g. 270 becomes 90, giving -4096.
         if (theta > 180) {
-            unit = -1;
+            sign = -1;
             theta -= 180;
         }
         if (theta > 90) theta = 180 - theta;
-        return sinTable[theta] * unit;
+        return sinTable[theta] * sign;
     }
 
     /**
      * 查表计算三角函数值*4096（0度为4096，90度为0）
      *
-     * @param w 角度
+     * @param angle 角度
      * @return int 结果值
      */
-    public static final int sin(int w) {
-        int theta = w % 360;
+    public static final int cos(int angle) {
+        int theta = angle % 360;
         if (theta < 0) theta += 360;
-        int unit = 1;
+        int sign = 1;
         if (theta > 90 && theta < 270) {
-            unit = -1;
+            sign = -1;
         }
         if (theta >= 270) theta = 360 - theta;
         if (theta >= 180) theta -= 180;
         if (theta >= 90) theta = 180 - theta;
         // Reading at 90 - theta gives cosine from the sine table; e.g. 60 becomes 30, giving 2048.
         theta = 90 - theta;
-        return sinTable[theta] * unit;
+        return sinTable[theta] * sign;
     }
 
     /**
@@ -590,31 +590,18 @@ public final class GeomUtil {
      * @return int 正切值
      * @throws Exception
      */
-    public static final int tan2(int angle) throws Exception {
+    public static final int tan(int angle) throws Exception {
         int theta = angle % 180;
         if (theta < 0) theta += 180;
         // An angle that reduces to 90 throws; the entry for 89, 236241, is the largest value
         // returned.
         if (theta == 90) throw new Exception("tan(int angle):angle is unavailable!");
-        int unit = 1;
+        int sign = 1;
         if (theta > 90) {
-            unit = -1;
+            sign = -1;
         }
         if (theta > 90) theta = 180 - theta;
-        return tanTable[theta] * unit;
-    }
-
-    /**
-     * 计算 w * cos(theta) / 4096
-     *
-     * @param w 输入
-     * @param theta 角度
-     * @return int 结果值
-     */
-    public static final int mulCos(int w, int theta) {
-        int cos = cos(theta);
-        // The product of w and a value up to 4096 overflows int once |w| is above about 524000.
-        return w * cos >> 12;
+        return tanTable[theta] * sign;
     }
 
     /**
@@ -625,8 +612,19 @@ public final class GeomUtil {
      * @return int 结果值
      */
     public static final int mulSin(int w, int theta) {
-        int sin = sin(theta);
-        return w * sin >> 12;
+        // The product of w and a value up to 4096 overflows int once |w| is above about 524000.
+        return w * sin(theta) >> 12;
+    }
+
+    /**
+     * 计算 w * cos(theta) / 4096
+     *
+     * @param w 输入
+     * @param theta 角度
+     * @return int 结果值
+     */
+    public static final int mulCos(int w, int theta) {
+        return w * cos(theta) >> 12;
     }
 
     /**

@@ -400,15 +400,15 @@ public class SaveTest {
 		assertArrayEquals(b, bytes.toByteArray());
 	}
 
-	/* The game's angles turn anticlockwise with y up: GeomUtil.sin gives the x part (cosine), cos the y part
-	 * (sine), both * 4096; atan2Deg(x, y) in whole degrees; inCircleSector takes screen points (y down). */
+	/* The game's angles turn anticlockwise with y up: GeomUtil.cos gives the x part, sin the y part, both
+	 * * 4096; atan2Deg(x, y) in whole degrees; inCircleSector takes screen points (y down). */
 	@Test
 	public void trigonometry() {
 		int[][] trig = { { 0, 4096, 0 }, { 90, 0, 4096 }, { 180, -4096, 0 }, { 270, 0, -4096 }, { -90, 0, -4096 },
 				{ 450, 0, 4096 } };
 		for (int[] t : trig) {
-			assertEquals(t[1] + " " + t[2] + " " + t[1] * 100 / 4096 + " " + t[2] * 100 / 4096, GeomUtil.sin(t[0]) + " "
-					+ GeomUtil.cos(t[0]) + " " + GeomUtil.mulSin(100, t[0]) + " " + GeomUtil.mulCos(100, t[0]));
+			assertEquals(t[1] + " " + t[2] + " " + t[1] * 100 / 4096 + " " + t[2] * 100 / 4096, GeomUtil.cos(t[0]) + " "
+					+ GeomUtil.sin(t[0]) + " " + GeomUtil.mulCos(100, t[0]) + " " + GeomUtil.mulSin(100, t[0]));
 		}
 		int[][] at = { { 10, 10, 45 }, { -10, 10, 135 }, { -10, -10, 225 }, { 10, -10, 315 }, { 1000, 577, 30 },
 				{ -1000, -577, 210 }, { 5, 0, 0 }, { 0, 5, 90 }, { -5, 0, 180 }, { 0, -5, 270 } };
