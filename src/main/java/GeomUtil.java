@@ -328,16 +328,16 @@ public final class GeomUtil {
     /**
      * 根据某一个int值，随机出一个int
      *
-     * @param i int值
+     * @param bound int值
      * @return int 结果值
      */
-    public static final int randomInt(int i) {
+    public static final int randomInt(int bound) {
         //为了避免发生除以0异常
-        if (i == 0) {
+        if (bound == 0) {
             return 0;
         }
         //生成非负整数
-        return Math.abs(rng.nextInt()) % i;
+        return Math.abs(rng.nextInt()) % bound;
     }
 
     /**
@@ -348,9 +348,8 @@ public final class GeomUtil {
      * @return int 结果值
      */
     public static final int randomInRange(int start, int end) {
-        int range = end - start;
         // The result lies in [start, end) for end > start; equal bounds always give start.
-        return randomInt(range) + start;
+        return randomInt(end - start) + start;
     }
 
     /**
@@ -698,18 +697,18 @@ public final class GeomUtil {
      */
     public static final int isqrt(int val) {
         if (val <= 0) return 0;
-        int error, guess = val;
+        int previous, guess = val;
         do {
-            error = guess;
+            previous = guess;
             // Newton steps fall until they stop getting smaller; e.g. 10 goes 10, 5, 3, 3 and
             // gives 3, and 8 goes 8, 4, 3, 2, 3 and gives 2, the last value before the rise.
-            guess = (guess + val / error) >> 1;
-        } while ((guess < error) && (guess > 0));
-        return error;
+            guess = (guess + val / previous) >> 1;
+        } while ((guess < previous) && (guess > 0));
+        return previous;
     }
 
     public static final boolean inCircleSector(int sectorAngle, int x0, int y0,
-                                               int innerAngle, int outerRadius, int x, int y) {
+                                               int spanAngle, int outerRadius, int x, int y) {
         int ey = y - y0;
         int ex = x - x0;
         // ex*ex overflows for offsets past 46340, and Math.abs does not undo that.
@@ -718,8 +717,8 @@ public final class GeomUtil {
         if (r > outerRadius) {
             return false;
         }
-        int left = sectorAngle - (innerAngle >> 1);
-        int right = sectorAngle + (innerAngle >> 1);
+        int left = sectorAngle - (spanAngle >> 1);
+        int right = sectorAngle + (spanAngle >> 1);
         // Passing -ey takes screen y, which grows downward, into math orientation, so angles count
         // anticlockwise on screen.
         int angle = atan2Deg(ex, -ey);
@@ -752,7 +751,7 @@ public final class GeomUtil {
      *
      * @param g     画笔
      * @param str   字符串
-     * @param npl    每行y方向的附加偏移
+     * @param offsetY 每行y方向的附加偏移
      * @param x0    起始x坐标
      * @param y0    起始y坐标
      * @param width 宽度
@@ -760,8 +759,8 @@ public final class GeomUtil {
      * @param align 对齐方式
      * @return int 绘制的总高度（像素）
      */
-    public static final int drawWrappedText(Graphics g, String str, int npl, int x0, int y0, int width, int height, int align) {
-        int strWidth = 0, x = x0, y = y0, w = width, i = 0, lastLineY = 0, start = 0, end = 0, lineHeight = 0;
+    public static final int drawWrappedText(Graphics g, String str, int offsetY, int x0, int y0, int width, int height, int align) {
+        int strWidth = 0, x = x0, y = y0, i = 0, lastLineY = 0, start = 0, end = 0;
         String printStr = null;
         for (i = 0; i < str.length(); i++) {
             strWidth += g.getFont().charWidth(str.charAt(i));
@@ -771,7 +770,7 @@ public final class GeomUtil {
                 printStr = str.substring(start, end);
                 start = i + 1;
                 strWidth = 0;
-            } else if (strWidth > w) {//长度超过边界
+            } else if (strWidth > width) {//长度超过边界
                 // The character that overflowed is stepped back, so it starts the next line.
                 end = --i;
                 printStr = str.substring(start, end + 1);
@@ -789,12 +788,11 @@ public final class GeomUtil {
                     case Graphics.TOP | Graphics.HCENTER:
                         x = x0 + width / 2;
                     case Graphics.TOP | Graphics.LEFT:
-                        g.drawString(printStr, x, y + npl, align);
+                        g.drawString(printStr, x, y + offsetY, align);
                 }
-                lineHeight = g.getFont().getHeight();
                 // Each line takes the font height plus 2 pixels, and the total counts this space
                 // below the last line too.
-                y += lineHeight + 2;
+                y += g.getFont().getHeight() + 2;
                 lastLineY = y;
                 printStr = null;
                 GameWorld.popClip(g);
@@ -807,14 +805,14 @@ public final class GeomUtil {
      * 绘制换行文字
      * @param g
      * @param str
-     * @param npl
+     * @param offsetY
      * @param dst
      * @param align
      * @return int
      */
-    public static final int drawWrappedText(Graphics g, String str, int npl, int[] dst, int align) {
+    public static final int drawWrappedText(Graphics g, String str, int offsetY, int[] dst, int align) {
         // dst[0] is skipped; index 1 to 4 hold x, y, width and height.
-        return drawWrappedText(g, str, npl, dst[1], dst[2], dst[3], dst[4], align);
+        return drawWrappedText(g, str, offsetY, dst[1], dst[2], dst[3], dst[4], align);
     }
 
     /**
