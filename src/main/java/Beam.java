@@ -13,7 +13,7 @@ public final class Beam {
 	private static final int VAR_SX = -1;
 	private static final int VAR_SY = -2;
 	private static final int VAR_SZ = -3;
-	private static final int VAR_BKSTEP = -4;
+	private static final int VAR_ANGLE = -4;
 	
 	private static final int STATE_FLY = 1;
 	private static final int STATE_END = 2;
@@ -32,10 +32,10 @@ public final class Beam {
 	// 结束方式：0 撞墙或出界，1 命中角色，2 飞行超时
 	private byte mode = -1;
 	
-	private static final short[] directions = {
+	private static final short[] hitBox = {
 		-4, -4, 4, 4
 	};	// 碰撞区域
-	private static short[] hitPoint = new short[4];
+	private static short[] hitRect = new short[4];
 	
 	private int stepCount;
 	
@@ -59,7 +59,7 @@ public final class Beam {
 		}
 		for (int i = 0; i < pool.length; i++) {
 			pool[i] = new Beam();
-			pool[i].initSlot();
+			pool[i].reset();
 			// 对象池索引设置
 			pool[i].vars[3] = (byte) i;
 		}
@@ -69,8 +69,8 @@ public final class Beam {
 	/*
 	 * 获得子弹对象。
 	 */
-	public static final Beam acquire(Actor2 s,
-			int sx, int sy, int sz, int hp, int zenit, int bkstep, int dmg) {
+	public static final Beam acquire(Actor2 owner,
+			int sx, int sy, int sz, int heading, int speed, int knockback, int dmg) {
 		Beam picked = null;
 		for (int i = 0; i < pool.length; i++) {
 			// Returns null when all 10 beams are in flight; callers must handle that.
@@ -86,16 +86,16 @@ public final class Beam {
 		picked.setVar(VAR_SX, sx);
 		picked.setVar(VAR_SY, sy);
 		picked.setVar(VAR_SZ, sz);
-		// Velocity per frame is the heading hp scaled by zenit; it is stored as a byte, so each
+		// Velocity per frame is the heading scaled by speed; it is stored as a byte, so each
 		// component must fit in -128 to 127.
-		picked.setVar(1, GeomUtil.mulCos(zenit, hp));
-		picked.setVar(2, -GeomUtil.mulSin(zenit, hp));
-		picked.setVar(VAR_BKSTEP, hp);	//　方向角
+		picked.setVar(VAR_DRX, GeomUtil.mulCos(speed, heading));
+		picked.setVar(VAR_DRY, -GeomUtil.mulSin(speed, heading));
+		picked.setVar(VAR_ANGLE, heading);	//　方向角
 		// Slot -5 is written but never read in this class.
-		picked.setVar(-5, bkstep);
+		picked.setVar(-5, knockback);
 		picked.setVar(VAR_ACTIVE, STATE_FLY);
 		picked.setVar(4, dmg);
-		picked.owner = s;
+		picked.owner = owner;
 		return picked;
 	}
 	
@@ -122,7 +122,7 @@ public final class Beam {
 	 */
 	public static final void sendEffects() {
 		for (int i = 0; i < pool.length; i++) {
-			if (pool[i].getVar(0) != 0) {
+			if (pool[i].getVar(VAR_ACTIVE) != 0) {
 				Effects.add((short) i, (byte) 2,
 						pool[i].getVar(VAR_SX), pool[i].getVar(VAR_SY),
 						pool[i].getVar(VAR_SZ));
@@ -176,14 +176,14 @@ public final class Beam {
 	/**
 	 * 初始化子弹属性。
 	 */
-	private void initSlot() {
+	private void reset() {
 		vars = new byte[5];
 		shorts = new short[6];
 		
-		setVar(0, 0);	// 属性0：子弹状态
-		setVar(1, 0);	// 属性1：x增量	
-		setVar(2, 0);	// 属性2：y增量
-		setVar(-4, 0);	// 属性-4：方向角
+		setVar(VAR_ACTIVE, 0);	// 属性0：子弹状态
+		setVar(VAR_DRX, 0);	// 属性1：x增量	
+		setVar(VAR_DRY, 0);	// 属性2：y增量
+		setVar(VAR_ANGLE, 0);	// 属性-4：方向角
 		phase = 0;	// 飞行帧计数
 		stepCount = 0;	// 检测次数
 		mode = -1;
@@ -193,10 +193,10 @@ public final class Beam {
 	 * 更新子弹状态。
 	 */
 	private void update() {
-		switch (getVar(0)) {
+		switch (getVar(VAR_ACTIVE)) {
 		case 0:
 			return;
-		case 1:
+		case STATE_FLY:
 			phase++;
 			int hit = 0;
 			if (!GeomUtil.pointInRect(getVar(VAR_SX), getVar(VAR_SY), 0, 0, 
@@ -233,11 +233,11 @@ public final class Beam {
 				}
 			}
 			break;
-		case 2:
+		case STATE_END:
 			// Releases the effect slot and resets the beam to idle when its animation finishes.
 			if (currentSlot.update()) {
 				releaseSlot(currentSlot);
-				initSlot();
+				reset();
 			}
 			break;
 		}
@@ -261,9 +261,9 @@ public final class Beam {
 		curX = startX;
 		curY = startY;
 		
-		int bx = curX;
-		int by = curY;
-		angle = getVar(VAR_BKSTEP);
+		int lastX = curX;
+		int lastY = curY;
+		angle = getVar(VAR_ANGLE);
 		
 		
 		if (Math.abs(dx) < 4 && Math.abs(dy) < 4) {
@@ -319,8 +319,8 @@ public final class Beam {
 						&& !target.hasFlag(128)
 						&& target != owner) {
 					// 以当前位置平移子弹碰撞矩形后测试
-					GeomUtil.translateRect(directions, hitPoint, curX, curY);
-					if (target.overlaps(hitPoint) > 0) {
+					GeomUtil.translateRect(hitBox, hitRect, curX, curY);
+					if (target.overlaps(hitRect) > 0) {
 						target.hitByBeam(this);
 						retCode = -2;
 						break;
@@ -330,13 +330,13 @@ public final class Beam {
 			if (retCode != 0)
 				break;
 			// 更新子弹位移所在位置
-			bx = curX;
-			by = curY;
+			lastX = curX;
+			lastY = curY;
 			i++;
 		}
 		// 更新子弹所在位置
-		setVar(VAR_SX, bx);
-		setVar(VAR_SY, by);
+		setVar(VAR_SX, lastX);
+		setVar(VAR_SY, lastY);
 		return retCode;
 	}
 	
@@ -344,29 +344,29 @@ public final class Beam {
 		switch (getVar(VAR_ACTIVE)) {
 		case 0:
 			return;
-		case 1:
+		case STATE_FLY:
 			int x = getVar(VAR_SX) - Camera.getCameraX();
 			int y = getVar(VAR_SY) - Camera.getCameraY() - getVar(VAR_SZ);
-			short zenit = getVar(VAR_BKSTEP);
-			int r1 = GeomUtil.randomInRange(20, 40);
+			short heading = getVar(VAR_ANGLE);
+			int tailLength = GeomUtil.randomInRange(20, 40);
 			// Draws a yellow streak 20 to 40 px long behind the head, so its length varies each
 			// frame.
-			int offX = x - GeomUtil.mulCos(r1, zenit);
-			int offY = y - -GeomUtil.mulSin(r1, zenit);
+			int tailX = x - GeomUtil.mulCos(tailLength, heading);
+			int tailY = y - -GeomUtil.mulSin(tailLength, heading);
 			
 			g.setColor(0xffff00);
-			g.drawLine(x, y, offX, offY);
+			g.drawLine(x, y, tailX, tailY);
 			break;
-		case 2:
+		case STATE_END:
 			if (currentSlot != null && currentSlot.animIndex > -1 && currentSlot.frameIndex > -1) {
-				short angle = 0;
+				short z = 0;
 				if (mode == 0) {
-					// On a wall hit the height VAR_SZ is passed as the draw angle argument.
-					angle = getVar(VAR_SZ);
+					// On a wall hit the height VAR_SZ is passed as the draw height z.
+					z = getVar(VAR_SZ);
 				} else if (mode == 2) {
-					angle = 1;
+					z = 1;
 				}
-				currentSlot.draw(g, getVar(VAR_SX), getVar(VAR_SY), angle, true);
+				currentSlot.draw(g, getVar(VAR_SX), getVar(VAR_SY), z, true);
 			}
 			break;
 		}
