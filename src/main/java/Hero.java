@@ -35,11 +35,11 @@ public class Hero extends Actor2 {
 
     /**
      * Copies spawn properties into the per-actor counters. The array must be allocated before any
-     * counter write, and getFrameCount() must exceed the highest index used (21).
+     * counter write, and dataLength() must exceed the highest index used (21).
      */
     public void initCounters() {
         setState((short) 10);
-        counters = new int[getFrameCount()];
+        counters = new int[dataLength()];
         setDirection(this.props[15]);
         this.counters[1] = this.props[16];
         this.counters[14] = this.props[17];
@@ -57,7 +57,7 @@ public class Hero extends Actor2 {
         this.counters[20] = this.props[39];
     }
 
-    public int getFrameCount() {
+    public int dataLength() {
         return 22;
     }
 

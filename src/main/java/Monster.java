@@ -21,10 +21,10 @@ public final class Monster extends Actor2 {
     };
 
     public final void initCounters() {
-        this.counters = new int[this.getFrameCount()];
+        this.counters = new int[this.dataLength()];
     }
 
-    public final int getFrameCount() {
+    public final int dataLength() {
         return 21;
     }
 

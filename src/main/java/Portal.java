@@ -5,10 +5,10 @@ public final class Portal extends Actor2 {
     public int portalState;  // 被新的传送门取代时为 -1
 
     public final void initCounters() {
-        this.counters = new int[this.getFrameCount()];
+        this.counters = new int[this.dataLength()];
     }
 
-    public final int getFrameCount() {
+    public final int dataLength() {
         return 21;
     }
 

@@ -12,7 +12,7 @@ public final class PressKeyScene extends Actor2 {
     private int stepY;
 
     public final void initCounters() {
-        this.counters = new int[slotCount()];
+        this.counters = new int[dataLength()];
         this.layout = Drawing.layoutRects();
         this.stepX = this.layout[1][3];
         // Each column shows three tile rows, so one step is a third of the column height.
@@ -24,7 +24,7 @@ public final class PressKeyScene extends Actor2 {
         resetPositions();
     }
 
-    public final int slotCount() {
+    public final int dataLength() {
         return 21;
     }
 

@@ -119,9 +119,9 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	public final void initCounters() {
-		// counters must exist before the writes below; getSlotCount fixes its size at 21, so
+		// counters must exist before the writes below; dataLength fixes its size at 21, so
 		// indices up to 20 (read in scoreTarget) are valid.
-		super.counters = new int[getSlotCount()];
+		super.counters = new int[dataLength()];
 		super.counters[2] = props[16];
 		super.counters[1] = 7;
 		super.counters[8] = props[19];
@@ -133,7 +133,7 @@ public final class SoldierUnit extends Actor2 {
 		this.weaponUnlocked[0] = true;
 	}
 
-	public final int getSlotCount() {
+	public final int dataLength() {
 		return 21;
 	}
 

@@ -20,14 +20,14 @@ public class Spike extends Actor2 {
     };
 
     public void initCounters() {
-        this.counters = new int[this.getFrameCount()];
+        this.counters = new int[this.dataLength()];
 
         this.counters[5] = this.props[17];
 
         this.counters[4] = this.counters[5];
     }
 
-    public int getFrameCount() {
+    public int dataLength() {
         return 21;
     }
 

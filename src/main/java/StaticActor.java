@@ -4,10 +4,10 @@ public final class StaticActor extends Actor2 {
      * The counter array is allocated only so shared base-class code can index it.
      */
     public final void initCounters() {
-        this.counters = new int[this.getFrameCount()];
+        this.counters = new int[this.dataLength()];
     }
 
-    public final int getFrameCount() {
+    public final int dataLength() {
         return 21;
     }
 

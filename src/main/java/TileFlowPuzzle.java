@@ -60,7 +60,7 @@ public final class TileFlowPuzzle extends Actor2 {
 	/*
 	 * counters 数组长度。
 	 */
-	public final int getStateCount() {
+	public final int dataLength() {
 		return 21;
 	}
 
@@ -68,7 +68,7 @@ public final class TileFlowPuzzle extends Actor2 {
 	 * 初始化。
 	 */
 	public final void initCounters() {
-		counters = new int[getStateCount()];
+		counters = new int[dataLength()];
 		generateBoard();
 	}
 	
