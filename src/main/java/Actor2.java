@@ -49,7 +49,7 @@ public class Actor2 {
 			updateRunning();
 			return true;
 		case 5:
-			updateWeapon();
+			updateAttack();
 			return true;
 		case 6:
 			updateDying();
@@ -91,7 +91,7 @@ public class Actor2 {
 		}
 	}
 
-	public void updateWeapon() {
+	public void updateAttack() {
 		if (isAnimationDone()) {
 			setState((short) 0);
 		}

@@ -9,10 +9,10 @@ public class Hero extends Actor2 {
     private int aimZ;
     private short flashTimer;  // 闪现计时
     /**
-     * Not frame indices: holds the target's area rectangle copied in startSkill, read by
-     * updateFlash as {minX, minY, maxX, maxY} for the random landing point.
+     * The target's area rectangle copied in startSkill, read by updateFlash as
+     * {minX, minY, maxX, maxY} for the random landing point.
      */
-    private short[] frameIndices;  // 闪现后随机落点的范围
+    private short[] flashArea;  // 闪现后随机落点的范围
     /**
      * Indexed by state (props[3]); each non-empty row holds frames per direction, so a row's
      * length must cover props[15] + offset*4. An empty row leaves the current frame unchanged.
@@ -148,9 +148,9 @@ public class Hero extends Actor2 {
      * direction, or when the animation has finished (facing a random direction 0..3).
      */
     public final void updateRunning() {
-        short aimPersonal = (short) this.getMoveDirection();
-        boolean targetInRange = directionMatches(this.props[15], aimPersonal) > 0;
-        if (!targetInRange && aimPersonal > 0) {
+        short openDirs = (short) this.getMoveDirection();
+        boolean facingOpen = directionMatches(this.props[15], openDirs) > 0;
+        if (!facingOpen && openDirs > 0) {
             setDirection((short) this.getDefaultDirection());
             this.waitTicks = 10;
             setState((short) 0);
@@ -176,15 +176,15 @@ public class Hero extends Actor2 {
             this.turnCooldown = 10;
         }
         // While a target is in the far sector and the attack cooldown is zero, move toward it
-        // (state 5) using getDirection() as the move variant.
+        // (state 5) using getAttackVariant() as the move variant.
         if (this.isInFarRange(this.target) && this.attackCooldown == 0) {
-            this.attackVariant = getDirection();
+            this.attackVariant = getAttackVariant();
             setState((short) 5);
             return;
         }
-        short aimPersonal = (short) this.getMoveDirection();
-        boolean targetInRange = directionMatches(this.props[15], aimPersonal) > 0;
-        if (!this.isInRangeOf(this.target) || !targetInRange && aimPersonal > 0) {
+        short openDirs = (short) this.getMoveDirection();
+        boolean facingOpen = directionMatches(this.props[15], openDirs) > 0;
+        if (!this.isInRangeOf(this.target) || !facingOpen && openDirs > 0) {
             this.waitTicks = 15;
             setState((short) 0);
         }
@@ -193,7 +193,7 @@ public class Hero extends Actor2 {
     /**
      * Always 0, so attackVariant set from it in attackPhase is always 0.
      */
-    public byte getDirection() {
+    public byte getAttackVariant() {
         return 0;
     }
 
@@ -209,10 +209,10 @@ public class Hero extends Actor2 {
     }
 
     /**
-     * Despite its name, this advances the attack animation: it moves forward until a hit lands,
-     * fires frame events, and sets the cooldown when the animation ends.
+     * Advances the attack animation: it moves forward until a hit lands, fires frame events, and
+     * sets the cooldown when the animation ends.
      */
-    public final void updateWeapon() {
+    public final void updateAttack() {
         if (!this.hitLanded && this.getMoveStep() > 0) {
             this.animPos[1] += this.getMoveStep();
         }
@@ -221,13 +221,11 @@ public class Hero extends Actor2 {
             switch (this.getFrameEvent()) {
                 case 1: {
                     // Event 1 runs the touch check; once it hits, the forward step above stops.
-                    this.hitLanded = this.hasNearbyEnemy();
-                    if (this.hitLanded) {
-                    }
+                    this.hitLanded = this.hitNearbyEnemies();
                     break;
                 }
                 case 2: {
-                    this.drawEffect();
+                    this.fireBeam();
                     break;
                 }
             }
@@ -258,7 +256,7 @@ public class Hero extends Actor2 {
             this.skillVariant = 0;
             Actor2 targetActor = GameWorld.getActor(this.props[33]); // 目标
             if (targetActor != null && targetActor.hasFlag(8)) {    // 闪现
-                this.frameIndices = targetActor.getRect();
+                this.flashArea = targetActor.getRect();
                 // Stored in a short, so props[34] above 2340 would wrap the timer negative, and
                 // the flash would end on the next tick.
                 this.flashTimer = (short) (this.props[34] * 14);
@@ -284,7 +282,7 @@ public class Hero extends Actor2 {
             setFlag(128);
             this.counters[4] = this.counters[5];
             this.props[4] = 1;
-            setLocation((short) GeomUtil.randomInRange(this.frameIndices[0], this.frameIndices[2]), (short) GeomUtil.randomInRange(this.frameIndices[1], this.frameIndices[3]));
+            setLocation((short) GeomUtil.randomInRange(this.flashArea[0], this.flashArea[2]), (short) GeomUtil.randomInRange(this.flashArea[1], this.flashArea[3]));
             setState((short) 0);
         }
     }
@@ -295,13 +293,13 @@ public class Hero extends Actor2 {
      */
     public void writeState(DataOutputStream out) throws Exception {
         super.writeState(out);
-        GeomUtil.writeShorts(this.frameIndices, out);
+        GeomUtil.writeShorts(this.flashArea, out);
         out.writeShort(this.flashTimer);
     }
 
     public void readState(DataInputStream in) throws Exception {
         super.readState(in);
-        this.frameIndices = GeomUtil.readShorts(in);
+        this.flashArea = GeomUtil.readShorts(in);
         this.flashTimer = in.readShort();
     }
 
@@ -310,9 +308,8 @@ public class Hero extends Actor2 {
      * box overlaps ours and whose hitByActor returns > 0. onTouch runs on every such actor, so one
      * swing can hit several.
      */
-    public final boolean hasNearbyEnemy() {
+    public final boolean hitNearbyEnemies() {
         int nearbyCount = 0;
-        Actor2 nearestTarget = null;
         for (int i = 0; i < GameWorld.actors.length; ++i) {
             Actor2 actor2;
             if ((actor2 = GameWorld.getActor(i)) != null) {
@@ -345,33 +342,33 @@ public class Hero extends Actor2 {
         this.aimZ = collisionBox[3] - collisionBox[1];
     }
 
-    public final boolean drawEffect() {
-        short randomX;
-        short randomY;
+    public final boolean fireBeam() {
+        short aimTargetX;
+        short aimTargetY;
         short depth;
         if (this.target != null) {
             this.computeAimPoint();
             // Kind 92 targets are aimed at a random point in their area; others are aimed at their
             // position.
             if (GameWorld.actorKinds[this.target.props[0]] == 92) {
-                short[] targetPos = this.target.getRect();
-                randomX = (short) GeomUtil.randomInRange(targetPos[0], targetPos[2]);
-                randomY = (short) GeomUtil.randomInRange(targetPos[1], targetPos[3]);
+                short[] targetRect = this.target.getRect();
+                aimTargetX = (short) GeomUtil.randomInRange(targetRect[0], targetRect[2]);
+                aimTargetY = (short) GeomUtil.randomInRange(targetRect[1], targetRect[3]);
                 depth = (short) this.aimZ;
             } else {
-                randomX = this.target.props[8];
-                randomY = this.target.props[9];
+                aimTargetX = this.target.props[8];
+                aimTargetY = this.target.props[9];
                 depth = (short) this.aimZ;
             }
             // Y is negated because screen Y grows downward while the angle expects an upward Y
             // axis.
-            short attackAngle = (short) GeomUtil.atan2Deg(randomX - this.props[8], -(randomY - this.props[9]));
+            short attackAngle = (short) GeomUtil.atan2Deg(aimTargetX - this.props[8], -(aimTargetY - this.props[9]));
 
-            int piercingValue = GameWorld.iconSets[this.props[6]].getFrameData(this.props[7], this.animPos[0]);
-            // Speed 25..41, assuming randomInRange is inclusive.
+            int damage = GameWorld.iconSets[this.props[6]].getFrameData(this.props[7], this.animPos[0]);
+            // Speed 25..40.
             int randomSpeed = 25 + GeomUtil.randomInRange(0, 16);
 
-            Beam.acquire(this, this.getX() + this.aimX, this.getY() + this.aimY, depth, attackAngle, randomSpeed, this.counters[8], piercingValue);
+            Beam.acquire(this, this.getX() + this.aimX, this.getY() + this.aimY, depth, attackAngle, randomSpeed, this.counters[8], damage);
         }
         return true;
     }
@@ -389,12 +386,12 @@ public class Hero extends Actor2 {
     }
 
     public int hitByBeam(Beam projectile) {
-        short hitCount;
+        short knockback;
         // A negative var -5 on the projectile is made positive at normal speed. In double-speed
         // mode skillVariant is set to 1 instead, and the value stays negative.
-        if ((hitCount = projectile.getVar(-5)) < 0) {
+        if ((knockback = projectile.getVar(-5)) < 0) {
             if (!this.isDoubleSpeed()) {
-                projectile.setVar(-5, -hitCount);
+                projectile.setVar(-5, -knockback);
             } else {
                 skillVariant = 1;
             }
@@ -408,12 +405,11 @@ public class Hero extends Actor2 {
     }
 
     /**
-     * Nearest candidate in the attack sector, using the same actor filter as hasNearbyEnemy. Ties
+     * Nearest candidate in the attack sector, using the same actor filter as hitNearbyEnemies. Ties
      * keep the earlier index, and null means none was found.
      */
     public Actor2 findNearestTarget() {  // 范围内寻找目标
         Actor2 nearest = null;
-        Actor2 target = null;
         // The distance must stay below this sentinel to count.
         int minDistance = 100000;
         for (int i = 0; i < GameWorld.actors.length; ++i) {
@@ -430,7 +426,7 @@ public class Hero extends Actor2 {
                                 int distance = GeomUtil.approxMagnitude(diffX, diffY);
 
                                 if (distance < minDistance) {
-                                    target = obj;
+                                    nearest = obj;
                                     minDistance = distance;
                                 }
                             }
@@ -439,7 +435,7 @@ public class Hero extends Actor2 {
                 }
             }
         }
-        return target;
+        return nearest;
     }
 
     public final void setTarget(Actor2 target) {

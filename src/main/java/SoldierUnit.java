@@ -542,7 +542,7 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final void updateWeapon() {
+	public final void updateAttack() {
 		if (target != null) {
 			short dir;
 			// Keeps facing the target through the attack.
