@@ -59,25 +59,25 @@ public final class Hero2 extends Hero {
 	 */
 	public final void updateAnimation() {
 				
-		byte dir = 0;
+		byte variant = 0;
 		switch (props[3]) {
 		case 0:
 		case 1:
 		case 12:
 			// Column 1 of a stateTable row selects the charged animation.
 			if (charged)
-				dir = 1;
+				variant = 1;
 			break;
 		case 5:
-			dir = attackVariant;
+			variant = attackVariant;
 			break;
 		case 6:
-			dir = hitResult;
+			variant = hitResult;
 			if (charged)
-				dir = 1;
+				variant = 1;
 			break;
 		case 8:
-			dir = skillVariant;
+			variant = skillVariant;
 			break;
 		default:
 			break;
@@ -91,7 +91,7 @@ public final class Hero2 extends Hero {
 		}
 		
 		if (stateTable[props[3]].length > 0) {
-			animIndex = stateTable[props[3]][dir];
+			animIndex = stateTable[props[3]][variant];
 			setAnimation(animTable[animIndex][props[15]]);
 		}
 	}
@@ -102,10 +102,10 @@ public final class Hero2 extends Hero {
 		
 		switch (props[3]) {
 		case 14:
-			attackTarget();
+			updateLunge();
 			return true;
 		case 15:
-			useItem();
+			updateThrownOff();
 			return true;
 	
 		case 16:
@@ -155,21 +155,21 @@ public final class Hero2 extends Hero {
 		}
 		
 		short distance = (short) getMoveStep();
-		boolean lineExpired = moveBy(props[15], distance) > 0;
+		boolean moved = moveBy(props[15], distance) > 0;
 		// Gives up the chase when the target is invalid or movement was blocked while trying to
 		// move.
-		if (!isInRangeOf(target) || (!lineExpired && distance > 0)) {
+		if (!isInRangeOf(target) || (!moved && distance > 0)) {
 			waitTicks = 15;
 			setState((short) 0);
 		} 
 	}
 	
 	/*
-	 * 攻击目标。
+	 * 扑向目标。
 	 */
-	public final void attackTarget() {
-		short range = (short) getMoveStep();
-		moveBy(props[15], range);
+	public final void updateLunge() {
+		short step = (short) getMoveStep();
+		moveBy(props[15], step);
 		
 		// getTargetCount() >= 0 is always true for a count, and target is cast to SoldierUnit, so
 		// a different target type would throw.
@@ -185,11 +185,11 @@ public final class Hero2 extends Hero {
 	}
 	
 	/*
-	 * 使用物品。
+	 * 被甩开，后退。
 	 */	
-	public final void useItem() {
-		short range = (short) getMoveStep();
-		moveBy(reverseDirection(props[15]), range);
+	public final void updateThrownOff() {
+		short step = (short) getMoveStep();
+		moveBy(reverseDirection(props[15]), step);
 		if (isAnimationDone()) {
 			setState((short) 0);
 		}
@@ -228,7 +228,7 @@ public final class Hero2 extends Hero {
 	
 	public final void onDamage(Actor2 attacker, Beam beam) {
 		if (charged == false
-				&&  hasChargeItem() == true) {
+				&&  canCharge() == true) {
 			// The first hit while holding the charge item is absorbed: no damage, switch to state
 			// 16, which ignores further hits.
 			charged = true;
@@ -248,7 +248,7 @@ public final class Hero2 extends Hero {
 	/*
 	 * 判断是否可以进入充能状态。
 	 */
-	public final boolean hasChargeItem() {
+	public final boolean canCharge() {
 		if (props[38] == 1) {
 			return true;
 		}

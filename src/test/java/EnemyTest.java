@@ -88,7 +88,7 @@ public class EnemyTest {
 		}
 	}
 
-	/* What Hero2.attackTarget does when its lunge reaches the soldier. */
+	/* What Hero2.updateLunge does when its lunge reaches the soldier. */
 	private void grab(Actor2 h) {
 		assertTrue(soldier.attachTarget(h));
 		h.target = soldier;
@@ -399,7 +399,7 @@ public class EnemyTest {
 
 	/* Faults */
 
-	/* Hero2.useItem (state 15) moves along getDirection(), which is always 0 (left), not away from its facing. */
+	/* Hero2.updateThrownOff (state 15) moves back, away from its facing. */
 	@Test
 	public void thrownOffHero2MovesAwayFromSoldier() {
 		Actor2 h = actor(3);	// at (500,700) facing left, toward the soldier
