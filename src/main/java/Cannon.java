@@ -1,5 +1,5 @@
 public final class Cannon extends Actor {
-	public static final short[][] attackTable = {
+	public static final short[][] frameTable = {
 		{0, 0, 0, 0},
 		{0, 0, 0, 0},
 		{},
@@ -20,13 +20,13 @@ public final class Cannon extends Actor {
 	public final void updateAnimation() {
 		// Empty rows mean that state keeps its current animation; non-empty rows are indexed by
 		// direction props[15].
-		if (attackTable[props[3]].length > 0)
-			super.setAnimation(attackTable[props[3]][props[15]]);
+		if (frameTable[props[3]].length > 0)
+			super.setAnimation(frameTable[props[3]][props[15]]);
 	}
 	
 	public final void initCounters() {
 		counters = new int[21];
-		// Sets counters 18 and 19 to -1 and copies parameters into stats 1, 8 and 20 when the cannon
+		// Sets counters 18 and 19 to -1 and copies parameters into counters 1, 8 and 20 when the cannon
 		// is set up.
 		counters[18] = -1;
 		counters[19] = -1;
@@ -41,7 +41,7 @@ public final class Cannon extends Actor {
 			SoundPlayer.playSound(0, 1);
 		
 		if (getTargetCount() > 0) {
-			acquireTargets();
+			hitTargetsInRange();
 		} 
 		if (isAnimationDone()) {
 			setState((short) 8);
@@ -51,7 +51,7 @@ public final class Cannon extends Actor {
 	/*
 	 * 对范围内的目标造成伤害。
 	 */
-	public final boolean acquireTargets() {
+	public final boolean hitTargetsInRange() {
 		Actor2 target = null;
 		
 		// 得到搜索范围坐标
@@ -103,7 +103,7 @@ public final class Cannon extends Actor {
 
 		setFlag(128);
 		// Setting flag 128 marks the cannon as hit, so Beam.traceShot skips it and the second pass
-		// in acquireTargets excludes it.
+		// in hitTargetsInRange excludes it.
 		setState((short) 6);
 		return 1;
 	}

@@ -84,7 +84,7 @@ public class Spike extends Actor2 {
 
         switch (this.props[3]) {
             case 12: {
-                this.updateWait();
+                this.updateBreaking();
                 return true;
             }
             default:
@@ -101,7 +101,7 @@ public class Spike extends Actor2 {
     /**
      * The sound plays on the first tick only, then the state is 8 once the animation ends.
      */
-    public void updateWait() {
+    public void updateBreaking() {
         ++this.stateTime;
         if (this.stateTime == 1) {
             SoundPlayer.playSound(2, 1);
