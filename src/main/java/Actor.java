@@ -22,18 +22,18 @@ public class Actor extends Actor2 {
 				for (short d = 0; d < 4; d++) {
 					if (KeyState.isDown(directionKeys[d]) && !GeomUtil.pointInRect(x + stepX[d] * 6, y + stepY[d] * 6, box[0], box[1], box[2], box[3])) {
 						p.setDirection(d);
-						p.beginThrow(this);
+						p.climbOff(this);
 						break;
 					}
 				}
 			} else if (!hasStatus(4) && GeomUtil.pointInRect(x, y, box[0] - 6, box[1] - 6, box[2] + 6, box[3] + 6)
 					&& facingOf((box[0] + box[2]) / 2 - x, (box[1] + box[3]) / 2 - y) == p.props[15]) {
 				if (KeyState.isDown(16)) {
-					if (p.attachOwner(this)) {
+					if (p.grabBlock(this)) {
 						setStatus((short) 4);
 					}
 				} else if (height < p.props[4] && KeyState.isDown(directionKeys[p.props[15]])) {
-					if (p.beginCarry(this)) {
+					if (p.climbOn(this)) {
 						setStatus((short) 2);
 					}
 				}

@@ -334,7 +334,7 @@ public class Actor2 {
 		if (!GeomUtil.pointInRect(x, y, d[0], d[1], d[2], d[3])) {
 			return false;
 		}
-		short[] top = SoldierUnit.carryState;
+		short[] top = SoldierUnit.climbedTop;
 		if (top != null) {
 			return GeomUtil.pointInRect(x, y, top[0], top[1], top[2], top[3]);
 		}

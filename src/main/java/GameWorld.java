@@ -383,7 +383,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			Actor2 a = actors[activeIds[i]];
 			if (a.props[6] >= 0) {
 				// 站在箱顶的玩家画在箱子之后
-				int depth = a == player && SoldierUnit.carryState != null ? SoldierUnit.carryState[3] + 1 : a.props[9];
+				int depth = a == player && SoldierUnit.climbedTop != null ? SoldierUnit.climbedTop[3] + 1 : a.props[9];
 				Effects.add(activeIds[i], (byte) 1, a.props[8], depth, a.props[4]);
 			}
 		}
@@ -529,7 +529,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 			mapOpen = false;
 			portalTimer = 0;
-			SoldierUnit.carryState = null;
+			SoldierUnit.climbedTop = null;
 			Camera.setTarget(player, true);
 			return true;
 		} catch (Exception ex) {

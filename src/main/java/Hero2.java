@@ -175,7 +175,7 @@ public final class Hero2 extends Hero {
 		// a different target type would throw.
 		if (getTargetCount() >= 0
 				&& GeomUtil.rectsIntersect(getRangeRect(), target.getCollisionBox())
-				&& ((SoldierUnit) target).attachTarget(this)) {
+				&& ((SoldierUnit) target).attachHolder(this)) {
 			attackVariant = 1;
 			setState((short) 5);
 		}

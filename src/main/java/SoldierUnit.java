@@ -28,31 +28,31 @@ public final class SoldierUnit extends Actor2 {
 
 	private short pendingDir;
 
-	private Actor owner;
+	private Actor grabbedBlock;
 
-	private byte ownerDir;
+	private byte grabDir;
 
-	private Actor carried;
+	private Actor climbedBlock;
 
-	private byte carryMode;
-
-	/**
-	 * Shared result buffer: fetchCarried returns this same array on every call, so a stored
-	 * reference (carryState) changes with the next call.
-	 */
-	private static short[] stockBuffer = new short[4];
+	private byte climbMode;
 
 	/**
-	 * Rectangle of the carried actor after a pick-up, null when nothing is held; it is only
-	 * refreshed when a carry ends.
+	 * Shared result buffer: getClimbedTop returns this same array on every call, so a stored
+	 * reference (climbedTop) changes with the next call.
 	 */
-	public static short[] carryState;
+	private static short[] climbedTopBuffer = new short[4];
 
-	private byte subState;
+	/**
+	 * Rectangle of the block climbed on, null when on the ground; it is only refreshed when a
+	 * climb ends.
+	 */
+	public static short[] climbedTop;
 
-	private byte waitCount;
+	private byte pushMode;
 
-	private boolean reloadPending;
+	private byte breakFreePresses;
+
+	private boolean nextTargetPending;
 
 	private short[] slotIds = new short[15];
 
@@ -76,7 +76,7 @@ public final class SoldierUnit extends Actor2 {
 	 * Counts down by weaponStats[w][5] per update for guns; while it is above zero, fireWeapon
 	 * uses the weaker power and adds spread even with a target.
 	 */
-	public static int reloadTimer;
+	public static int aimTimer;
 
 	private boolean[] weaponUnlocked = new boolean[3];
 
@@ -103,7 +103,7 @@ public final class SoldierUnit extends Actor2 {
 
 	private int aimRange;
 
-	private static short[] animState = new short[2];
+	private static short[] indicatorAnim = new short[2];
 
 	/**
 	 * Inventory shared across instances; reserves are recomputed from it after every change.
@@ -112,7 +112,7 @@ public final class SoldierUnit extends Actor2 {
 
 	public static Item lastItem;
 
-	private Actor2 attachedTarget;
+	private Actor2 holder;
 
 	public final void tick() {
 		this.frameCounter++;
@@ -144,7 +144,7 @@ public final class SoldierUnit extends Actor2 {
 	public final int hitByBeam(Beam beam) {
 		// Being shot while pushing drops the pushed actor too, as in hitByActor.
 		if (super.props[3] == 14) {
-			this.releaseOwner();
+			this.releaseBlock();
 		}
 		return super.hitByBeam(beam);
 	}
@@ -163,7 +163,7 @@ public final class SoldierUnit extends Actor2 {
 				// Falls through on purpose: being hit while pushing drops the pushed actor, then
 				// the normal hit check runs.
 				case 14:
-					this.releaseOwner();
+					this.releaseBlock();
 				default:
 					return super.hitByActor(other);
 			}
@@ -180,14 +180,14 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	/**
-	 * Only accepted from idle (state 0); ownerDir records the facing at grab time and fixes the
+	 * Only accepted from idle (state 0); grabDir records the facing at grab time and fixes the
 	 * axis the push may run along.
 	 */
-	public final boolean attachOwner(Actor owner) {
+	public final boolean grabBlock(Actor grabbedBlock) {
 		if (super.props[3] == 0) {
-			this.owner = owner;
-			this.ownerDir = (byte) super.props[15];
-			this.subState = 0;
+			this.grabbedBlock = grabbedBlock;
+			this.grabDir = (byte) super.props[15];
+			this.pushMode = 0;
 			this.setState((short) 14);
 			return true;
 		} else {
@@ -196,13 +196,13 @@ public final class SoldierUnit extends Actor2 {
 	}
 
 	/**
-	 * Pick-up and throw share state 15; carryMode (0 carry, 1 throw) selects the animation variant
-	 * and the ending in updateCarry.
+	 * Climbing on and off share state 15; climbMode (0 on, 1 off) selects the animation variant
+	 * and the ending in updateClimb.
 	 */
-	public final boolean beginCarry(Actor carried) {
+	public final boolean climbOn(Actor climbedBlock) {
 		if (super.props[3] == 0) {
-			this.carried = carried;
-			this.carryMode = 0;
+			this.climbedBlock = climbedBlock;
+			this.climbMode = 0;
 			this.setState((short) 15);
 			return true;
 		} else {
@@ -210,10 +210,10 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final boolean beginThrow(Actor carried) {
+	public final boolean climbOff(Actor climbedBlock) {
 		if (super.props[3] == 0) {
-			this.carried = carried;
-			this.carryMode = 1;
+			this.climbedBlock = climbedBlock;
+			this.climbMode = 1;
 			this.setState((short) 15);
 			return true;
 		} else {
@@ -221,10 +221,10 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final short[] fetchCarried() {
-		if (this.carried != null) {
-			GeomUtil.translateRect(this.carried.bounds, stockBuffer, this.carried.getX(), this.carried.getY());
-			return stockBuffer;
+	public final short[] getClimbedTop() {
+		if (this.climbedBlock != null) {
+			GeomUtil.translateRect(this.climbedBlock.bounds, climbedTopBuffer, this.climbedBlock.getX(), this.climbedBlock.getY());
+			return climbedTopBuffer;
 		} else {
 			return null;
 		}
@@ -243,7 +243,7 @@ public final class SoldierUnit extends Actor2 {
 			this.rebuildCandidates();
 			if (target == null) {
 				target = this.currentCandidate();
-				reloadTimer = weaponStats[weaponIndex][3];
+				aimTimer = weaponStats[weaponIndex][3];
 			}
 		}
 
@@ -262,10 +262,10 @@ public final class SoldierUnit extends Actor2 {
 				variant = hitResult;
 				break;
 			case 14:
-				variant = this.subState;
+				variant = this.pushMode;
 				break;
 			case 15:
-				variant = this.carryMode;
+				variant = this.climbMode;
 		}
 
 		if (stateAnimIndex[super.props[3]].length > 0) {
@@ -282,9 +282,9 @@ public final class SoldierUnit extends Actor2 {
 		// lastItem only reports an item applied during this update.
 		lastItem = null;
 		if (weaponIndex != 0) {
-			reloadTimer -= weaponStats[weaponIndex][5];
-			if (reloadTimer < 0) {
-				reloadTimer = 0;
+			aimTimer -= weaponStats[weaponIndex][5];
+			if (aimTimer < 0) {
+				aimTimer = 0;
 			}
 		}
 
@@ -305,28 +305,28 @@ public final class SoldierUnit extends Actor2 {
 		} else {
 			switch (super.props[3]) {
 				case 12:
-					this.finishShot();
+					this.updateDash();
 					return true;
 				case 13:
 					this.updateSelect();
 					return true;
 				case 14:
-					this.updateOwnerInput();
+					this.updateGrab();
 					return true;
 				case 15:
-					this.updateCarry();
+					this.updateClimb();
 					return true;
 				case 16:
-					this.useItem();
+					this.updateReload();
 					return true;
 				case 17:
 					this.updateRelease();
 					return true;
 				case 18:
-					this.updateWait();
+					this.updateHeld();
 					return true;
 				case 19:
-					this.updateReturn();
+					this.updateAimHold();
 					return true;
 				default:
 					return false;
@@ -360,10 +360,6 @@ public final class SoldierUnit extends Actor2 {
 				this.setState((short) 16);
 		}
 
-		// Nothing follows this check; it has no effect.
-		if (super.props[3] != 0) {
-			return;
-		}
 	}
 
 	public final void updateRunning() {
@@ -389,7 +385,7 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final void finishShot() {
+	public final void updateDash() {
 		short step = (short) this.getMoveStep();
 		this.moveBy(super.props[15], step);
 		if (isAnimationDone()) {
@@ -397,7 +393,7 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final void useItem() {
+	public final void updateReload() {
 		// stateTime is 1 only on the first update of the state, so the sound plays once.
 		stateTime += 1;
 		if (stateTime == 1) {
@@ -435,16 +431,16 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final void updateOwnerInput() {
+	public final void updateGrab() {
 		// Fire releases the grab; keys are cleared so the same press does not also fire.
 		if (KeyState.isDown(16512)) {
 			KeyState.consume();
-			this.releaseOwner();
+			this.releaseBlock();
 		} else {
 			short dir = -1;
 			// Only input along the grab axis counts: facings 0/1 take keys 4/8, facings 2/3 take
 			// keys 1/2.
-			switch (this.ownerDir) {
+			switch (this.grabDir) {
 				case 0:
 				case 1:
 					if (KeyState.isHeld(4)) {
@@ -462,80 +458,79 @@ public final class SoldierUnit extends Actor2 {
 					}
 			}
 
-			int pushed;
-			// subState 0 idle, 1 pushing toward ownerDir, 2 pulling away.
-			if (this.subState == 0) {
+			// pushMode 0 idle, 1 pushing toward grabDir, 2 pulling away.
+			if (this.pushMode == 0) {
 				if (dir != -1) {
-					if (dir == this.ownerDir) {
-						this.subState = 1;
+					if (dir == this.grabDir) {
+						this.pushMode = 1;
 					} else {
-						this.subState = 2;
+						this.pushMode = 2;
 					}
 					setDirection(dir);
 				}
 			} else if (dir != -1) {
 				if (dir != super.props[15]) {
-					if (dir == this.ownerDir) {
-						this.subState = 1;
+					if (dir == this.grabDir) {
+						this.pushMode = 1;
 					} else {
-						this.subState = 2;
+						this.pushMode = 2;
 					}
 					setDirection(dir);
 				}
 
-				if (this.subState == 1) {
-					// Pushing moves only as far as the owner allows.
-					this.moveBy(dir, (short) this.owner.pushDistance(this, dir));
-				} else if (this.subState == 2) {
-					this.moveBy(dir, (short) this.owner.getStep());
-					// Pulling moves a full step first, then undoes it when the owner cannot follow
+				if (this.pushMode == 1) {
+					// Pushing moves only as far as the block allows.
+					this.moveBy(dir, (short) this.grabbedBlock.pushDistance(this, dir));
+				} else if (this.pushMode == 2) {
+					this.moveBy(dir, (short) this.grabbedBlock.getStep());
+					// Pulling moves a full step first, then undoes it when the block cannot follow
 					// that far, so the pair never separates.
-					if ((pushed = this.owner.pushDistance(this, dir)) < this.owner.getStep()) {
-						this.moveBy((short) reverseDirection(dir), (short) this.owner.getStep());
+					if (this.grabbedBlock.pushDistance(this, dir) < this.grabbedBlock.getStep()) {
+						this.moveBy(reverseDirection(dir), (short) this.grabbedBlock.getStep());
 						return;
 					}
 				}
 			} else {
-				this.subState = 0;
-				setDirection(this.ownerDir);
+				this.pushMode = 0;
+				setDirection(this.grabDir);
 			}
 
 		}
 	}
 
-	private void releaseOwner() {
+	private void releaseBlock() {
 		this.setState((short) 0);
-		this.owner.setStatus((short) 0);
-		this.owner = null;
+		this.grabbedBlock.setStatus((short) 0);
+		this.grabbedBlock = null;
 	}
 
 	/**
-	 * Carrying raises props[4] by the load height plus one from the first moving frame on;
-	 * throwing lowers it by the same amount after the move.
+	 * Climbing on raises props[4] by the block height plus one from the first moving frame on;
+	 * climbing off lowers it by the same amount after the move.
 	 */
-	public final void updateCarry() {
+	public final void updateClimb() {
 		short step;
 		if ((step = (short) this.getMoveStep()) > 0) {
-			if (this.carryMode == 0) {
-				super.props[4] += this.carried.height + 1;
-			} else if (this.carryMode == 1) {
-				carryState = null;
+			if (this.climbMode == 0) {
+				super.props[4] += this.climbedBlock.height + 1;
+			} else if (this.climbMode == 1) {
+				climbedTop = null;
 			}
 		}
 
 		this.moveBy(super.props[15], step);
-		if (step > 0 && this.carryMode == 1) {
-			super.props[4] -= this.carried.height + 1;
+		if (step > 0 && this.climbMode == 1) {
+			super.props[4] -= this.climbedBlock.height + 1;
 		}
 
 		if (isAnimationDone()) {
-			if (this.carryMode == 0) {
-				// carryState refers to stockBuffer, which the next fetchCarried call overwrites.
-				carryState = this.fetchCarried();
-			} else if (this.carryMode == 1) {
-				carryState = null;
-				this.carried.setStatus((short) 0);
-				this.carried = null;
+			if (this.climbMode == 0) {
+				// climbedTop refers to climbedTopBuffer, which the next getClimbedTop call overwrites.
+				climbedTop = this.getClimbedTop();
+			} else if (this.climbMode == 1) {
+				climbedTop = null;
+				this.climbedBlock.setStatus((short) 0);
+				this.climbedBlock = null;
 			}
 
 			this.setState((short) 0);
@@ -546,7 +541,7 @@ public final class SoldierUnit extends Actor2 {
 		if (target != null) {
 			short dir;
 			// Keeps facing the target through the attack.
-			if ((dir = (short) directionTo(target)) != super.props[15]) {
+			if ((dir = directionTo(target)) != super.props[15]) {
 				setDirection(dir);
 			}
 		}
@@ -572,9 +567,7 @@ public final class SoldierUnit extends Actor2 {
 			// stock switches to reload (16) when a reserve remains, otherwise back to select.
 			switch (getFrameEvent()) {
 				case 1:
-					if (hitLanded = this.hasTargetInRange()) {
-
-					}
+					hitLanded = this.hitTargetsInRange();
 					break;
 				case 2:
 					this.fireWeapon();
@@ -613,11 +606,11 @@ public final class SoldierUnit extends Actor2 {
 						this.candidateIndex = 0;
 						this.rebuildCandidates();
 						target = this.currentCandidate();
-						reloadTimer = weaponStats[weaponIndex][3];
+						aimTimer = weaponStats[weaponIndex][3];
 					}
 
 					if (target != null) {
-						setDirection((short) directionTo(target));
+						setDirection(directionTo(target));
 					}
 
 					stateTime = 0;
@@ -627,18 +620,18 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final void updateWait() {
-		if (this.attachedTarget.props[3] != 5) {
+	public final void updateHeld() {
+		if (this.holder.props[3] != 5) {
 			this.setState((short) 17);
-			this.waitCount = 0;
+			this.breakFreePresses = 0;
 		} else {
 			if (KeyState.isDown(16512)) {
 				KeyState.consume();
-				this.waitCount += 1;
+				this.breakFreePresses += 1;
 				// Five fire presses break free of the hold.
-				if (this.waitCount >= 5) {
+				if (this.breakFreePresses >= 5) {
 					this.setState((short) 17);
-					this.waitCount = 0;
+					this.breakFreePresses = 0;
 					return;
 				}
 			}
@@ -648,12 +641,12 @@ public final class SoldierUnit extends Actor2 {
 
 	public final void updateRelease() {
 		// A holder killed meanwhile (flag 128) is left to fall and leave play.
-		if (hasFrameEvent() && !this.attachedTarget.hasFlag(128)) {
-			this.attachedTarget.setState((short) 15);
+		if (hasFrameEvent() && !this.holder.hasFlag(128)) {
+			this.holder.setState((short) 15);
 		}
 
 		if (isAnimationDone()) {
-			this.attachedTarget = null;
+			this.holder = null;
 			this.setState((short) 0);
 		}
 	}
@@ -661,7 +654,7 @@ public final class SoldierUnit extends Actor2 {
 	public final void updateDying() {
 		playAnimation();
 		if (isAnimationDone()) {
-			if (hitResult == 1 && this.attachedTarget != null) {
+			if (hitResult == 1 && this.holder != null) {
 				this.setState((short) 18);
 			} else if (hitResult == 2) {
 				this.attackVariant = 1;
@@ -703,8 +696,8 @@ public final class SoldierUnit extends Actor2 {
 		if (super.props[3] != 13) {
 			return;
 		}
-		if (this.reloadPending) {
-			this.reloadPending = false;
+		if (this.nextTargetPending) {
+			this.nextTargetPending = false;
 			this.rebuildCandidates();
 			if (this.candidateCount > 1) {
 				Actor2 next = null;
@@ -718,19 +711,19 @@ public final class SoldierUnit extends Actor2 {
 				this.nextCandidate();
 				target = this.currentCandidate();
 			}
-			reloadTimer = weaponStats[weaponIndex][3];
+			aimTimer = weaponStats[weaponIndex][3];
 		}
 
 		if (target != null) {
 			short dir;
-			if ((dir = (short) directionTo(target)) != super.props[15]) {
+			if ((dir = directionTo(target)) != super.props[15]) {
 				setDirection(dir);
 			}
 		}
 
 	}
 
-	public final void updateReturn() {
+	public final void updateAimHold() {
 		if (!KeyState.isHeld(16512)) {
 			this.attackVariant = 0;
 			this.setState((short) 5);
@@ -743,14 +736,14 @@ public final class SoldierUnit extends Actor2 {
 
 		if (target != null) {
 			short dir;
-			if ((dir = (short) directionTo(target)) != super.props[15]) {
+			if ((dir = directionTo(target)) != super.props[15]) {
 				setDirection(dir);
 			}
 		}
 
 	}
 
-	public final boolean hasTargetInRange() {
+	public final boolean hitTargetsInRange() {
 		boolean found = false;
 		short[] body = getCollisionBox();
 		Actor2 actor = null;
@@ -778,21 +771,19 @@ public final class SoldierUnit extends Actor2 {
 		}
 
 		int velocity = 50;
-		IconSet icons;
-		int frameData = (icons = GameWorld.iconSets[super.props[6]]).getFrameData(super.props[7], animPos[0]);
+		int frameData = GameWorld.iconSets[super.props[6]].getFrameData(super.props[7], animPos[0]);
 		int angle;
 		if (target != null) {
 			// Screen y grows downward, so the y difference is negated to get a standard angle.
 			angle = GeomUtil.atan2Deg(target.props[8] - originX, -(target.props[9] - originY));
-			if (reloadTimer != 0) {
+			if (aimTimer != 0) {
 				power = weaponStats[weaponIndex][0];
 				// Spread is centred: with weaponStats[w][6] = 6, the offset is randomInt(6) - 3.
 				angle += GeomUtil.randomInt(weaponStats[weaponIndex][6]) - weaponStats[weaponIndex][6] / 2;
 				velocity = 50 + GeomUtil.randomInt(16);
 			}
 		} else {
-			short facing;
-			angle = (facing = directionAngles[super.props[15]]) + (GeomUtil.randomInt(weaponStats[weaponIndex][6]) - weaponStats[weaponIndex][6] / 2);
+			angle = directionAngles[super.props[15]] + (GeomUtil.randomInt(weaponStats[weaponIndex][6]) - weaponStats[weaponIndex][6] / 2);
 			velocity = 50 + GeomUtil.randomInt(16);
 		}
 
@@ -804,7 +795,7 @@ public final class SoldierUnit extends Actor2 {
 		Beam.acquire(this, originX, originY, range, angle, velocity, power, frameData);
 		// After each shot the timer restarts from the cooldown, so the next shot is weak again
 		// until it runs out.
-		reloadTimer = weaponStats[weaponIndex][4];
+		aimTimer = weaponStats[weaponIndex][4];
 		return true;
 	}
 
@@ -1018,7 +1009,7 @@ public final class SoldierUnit extends Actor2 {
 
 				// Key 1024 asks updateSelect to move to the next target.
 				if (KeyState.isDown(1024)) {
-					this.reloadPending = true;
+					this.nextTargetPending = true;
 					KeyState.consume();
 				}
 		}
@@ -1074,11 +1065,11 @@ public final class SoldierUnit extends Actor2 {
 
 		// The gripped block, the block climbed and the holder follow as ids (-1 for none), so that
 		// after loading they are the loaded level's actors.
-		stream.writeShort(this.owner == null ? -1 : this.owner.props[1]);
-		stream.writeByte(this.ownerDir);
-		stream.writeShort(this.carried == null ? -1 : this.carried.props[1]);
-		stream.writeByte(this.carryMode);
-		stream.writeShort(this.attachedTarget == null ? -1 : this.attachedTarget.props[1]);
+		stream.writeShort(this.grabbedBlock == null ? -1 : this.grabbedBlock.props[1]);
+		stream.writeByte(this.grabDir);
+		stream.writeShort(this.climbedBlock == null ? -1 : this.climbedBlock.props[1]);
+		stream.writeByte(this.climbMode);
+		stream.writeShort(this.holder == null ? -1 : this.holder.props[1]);
 	}
 
 	public final void readState(DataInputStream stream) throws Exception {
@@ -1105,11 +1096,11 @@ public final class SoldierUnit extends Actor2 {
 			}
 		}
 
-		this.owner = (Actor) GameWorld.getActor(stream.readShort());
-		this.ownerDir = stream.readByte();
-		this.carried = (Actor) GameWorld.getActor(stream.readShort());
-		this.carryMode = stream.readByte();
-		this.attachedTarget = GameWorld.getActor(stream.readShort());
+		this.grabbedBlock = (Actor) GameWorld.getActor(stream.readShort());
+		this.grabDir = stream.readByte();
+		this.climbedBlock = (Actor) GameWorld.getActor(stream.readShort());
+		this.climbMode = stream.readByte();
+		this.holder = GameWorld.getActor(stream.readShort());
 	}
 
 	private void clearSlots() {
@@ -1245,7 +1236,7 @@ public final class SoldierUnit extends Actor2 {
 		} else {
 			// After each pass the smallest remaining score has sunk to the end, so the inner range
 			// shrinks by one.
-			short limit = (byte) (this.candidateCount - 1);
+			short limit = (short) (this.candidateCount - 1);
 
 			// bubble sort, highest score first
 			for (int pass = 0; pass < this.candidateCount - 1; ++pass) {
@@ -1359,14 +1350,14 @@ public final class SoldierUnit extends Actor2 {
 			icon = 3;
 		}
 
-		icons.draw(graphics, icon, animState, x, y, false);
+		icons.draw(graphics, icon, indicatorAnim, x, y, false);
 		// Advances the shared animation one frame every four draws, cycling through three frames.
-		animState[1] += 1;
-		if (animState[1] > 3) {
-			animState[1] = 0;
-			animState[0] += 1;
-			if (animState[0] >= 3) {
-				animState[0] = 0;
+		indicatorAnim[1] += 1;
+		if (indicatorAnim[1] > 3) {
+			indicatorAnim[1] = 0;
+			indicatorAnim[0] += 1;
+			if (indicatorAnim[0] >= 3) {
+				indicatorAnim[0] = 0;
 			}
 		}
 
@@ -1432,8 +1423,7 @@ public final class SoldierUnit extends Actor2 {
 
 	public static final int discardItem(Item item) {
 		for (int i = 0; i < items.length; ++i) {
-			Item slot;
-			if ((slot = items[i]) == item) {
+			if (items[i] == item) {
 				items[i] = null;
 				recalcReserves();
 				return 0;
@@ -1458,8 +1448,8 @@ public final class SoldierUnit extends Actor2 {
 		}
 	}
 
-	public final boolean attachTarget(Actor2 other) {
-		if (this.attachedTarget != null) {
+	public final boolean attachHolder(Actor2 other) {
+		if (this.holder != null) {
 			return false;
 		} else if (super.props[3] != 0 && super.props[3] != 1) {
 			return false;
@@ -1468,8 +1458,8 @@ public final class SoldierUnit extends Actor2 {
 			// turns up or down, as a hit does.
 			faceCardinal();
 			this.setState((short) 18);
-			this.attachedTarget = other;
-			this.waitCount = 0;
+			this.holder = other;
+			this.breakFreePresses = 0;
 			return true;
 		}
 	}

@@ -90,7 +90,7 @@ public class EnemyTest {
 
 	/* What Hero2.updateLunge does when its lunge reaches the soldier. */
 	private void grab(Actor2 h) {
-		assertTrue(soldier.attachTarget(h));
+		assertTrue(soldier.attachHolder(h));
 		h.target = soldier;
 		h.attackVariant = 1;
 		h.setState((short) 5);
@@ -345,7 +345,7 @@ public class EnemyTest {
 		put(soldier, 420, 700);
 		put(h, 445, 700);
 		grab(h);
-		assertFalse(soldier.attachTarget(actor(4)));	// one holder at a time
+		assertFalse(soldier.attachHolder(actor(4)));	// one holder at a time
 		press(3);
 		KeyState.currentKeys = 16384;	// a held key is one press
 		step(4);
@@ -355,7 +355,7 @@ public class EnemyTest {
 		shoot(h, 100, 5);	// the holder is hit and stops attacking: the soldier gets free
 		step(1);
 		assertEquals(17, soldier.props[3]);
-		assertFalse(soldier.attachTarget(h));
+		assertFalse(soldier.attachHolder(h));
 		until(soldier, 0, 10);
 		until(h, 0, 20);
 		grab(h);
@@ -410,7 +410,7 @@ public class EnemyTest {
 		assertTrue("x " + h.getX(), h.getX() > 500);
 	}
 
-	/* SoldierUnit.waitCount is reset only by the fifth press: presses of an earlier grab count for the next. */
+	/* SoldierUnit.breakFreePresses is reset only by the fifth press: presses of an earlier grab count for the next. */
 	@Test
 	public void everyGrabNeedsFivePresses() {
 		Actor2 h = actor(3);

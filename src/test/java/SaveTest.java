@@ -165,9 +165,9 @@ public class SaveTest {
 
 		press(16384); // lets go
 		assertTrue(GameWorld.saveGame());
-		assertTrue(GameWorld.player.attachTarget(GameWorld.getActor(3))); // held: what a Hero2's lunge does
+		assertTrue(GameWorld.player.attachHolder(GameWorld.getActor(3))); // held: what a Hero2's lunge does
 		assertTrue(GameWorld.loadGame());
-		assertTrue(GameWorld.player.attachTarget(GameWorld.getActor(3)));
+		assertTrue(GameWorld.player.attachHolder(GameWorld.getActor(3)));
 	}
 
 	/* Without a saved game loadGame returns false and leaves level and soldier alone. */

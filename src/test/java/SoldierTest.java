@@ -22,8 +22,8 @@ public class SoldierTest {
 		KeyState.reset();
 		Arrays.fill(SoldierUnit.items, null);
 		SoldierUnit.weaponIndex = 0;
-		SoldierUnit.reloadTimer = 0;
-		SoldierUnit.carryState = null;
+		SoldierUnit.aimTimer = 0;
+		SoldierUnit.climbedTop = null;
 		GameWorld.load();
 		p = GameWorld.player;
 	}
@@ -191,7 +191,7 @@ public class SoldierTest {
 		assertEquals(0, p.props[3]);
 		assertEquals(10, p.props[4]);
 		assertEquals(b.getX() + 30, p.getX());
-		assertNull(SoldierUnit.carryState);
+		assertNull(SoldierUnit.climbedTop);
 		assertFalse(b.hasStatus(2));
 	}
 

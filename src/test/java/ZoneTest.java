@@ -27,7 +27,7 @@ public class ZoneTest {
 		KeyState.reset();
 		GameWorld.portalTimer = 0;
 		GameWorld.mapOpen = false;
-		SoldierUnit.carryState = null;
+		SoldierUnit.climbedTop = null;
 		GeomUtil.setRotation((byte) 0);
 		Arrays.fill(GameWorld.eventFlags, 0);
 		GameWorld.load();
