@@ -409,7 +409,7 @@ public class Actor2 {
 		return (short) (dir ^ 1);
 	}
 
-	public boolean inView(Actor2 other) {
+	public boolean contains(Actor2 other) {
 		short[] r = getRect();
 		return GeomUtil.pointInRect(other.props[8], other.props[9], r[0], r[1], r[2], r[3]);
 	}

@@ -6,11 +6,11 @@ public final class Camera extends Actor2 {
 	public static int moveSpeed = 10;
 	public static int offsetRatio = 5;
 
-	private static short threshold = 0;
+	private static short panSpeed = 0;
 	private static short anchorX = -1;
 	private static short anchorY = -1;
-	private static short lastTargetX = -1;
-	private static short lastTargetY = -1;
+	private static short lastCameraX = -1;
+	private static short lastCameraY = -1;
 	private static Actor2 focus;
 	private static boolean following;
 
@@ -19,7 +19,7 @@ public final class Camera extends Actor2 {
 	private static short[] bounds;
 
 	/**
-	 * Must run before setPosition or setLastBounds, since it allocates bounds and lastBounds;
+	 * Must run before setPosition or setDefaultLimits, since it allocates bounds and defaultLimits;
 	 * bounds is stored as {left, top, right, bottom}.
 	 */
 	public static final void setView(short screenX, short screenY, short viewW, short viewH) {
@@ -34,49 +34,49 @@ public final class Camera extends Actor2 {
 		bounds[2] = (short) (cameraX + viewWidth);
 		bounds[3] = (short) (cameraY + viewHeight);
 
-		// lastBounds stays all zero until setLastBounds fills it.
-		lastBounds = new short[4];
+		// defaultLimits stays all zero until setDefaultLimits fills it.
+		defaultLimits = new short[4];
 
-		parent = null;
+		activeZone = null;
 	}
 
 	/**
 	 * Takes x, y, width and height and stores them as edges, e.g. (10, 20, 100, 50) gives {10, 20,
 	 * 110, 70}.
 	 */
-	public static final void setLastBounds(int x, int y, int w, int h) {
-		lastBounds[0] = (short) x;
-		lastBounds[1] = (short) y;
-		lastBounds[2] = (short) (x + w);
-		lastBounds[3] = (short) (y + h);
+	public static final void setDefaultLimits(int x, int y, int w, int h) {
+		defaultLimits[0] = (short) x;
+		defaultLimits[1] = (short) y;
+		defaultLimits[2] = (short) (x + w);
+		defaultLimits[3] = (short) (y + h);
 	}
 
-	private static short[] lastBounds;
-	private static Camera parent;
+	private static short[] defaultLimits;
+	private static Camera activeZone;
 
 	/**
-	 * With a null zone the stored lastBounds apply on every edge; otherwise each edge whose flag
-	 * is 1 comes from the zone and the rest from lastBounds.
+	 * With a null zone the stored defaultLimits apply on every edge; otherwise each edge whose flag
+	 * is 1 comes from the zone and the rest from defaultLimits.
 	 */
-	public static final void follow(Camera cam, boolean immediate) {
-		parent = cam;
+	public static final void applyZone(Camera cam, boolean immediate) {
+		activeZone = cam;
 		short[] newLimits = null;
 		byte[] flags = null;
 
-		if (parent == null) {
-			newLimits = lastBounds;
+		if (activeZone == null) {
+			newLimits = defaultLimits;
 			flags = new byte[] { 1, 1, 1, 1 };
 		} else {
-			newLimits = parent.getRect();
-			flags = parent.flags;
+			newLimits = activeZone.getRect();
+			flags = activeZone.flags;
 		}
 
 		// Flag order is left, right, top, bottom, while the limits array is left, top, right,
 		// bottom, so indices 1 and 2 swap here.
-		short minX = flags[0] == 1 ? newLimits[0] : lastBounds[0];
-		short minY = flags[2] == 1 ? newLimits[1] : lastBounds[1];
-		short maxX = flags[1] == 1 ? newLimits[2] : lastBounds[2];
-		short maxY = flags[3] == 1 ? newLimits[3] : lastBounds[3];
+		short minX = flags[0] == 1 ? newLimits[0] : defaultLimits[0];
+		short minY = flags[2] == 1 ? newLimits[1] : defaultLimits[1];
+		short maxX = flags[1] == 1 ? newLimits[2] : defaultLimits[2];
+		short maxY = flags[3] == 1 ? newLimits[3] : defaultLimits[3];
 
 		setLimits(new short[] { minX, minY, maxX, maxY }, immediate);
 	}
@@ -113,16 +113,16 @@ public final class Camera extends Actor2 {
 		anchorY = (short) (targetY - 160);
 
 		// Resetting the last position stops the first step from being taken as stalled.
-		lastTargetX = -1;
-		lastTargetY = -1;
-		threshold = speed;
+		lastCameraX = -1;
+		lastCameraY = -1;
+		panSpeed = speed;
 	}
 
 	private static short viewWidth;
 	private static short viewHeight;
 
 	/**
-	 * Moves the camera one step of length threshold toward the anchor, and on arrival clears busy
+	 * Moves the camera one step of length panSpeed toward the anchor, and on arrival clears busy
 	 * on the focus actor and ends following.
 	 */
 	private static void stepToward() {
@@ -136,22 +136,22 @@ public final class Camera extends Actor2 {
 
 		// If the position did not change since the last step, it is taken as stuck and the move
 		// ends.
-		if (nextX == lastTargetX && nextY == lastTargetY) {
+		if (nextX == lastCameraX && nextY == lastCameraY) {
 			done = true;
-		} else if (GeomUtil.approxMagnitude(anchorX - nextX, anchorY - nextY) < threshold) {
+		} else if (GeomUtil.approxMagnitude(anchorX - nextX, anchorY - nextY) < panSpeed) {
 			nextX = anchorX;
 			nextY = anchorY;
 			done = true;
 		} else {
 			done = false;
-			lastTargetX = (short) nextX;
-			lastTargetY = (short) nextY;
+			lastCameraX = (short) nextX;
+			lastCameraY = (short) nextY;
 
 			// The y difference is negated for the angle and again for the step, since screen y
 			// grows downward.
 			int angle = GeomUtil.atan2Deg(anchorX - nextX, -(anchorY - nextY));
-			int stepX = GeomUtil.mulCos(threshold, angle);
-			int stepY = -GeomUtil.mulSin(threshold, angle);
+			int stepX = GeomUtil.mulCos(panSpeed, angle);
+			int stepY = -GeomUtil.mulSin(panSpeed, angle);
 
 			nextX += stepX;
 			nextY += stepY;
@@ -164,7 +164,7 @@ public final class Camera extends Actor2 {
 
 			anchorX = -1;
 			anchorY = -1;
-			threshold = 0;
+			panSpeed = 0;
 			focus = null;
 
 			following = false;
@@ -184,12 +184,12 @@ public final class Camera extends Actor2 {
 		int curY = cameraY;
 		int newX = cameraX;
 		int newY = cameraY;
-		short offsetX = 0;
-		short offsetY = 0;
+		short targetX = 0;
+		short targetY = 0;
 
 		if (target != null) {
-			offsetX = target.props[8];
-			offsetY = target.props[9];
+			targetX = target.props[8];
+			targetY = target.props[9];
 		}
 
 		if (target != null) {
@@ -198,20 +198,20 @@ public final class Camera extends Actor2 {
 			// px from the left.
 			switch (target.props[15]) {
 				case 0:
-					newX = offsetX - viewWidth / 10 * offsetRatio;
-					newY = offsetY - viewHeight / 2;
+					newX = targetX - viewWidth / 10 * offsetRatio;
+					newY = targetY - viewHeight / 2;
 					break;
 				case 2:
-					newY = offsetY - viewHeight / 10 * offsetRatio;
-					newX = offsetX - viewWidth / 2;
+					newY = targetY - viewHeight / 10 * offsetRatio;
+					newX = targetX - viewWidth / 2;
 					break;
 				case 3:
-					newY = offsetY - viewHeight / 10 * (10 - offsetRatio);
-					newX = offsetX - viewWidth / 2;
+					newY = targetY - viewHeight / 10 * (10 - offsetRatio);
+					newX = targetX - viewWidth / 2;
 					break;
 				case 1:
-					newX = offsetX - viewWidth / 10 * (10 - offsetRatio);
-					newY = offsetY - viewHeight / 2;
+					newX = targetX - viewWidth / 10 * (10 - offsetRatio);
+					newY = targetY - viewHeight / 2;
 					break;
 			}
 		}
@@ -370,12 +370,12 @@ public final class Camera extends Actor2 {
 			return;
 		}
 
-		if (parent != null) {
+		if (activeZone != null) {
 			return;
 		}
 
-		if (inView(target)) {
-			follow(this, false);
+		if (contains(target)) {
+			applyZone(this, false);
 			setState((short) 1);
 
 			if (counters[21] > -1) {
@@ -389,8 +389,8 @@ public final class Camera extends Actor2 {
 			return;
 		}
 
-		if (!inView(target)) {
-			follow((Camera) null, false);
+		if (!contains(target)) {
+			applyZone(null, false);
 			setState((short) 0);
 
 			if (counters[22] > -1) {
@@ -403,12 +403,12 @@ public final class Camera extends Actor2 {
 	 * props 21 and 22 shrink the zone on each side, giving a margin the target must pass to count
 	 * as inside.
 	 */
-	public final boolean inView(Actor2 target2) {
-		short[] bounds2 = getRect();
+	public final boolean contains(Actor2 other) {
+		short[] rect = getRect();
 
 		return GeomUtil.pointInRect(
-				target2.props[8], target2.props[9],
-				bounds2[0] + props[21], bounds2[1] + props[22],
-				bounds2[2] - props[21], bounds2[3] - props[22]);
+				other.props[8], other.props[9],
+				rect[0] + props[21], rect[1] + props[22],
+				rect[2] - props[21], rect[3] - props[22]);
 	}
 }

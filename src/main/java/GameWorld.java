@@ -152,8 +152,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		scene = null;
 		activePortal = null;
 		Camera.setView((short) 0, (short) 0, (short) 240, (short) 320);
-		Camera.setLastBounds(0, 0, map.width, map.height);
-		Camera.follow((Camera) null, false);
+		Camera.setDefaultLimits(0, 0, map.width, map.height);
+		Camera.applyZone(null, false);
 		Camera.setTarget(player, true);
 		Trigger.setDefaults(0, 0, map.width, map.height);
 		Trigger.updateState((Trigger) null);
@@ -288,7 +288,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		Beam.updateAll();
 		Slot.updateAll();
 		Camera.moveCamera(false);
-		if (activePortal != null && portalTimer == 0 && !activePortal.inView(player)) {
+		if (activePortal != null && portalTimer == 0 && !activePortal.contains(player)) {
 			activePortal = null;
 		}
 	}
@@ -297,7 +297,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	private static void recordInside(Trigger t) {
 		for (int j = 0; j < activeCount; j++) {
 			Actor2 e = actors[activeIds[j]];
-			if ((e.counters[1] == 4 || e.counters[1] == 5) && t.inView(e)) {
+			if ((e.counters[1] == 4 || e.counters[1] == 5) && t.contains(e)) {
 				t.recordId(e);
 			}
 		}
@@ -310,7 +310,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < actors.length; i++) {
 			Actor2 a = actors[i];
-			if ((a instanceof TileFlowPuzzle || a instanceof PressKeyScene) && !a.hasFlag(8) && a.inView(player)) {
+			if ((a instanceof TileFlowPuzzle || a instanceof PressKeyScene) && !a.hasFlag(8) && a.contains(player)) {
 				if (a instanceof PressKeyScene) {
 					((PressKeyScene) a).resetPositions();
 				}
@@ -337,7 +337,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				player.setLocation(d[2], d[3]);
 				Camera.setTarget(player, true);
 				for (int i = 0; i < actors.length; i++) {
-					if (actors[i] instanceof Portal && actors[i].inView(player)) {
+					if (actors[i] instanceof Portal && actors[i].contains(player)) {
 						activePortal = (Portal) actors[i];
 					}
 				}
@@ -524,7 +524,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				} else if (a instanceof Trigger && a.props[3] == 1) {
 					Trigger.updateState((Trigger) a);
 				} else if (a instanceof Camera && a.props[3] == 1) {
-					Camera.follow((Camera) a, false);
+					Camera.applyZone((Camera) a, false);
 				}
 			}
 			mapOpen = false;

@@ -172,7 +172,7 @@ public final class Trigger extends Actor2 {
 	 */
 	public final void updateWaiting() {
 		if (lastTrigger == null) {
-			if (inView(GameWorld.player)) {
+			if (contains(GameWorld.player)) {
 				fire();
 			}
 
@@ -185,7 +185,7 @@ public final class Trigger extends Actor2 {
 		boolean shouldReset = false;
 
 		// Leaving the area resets the trigger whatever the mode.
-		if (!inView(GameWorld.player)) {
+		if (!contains(GameWorld.player)) {
 			shouldReset = true;
 		}
 

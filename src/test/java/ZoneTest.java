@@ -189,11 +189,11 @@ public class ZoneTest {
 	/* With the soldier far up-left the view sits at the limits' top-left corner, far down-right at the other. */
 	private void assertLimits(Camera zone, int left, int top, int right, int bottom) {
 		place(20, 20);
-		Camera.follow(zone, true);
+		Camera.applyZone(zone, true);
 		assertEquals(left, Camera.getCameraX());
 		assertEquals(top, Camera.getCameraY());
 		place(620, 940);
-		Camera.follow(zone, true);
+		Camera.applyZone(zone, true);
 		assertEquals(right - 240, Camera.getCameraX());
 		assertEquals(bottom - 320, Camera.getCameraY());
 	}
@@ -201,7 +201,7 @@ public class ZoneTest {
 	@Test
 	public void followTakesFlaggedEdgesFromTheZoneAndTheRestFromLastBounds() {
 		Camera zone = (Camera) GameWorld.getActor(11);
-		Camera.setLastBounds(40, 80, 560, 820);
+		Camera.setDefaultLimits(40, 80, 560, 820);
 		zone.flags = new byte[] { 1, 0, 1, 0 };
 		assertLimits(zone, 0, 560, 600, 900);
 		zone.flags = new byte[] { 0, 1, 0, 1 };
