@@ -330,7 +330,7 @@ public class Actor2 {
 		if (this != GameWorld.player) {
 			return true;
 		}
-		short[] d = Trigger.getDefaults();
+		short[] d = Trigger.getLimits();
 		if (!GeomUtil.pointInRect(x, y, d[0], d[1], d[2], d[3])) {
 			return false;
 		}

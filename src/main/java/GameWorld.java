@@ -155,8 +155,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		Camera.setDefaultLimits(0, 0, map.width, map.height);
 		Camera.applyZone(null, false);
 		Camera.setTarget(player, true);
-		Trigger.setDefaults(0, 0, map.width, map.height);
-		Trigger.updateState((Trigger) null);
+		Trigger.setDefaultLimits(0, 0, map.width, map.height);
+		Trigger.applyTrigger(null);
 	}
 
 	private static Actor2 spawn(short[] props, boolean fresh) {
@@ -522,7 +522,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				if ((a instanceof TileFlowPuzzle || a instanceof PressKeyScene) && a.hasFlag(8)) {
 					scene = a;
 				} else if (a instanceof Trigger && a.props[3] == 1) {
-					Trigger.updateState((Trigger) a);
+					Trigger.applyTrigger((Trigger) a);
 				} else if (a instanceof Camera && a.props[3] == 1) {
 					Camera.applyZone((Camera) a, false);
 				}

@@ -10,9 +10,9 @@ public final class Trigger extends Actor2 {
 	private short[] seenIds;
 	private int tickCount;
 
-	private static short[] defaults = new short[4];
-	private static short[] defaultStates = new short[4];
-	private static Trigger lastTrigger;
+	private static short[] limits = new short[4];
+	private static short[] defaultLimits = new short[4];
+	private static Trigger activeTrigger;
 
 	/**
 	 * counters 21 to 26 hold the reset state mode, reset condition, condition argument, watched actor
@@ -53,7 +53,7 @@ public final class Trigger extends Actor2 {
 			GameWorld.eventFlags[counters[25]] = 1;
 		}
 
-		updateState(this);
+		applyTrigger(this);
 		setState((short) 1);
 	}
 
@@ -62,7 +62,7 @@ public final class Trigger extends Actor2 {
 			GameWorld.eventFlags[counters[26]] = 1;
 		}
 
-		updateState((Trigger) null);
+		applyTrigger(null);
 		if (counters[21] == 0) {
 			setState((short) 0);
 		} else if (counters[21] == 1) {
@@ -70,50 +70,50 @@ public final class Trigger extends Actor2 {
 		}
 	}
 
-	public final short[] getStates() {
+	public final short[] getArea() {
 		return getRect();
 	}
 
-	public static final short[] getDefaults() {
-		return defaults;
+	public static final short[] getLimits() {
+		return limits;
 	}
 
 	/**
-	 * Same edge choice as the camera zones: with a null trigger defaultStates apply on every edge,
+	 * Same edge choice as the camera zones: with a null trigger defaultLimits apply on every edge,
 	 * otherwise flagged edges come from the trigger's rectangle.
 	 */
-	public static final void updateState(Trigger trigger) {
-		if (trigger != lastTrigger) {
-			lastTrigger = trigger;
+	public static final void applyTrigger(Trigger trigger) {
+		if (trigger != activeTrigger) {
+			activeTrigger = trigger;
 		}
 
-		short[] state = null;
-		byte[] stateFlags = null;
+		short[] rect = null;
+		byte[] edgeFlags = null;
 
-		if (lastTrigger == null) {
-			state = defaultStates;
-			stateFlags = new byte[] { 1, 1, 1, 1 };
+		if (activeTrigger == null) {
+			rect = defaultLimits;
+			edgeFlags = new byte[] { 1, 1, 1, 1 };
 		} else {
-			state = trigger.getStates();
-			stateFlags = trigger.flags;
+			rect = trigger.getArea();
+			edgeFlags = trigger.flags;
 		}
 
-		short left = stateFlags[0] == 1 ? state[0] : defaultStates[0];
-		short top = stateFlags[2] == 1 ? state[1] : defaultStates[1];
-		short right = stateFlags[1] == 1 ? state[2] : defaultStates[2];
-		short bottom = stateFlags[3] == 1 ? state[3] : defaultStates[3];
+		short left = edgeFlags[0] == 1 ? rect[0] : defaultLimits[0];
+		short top = edgeFlags[2] == 1 ? rect[1] : defaultLimits[1];
+		short right = edgeFlags[1] == 1 ? rect[2] : defaultLimits[2];
+		short bottom = edgeFlags[3] == 1 ? rect[3] : defaultLimits[3];
 
-		defaults[0] = left;
-		defaults[1] = top;
-		defaults[2] = right;
-		defaults[3] = bottom;
+		limits[0] = left;
+		limits[1] = top;
+		limits[2] = right;
+		limits[3] = bottom;
 	}
 
-	public static final void setDefaults(int x, int y, int w, int h) {
-		defaultStates[0] = (short) x;
-		defaultStates[1] = (short) y;
-		defaultStates[2] = (short) (x + w);
-		defaultStates[3] = (short) (y + h);
+	public static final void setDefaultLimits(int x, int y, int w, int h) {
+		defaultLimits[0] = (short) x;
+		defaultLimits[1] = (short) y;
+		defaultLimits[2] = (short) (x + w);
+		defaultLimits[3] = (short) (y + h);
 	}
 
 	/**
@@ -171,7 +171,7 @@ public final class Trigger extends Actor2 {
 	 * it.
 	 */
 	public final void updateWaiting() {
-		if (lastTrigger == null) {
+		if (activeTrigger == null) {
 			if (contains(GameWorld.player)) {
 				fire();
 			}

@@ -125,7 +125,7 @@ public class SaveTest {
 		assertTrue(GameWorld.saveGame());
 		assertTrue(GameWorld.loadGame());
 		t = (Trigger) GameWorld.getActor(12);
-		assertArrayEquals(new short[] { 380, 600, 620, 780 }, Trigger.getDefaults());
+		assertArrayEquals(new short[] { 380, 600, 620, 780 }, Trigger.getLimits());
 		assertEquals(560, Camera.getCameraY());
 		assertFalse(t.recordId(GameWorld.getActor(3)));
 		for (int i = 0; i < 6; i++) {

@@ -100,7 +100,7 @@ public class ZoneTest {
 	private void assertReset(int state) {
 		assertEquals(state, t.props[3]);
 		assertEquals(1, GameWorld.eventFlags[13]);
-		assertArrayEquals(new short[] { 0, 0, 640, 960 }, Trigger.getDefaults());
+		assertArrayEquals(new short[] { 0, 0, 640, 960 }, Trigger.getLimits());
 	}
 
 	/* Walking down into zone 11 and back up: the view stops at its top (560) only while inside. */
@@ -137,7 +137,7 @@ public class ZoneTest {
 		}
 		assertEquals(1, t.props[3]);
 		assertEquals(1, GameWorld.eventFlags[12]);
-		assertArrayEquals(new short[] { 380, 600, 620, 780 }, Trigger.getDefaults());
+		assertArrayEquals(new short[] { 380, 600, 620, 780 }, Trigger.getLimits());
 		GameWorld.step();
 		hero2.clearFlag(8);
 		assertFalse(t.recordId(hero2));
@@ -291,7 +291,7 @@ public class ZoneTest {
 		place(400, 700);
 		GameWorld.step();
 		assertEquals(1, t.props[3]);
-		assertArrayEquals(new short[] { 0, 600, 620, 780 }, Trigger.getDefaults());
+		assertArrayEquals(new short[] { 0, 600, 620, 780 }, Trigger.getLimits());
 		KeyState.currentKeys = 4;
 		for (int i = 0; i < 20 && p.getX() >= 380; i++) {
 			GameWorld.step();
