@@ -1,6 +1,6 @@
 public final class Portal extends Actor2 {
 
-    public boolean forceAttack;  // 为真时不检查玩家位置直接触发
+    public boolean forceEnter;  // 为真时不检查玩家位置直接触发
     public int mode;
     public int portalState;  // 被新的传送门取代时为 -1
 
@@ -16,12 +16,12 @@ public final class Portal extends Actor2 {
     }
 
     public Portal(int newMode) {
-        this.forceAttack = false;
+        this.forceEnter = false;
         this.mode = newMode;
     }
 
     /**
-     * Mode 0 removes itself at once. Mode 1 fires when the player enters its area (or forceAttack
+     * Mode 0 removes itself at once. Mode 1 fires when the player enters its area (or forceEnter
      * is set), unless it is already the active portal.
      */
     public final boolean handleAction() {
@@ -29,11 +29,10 @@ public final class Portal extends Actor2 {
             this.remove();
             return true;
         } else if (this.mode == 1 && GameWorld.activePortal != this) {
-            Actor2 target = GameWorld.player;
-            short[] activeAreaMin = this.getRect();
-            short[] accessaryInfo = activeAreaMin;
-            if (forceAttack ||
-                    GeomUtil.pointInRect(target.props[8], target.props[9], accessaryInfo[0], accessaryInfo[1], accessaryInfo[2], accessaryInfo[3])) {
+            Actor2 player = GameWorld.player;
+            short[] area = this.getRect();
+            if (forceEnter ||
+                    GeomUtil.pointInRect(player.props[8], player.props[9], area[0], area[1], area[2], area[3])) {
                 // Switching portals marks the old one with portalState -1 so that only one stays
                 // active.
                 if (GameWorld.activePortal != null && GameWorld.activePortal != this) {
