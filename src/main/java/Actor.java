@@ -50,7 +50,7 @@ public class Actor extends Actor2 {
 	 * 被推着沿 dir 移动一步（最多 getStep），整个身体框都要落在可通行处，不碰别的箱子，也不压到推它的士兵；
 	 * 返回实际移动距离。
 	 */
-	public final int pushDistance(SoldierUnit pusher, short dir) {
+	public final int push(SoldierUnit pusher, short dir) {
 		int moved = 0;
 		while (moved < getStep()) {
 			short[] box = getCollisionBox();

@@ -224,7 +224,7 @@ public class Actor2 {
 		return box(IconSet.ATTACK);
 	}
 
-	public final int getTargetCount() {
+	public final int attackBoxCount() {
 		return getRangeRect() == null ? 0 : 1;
 	}
 
@@ -353,7 +353,7 @@ public class Actor2 {
 	/*
 	 * 四个正方向中可以走一步的，按位返回（1 << 朝向）。
 	 */
-	public final int getMoveDirection() {
+	public final int getOpenDirections() {
 		int bits = 0;
 		for (int d = 0; d < 4; d++) {
 			if ((GameWorld.map.getFlags(props[8] + stepX[d] * 16, props[9] + stepY[d] * 16) & 2) == 2) {
@@ -363,8 +363,8 @@ public class Actor2 {
 		return bits;
 	}
 
-	public final int getDefaultDirection() {
-		int bits = getMoveDirection();
+	public final int firstOpenDirection() {
+		int bits = getOpenDirections();
 		for (int d = 0; d < 4; d++) {
 			if ((bits & (1 << d)) != 0) {
 				return d;

@@ -40,7 +40,7 @@ public final class Cannon extends Actor {
 		if (stateTime == 1)
 			SoundPlayer.playSound(0, 1);
 		
-		if (getTargetCount() > 0) {
+		if (attackBoxCount() > 0) {
 			hitTargetsInRange();
 		} 
 		if (isAnimationDone()) {

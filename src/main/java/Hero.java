@@ -148,10 +148,10 @@ public class Hero extends Actor2 {
      * direction, or when the animation has finished (facing a random direction 0..3).
      */
     public final void updateRunning() {
-        short openDirs = (short) this.getMoveDirection();
+        short openDirs = (short) this.getOpenDirections();
         boolean facingOpen = directionMatches(this.props[15], openDirs) > 0;
         if (!facingOpen && openDirs > 0) {
-            setDirection((short) this.getDefaultDirection());
+            setDirection((short) this.firstOpenDirection());
             this.waitTicks = 10;
             setState((short) 0);
         }
@@ -182,7 +182,7 @@ public class Hero extends Actor2 {
             setState((short) 5);
             return;
         }
-        short openDirs = (short) this.getMoveDirection();
+        short openDirs = (short) this.getOpenDirections();
         boolean facingOpen = directionMatches(this.props[15], openDirs) > 0;
         if (!this.isInRangeOf(this.target) || !facingOpen && openDirs > 0) {
             this.waitTicks = 15;

@@ -171,9 +171,9 @@ public final class Hero2 extends Hero {
 		short step = (short) getMoveStep();
 		moveBy(props[15], step);
 		
-		// getTargetCount() >= 0 is always true for a count, and target is cast to SoldierUnit, so
+		// attackBoxCount() >= 0 is always true for a count, and target is cast to SoldierUnit, so
 		// a different target type would throw.
-		if (getTargetCount() >= 0
+		if (attackBoxCount() >= 0
 				&& GeomUtil.rectsIntersect(getRangeRect(), target.getCollisionBox())
 				&& ((SoldierUnit) target).attachHolder(this)) {
 			attackVariant = 1;

@@ -480,12 +480,12 @@ public final class SoldierUnit extends Actor2 {
 
 				if (this.pushMode == 1) {
 					// Pushing moves only as far as the block allows.
-					this.moveBy(dir, (short) this.grabbedBlock.pushDistance(this, dir));
+					this.moveBy(dir, (short) this.grabbedBlock.push(this, dir));
 				} else if (this.pushMode == 2) {
 					this.moveBy(dir, (short) this.grabbedBlock.getStep());
 					// Pulling moves a full step first, then undoes it when the block cannot follow
 					// that far, so the pair never separates.
-					if (this.grabbedBlock.pushDistance(this, dir) < this.grabbedBlock.getStep()) {
+					if (this.grabbedBlock.push(this, dir) < this.grabbedBlock.getStep()) {
 						this.moveBy(reverseDirection(dir), (short) this.grabbedBlock.getStep());
 						return;
 					}
