@@ -117,28 +117,28 @@ public final class TileFlowPuzzle extends Actor2 {
 		
 		
 		// 打乱出水口以外的水管块，生成水管位置
-		byte tmp;
-		byte other;
-		int tmpX;
-		int tmpY;
+		byte cell;
+		byte partner;
+		int swapX;
+		int swapY;
 		for (int i = 0; i < board.length; i++) {
 			for (int j = 0; j < board[i].length; j++) {
-				tmp = board[i][j];
+				cell = board[i][j];
 				// Outlet tiles 7 to 10 never move, so the start and end recorded above stay valid
 				// after shuffling.
-				if (tmp == 7 || tmp == 9 || tmp == 10 || tmp == 8)
+				if (cell == 7 || cell == 9 || cell == 10 || cell == 8)
 					continue;
 				// Retries until the random partner is not an outlet; this terminates as long as at
 				// least one non-outlet cell exists.
 				do {
-					tmpY = GeomUtil.randomInt(6);
-					tmpX = GeomUtil.randomInt(6);
-				} while ((other = board[tmpY][tmpX]) == 7
-						|| other == 9 || other == 10 || other == 8);
+					swapY = GeomUtil.randomInt(6);
+					swapX = GeomUtil.randomInt(6);
+				} while ((partner = board[swapY][swapX]) == 7
+						|| partner == 9 || partner == 10 || partner == 8);
 				
-				board[i][j] = other;
+				board[i][j] = partner;
 				// Swapping a cell with itself is allowed and leaves it unchanged.
-				board[tmpY][tmpX] = tmp;
+				board[swapY][swapX] = cell;
 			}
 		}
 		
@@ -193,27 +193,26 @@ public final class TileFlowPuzzle extends Actor2 {
 			// ===--选定可以选定的水管--===
 			KeyState.consume();
 			
-			byte tmp = board[cursorY][cursorX];
+			byte cursorTile = board[cursorY][cursorX];
 			// The first press only marks a movable tile; outlets cannot be selected.
 			if (selX == -1 && selY == -1) {
-				if (tmp != 7 && tmp != 9 && tmp != 10 && tmp != 8) {
+				if (cursorTile != 7 && cursorTile != 9 && cursorTile != 10 && cursorTile != 8) {
 					selX = cursorX;
 					selY = cursorY;
 				}
 			} else {
 				int dx = Math.abs(selX - cursorX);
 				int dy = Math.abs(selY - cursorY);
-				byte tile1 = board[selY][selX];
+				byte selTile = board[selY][selX];
 				//　判断选定的两个水管块是否位于地图的相邻位置
 				if ((dx == 0 && dy == 1) || (dx == 1 && dy == 0)) {
-					if (tile1 != 7 && tile1 != 9
-							&& tile1 != 10 && tile1 != 8
-							&& tmp != 7 && tmp != 9
-							&& tmp != 10 && tmp != 8) {
+					if (selTile != 7 && selTile != 9
+							&& selTile != 10 && selTile != 8
+							&& cursorTile != 7 && cursorTile != 9
+							&& cursorTile != 10 && cursorTile != 8) {
 						// 交换两块水管
-						tmp = board[cursorY][cursorX];
 						board[cursorY][cursorX] = board[selY][selX];
-						board[selY][selX] = tmp;
+						board[selY][selX] = cursorTile;
 						
 						selX = -1;
 						selY = -1;
@@ -248,11 +247,11 @@ public final class TileFlowPuzzle extends Actor2 {
 			clearFlag(16);
 			setState((short) 0);
 			
-			short hp = props[17];
-			short scene = props[19];
-			if (hp >= 0) {
+			short flagIndex = props[17];
+			short failValue = props[19];
+			if (flagIndex >= 0) {
 				// A negative props[17] means no result slot is written.
-				GameWorld.eventFlags[hp] = scene;
+				GameWorld.eventFlags[flagIndex] = failValue;
 			}
 		}
 	}
@@ -270,10 +269,10 @@ public final class TileFlowPuzzle extends Actor2 {
 			clearFlag(16);
 			setState((short) 0);
 			
-			short hp = props[17];
-			short def = props[18];
-			if (hp >= 0) {
-				GameWorld.eventFlags[hp] = def;
+			short flagIndex = props[17];
+			short passValue = props[18];
+			if (flagIndex >= 0) {
+				GameWorld.eventFlags[flagIndex] = passValue;
 			}
 		}
 	}
@@ -294,14 +293,14 @@ public final class TileFlowPuzzle extends Actor2 {
 	    		int y = 85 + i * 25;
 	    		int x = 45 + j * 25;
 	    		
-	    		short state = 0;
+	    		short anim = 0;
 				if (visited[i][j] == 1) {
-					state = (short) tileTable[board[i][j]][1]; 
+					anim = tileTable[board[i][j]][1]; 
 				} else {
-					state = (short) tileTable[board[i][j]][0];
+					anim = tileTable[board[i][j]][0];
 				}
 				
-	    		iconSet.draw(g, state, 0, x + 12, y + 12, false);
+	    		iconSet.draw(g, anim, 0, x + 12, y + 12, false);
 	    		
 	    		if (i == cursorY && j == cursorX) {
 	    			g.setColor(0x00ff00);
@@ -330,8 +329,8 @@ public final class TileFlowPuzzle extends Actor2 {
 	    case 1:
 	    	// Remaining time in ms, then truncated to seconds; for a 30 s limit after 12.4 s that
 	    	// gives 17600 ms, shown as 17.
-	    	int time = (int) (props[16] * 1000 - (System.currentTimeMillis() - startTime));
-	    	secondsLeft = time / 1000;
+	    	int msLeft = (int) (props[16] * 1000 - (System.currentTimeMillis() - startTime));
+	    	secondsLeft = msLeft / 1000;
 	    	break;
 	    case 6:
 	    	secondsLeft = 0;
@@ -355,10 +354,10 @@ public final class TileFlowPuzzle extends Actor2 {
 	    drawNumber(g, secondsLeft + "", 120, 55, secondsLeft < 10);
 	}
 	
-	private boolean canConnect(int tile, int pos, int dir) {
+	private boolean canConnect(int tile, int nextTile, int dir) {
 		// dir is 0 to 3 for left, right, up, down, matching tileTable columns 2 to 5; the
 		// neighbour must open on the opposite side.
-		if(tileTable[tile][2 + dir] == 1 && tileTable[pos][2 + reverseDirection((short) dir)] == 1) {
+		if(tileTable[tile][2 + dir] == 1 && tileTable[nextTile][2 + reverseDirection((short) dir)] == 1) {
 			return true;
 		}
 		return false;
@@ -373,14 +372,14 @@ public final class TileFlowPuzzle extends Actor2 {
 		// The walk follows the first usable opening at each step and stops when none leads to an
 		// unvisited connected neighbour; branches are not explored.
 		int dir = -1;
-		int newX = startX;
-		int newY = startY;
+		int curX = startX;
+		int curY = startY;
 		visited[startY][startX] = 1;
 		
 		do {
-			byte tile = board[newY][newX];
-			int tmpX = -1;
-			int tmpY = -1;
+			byte tile = board[curY][curX];
+			int nextX = -1;
+			int nextY = -1;
 			
 			// 方向辨别（左右上下进行辨别）
 			for (int i = 0; i <= 3; i++) {
@@ -390,30 +389,30 @@ public final class TileFlowPuzzle extends Actor2 {
 					
 					switch (dir) {
 						case 0:
-							tmpX = newX - 1;
-							tmpY = newY;
+							nextX = curX - 1;
+							nextY = curY;
 							break;
 						case 1:
-							tmpX = newX + 1;
-							tmpY = newY;
+							nextX = curX + 1;
+							nextY = curY;
 							break;
 						case 2:
-							tmpX = newX;
-							tmpY = newY - 1;
+							nextX = curX;
+							nextY = curY - 1;
 							break;
 						case 3:
-							tmpX = newX;
-							tmpY = newY + 1;
+							nextX = curX;
+							nextY = curY + 1;
 							break;
 					}
 					
 					// 地图水路判断：在地图内、可连通且未经过时前进一格
-					if (tmpX >= 0 && tmpX < 6 && tmpY >= 0 && tmpY < 6
-							&& canConnect(board[newY][newX], board[tmpY][tmpX], dir)
-							&& visited[tmpY][tmpX] == 0) {
-						newX = tmpX;
-						newY = tmpY;
-						visited[newY][newX] = 1;
+					if (nextX >= 0 && nextX < 6 && nextY >= 0 && nextY < 6
+							&& canConnect(board[curY][curX], board[nextY][nextX], dir)
+							&& visited[nextY][nextX] == 0) {
+						curX = nextX;
+						curY = nextY;
+						visited[curY][curX] = 1;
 						break;
 					}
 					dir = -1;
