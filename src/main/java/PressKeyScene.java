@@ -63,7 +63,7 @@ public final class PressKeyScene extends Actor2 {
     }
 
     public final void updateRunning() {
-        int j, k;
+        int j;
         short t[] = null;
         for (int i = 0; i < this.tiles.length; i++) {
             for (j = 0; j < this.tiles[i].length; j++) {
@@ -87,10 +87,9 @@ public final class PressKeyScene extends Actor2 {
             for (j = this.tiles[i].length - 1; j >= 0; j--) {
                 t = this.tiles[i][j];
                 if (t[1] > this.layout[i + 1][2] + this.layout[i + 1][4] + this.stepY / 2) {
-                    k = 0;
                     // A tile that drops past the bottom is set above the next tile, wrapping round
                     // at the end, one stepX higher; this spacing uses stepX, not stepY.
-                    t[1] = (short) (this.tiles[i][j == this.tiles[i].length - 1 ? k : j + 1][1] - this.stepX);
+                    t[1] = (short) (this.tiles[i][j == this.tiles[i].length - 1 ? 0 : j + 1][1] - this.stepX);
                 }
             }
         }
@@ -128,16 +127,16 @@ public final class PressKeyScene extends Actor2 {
         // stateTime stops the outcome from being written to eventFlags more than once.
         if (this.stateTime == 0) {
             this.stateTime++;
-            boolean res = true;
+            boolean allMatch = true;
             for (int j = 0; j < this.states.length; j++) {
                 if (this.states[j][1] != this.props[18 + j]) {
-                    res = false;
+                    allMatch = false;
                     break;
                 }
             }
             // A negative props[21] means no eventFlags slot is written.
             if (this.props[21] >= 0) {
-                if (res) {
+                if (allMatch) {
                     GameWorld.eventFlags[this.props[21]] = this.props[22];
                 } else {
                     GameWorld.eventFlags[this.props[21]] = this.props[23];
@@ -147,16 +146,16 @@ public final class PressKeyScene extends Actor2 {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        IconSet is = GameWorld.iconSets[this.props[6]];
-        is.draw(g, 0, 0, this.layout[0][1] + this.layout[0][3] / 2, this.layout[0][2] + this.layout[0][4] / 2, false);
+        IconSet icons = GameWorld.iconSets[this.props[6]];
+        icons.draw(g, 0, 0, this.layout[0][1] + this.layout[0][3] / 2, this.layout[0][2] + this.layout[0][4] / 2, false);
         for (int i = 0; i < this.tiles.length; i++) {
             GameWorld.pushClip(g, this.layout[1 + i], true);
             for (int j = 0; j < this.tiles[i].length; j++) {
-                is.draw(g, 7 + this.tiles[i][j][2], 0, this.tiles[i][j][0], this.tiles[i][j][1], false);
+                icons.draw(g, 7 + this.tiles[i][j][2], 0, this.tiles[i][j][0], this.tiles[i][j][1], false);
             }
             GameWorld.popClip(g);
         }
-        is.draw(g, 16, 0, this.layout[4][1] + this.layout[4][3] / 2, this.layout[4][2] + this.layout[4][4] / 2, false);
+        icons.draw(g, 16, 0, this.layout[4][1] + this.layout[4][3] / 2, this.layout[4][2] + this.layout[4][4] / 2, false);
         int cx, cy;
         switch (this.props[3]) {
             case 0:
@@ -172,11 +171,11 @@ public final class PressKeyScene extends Actor2 {
                     if (this.states[k][0] == 0) {
                         // Each column's indicator has two frames, 1+2k idle and 2+2k stopping; a
                         // stopped column shows its tile (7 + index).
-                        is.draw(g, 1 + k * 2, 0, cx, cy, false);
+                        icons.draw(g, 1 + k * 2, 0, cx, cy, false);
                     } else if (this.states[k][0] == 1) {
-                        is.draw(g, 2 + k * 2, 0, cx, cy, false);
+                        icons.draw(g, 2 + k * 2, 0, cx, cy, false);
                     } else if (this.states[k][0] == 2) {
-                        is.draw(g, 7 + this.states[k][1], 0, cx, cy, false);
+                        icons.draw(g, 7 + this.states[k][1], 0, cx, cy, false);
                     }
                 }
                 break;
