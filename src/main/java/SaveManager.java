@@ -70,18 +70,17 @@ public final class SaveManager {
     }
 
     /**
-     * recordCount is used as the record id: it returns null when the store holds fewer records
-     * than that id.
+     * Returns null when the store holds fewer records than recordId.
      */
-    private static byte[] fetchRecordBytes(String recordName, int recordCount) {
+    private static byte[] fetchRecordBytes(String recordName, int recordId) {
 
         RecordStore recordStore = null;
         try {
             if ((recordStore = RecordStore.openRecordStore(recordName, true)) == null
-                    || recordStore.getNumRecords() < recordCount) {
+                    || recordStore.getNumRecords() < recordId) {
                 return null;
             }
-            return recordStore.getRecord(recordCount);
+            return recordStore.getRecord(recordId);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -93,12 +92,12 @@ public final class SaveManager {
     /**
      * False when the record could not be written.
      */
-    public static final boolean saveRecord(String recordName, int slot) {
+    public static final boolean saveRecord(String recordName, int recordId) {
 
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final byte[] data = writeRecord(recordName, slot, byteArrayOutputStream, new DataOutputStream(byteArrayOutputStream));
-            boolean stored = storeRecordBytes(recordName, slot, data);
+            final byte[] data = writeRecord(recordName, recordId, byteArrayOutputStream, new DataOutputStream(byteArrayOutputStream));
+            boolean stored = storeRecordBytes(recordName, recordId, data);
             byteArrayOutputStream.close();
             return stored;
         } catch (Exception e) {
@@ -107,15 +106,15 @@ public final class SaveManager {
         }
     }
 
-    public static final boolean loadRecord(final String recordName, int slot) {
+    public static final boolean loadRecord(final String recordName, int recordId) {
 
         try {
             byte[] recBytes;
-            if ((recBytes = fetchRecordBytes(recordName, slot)) == null) {
+            if ((recBytes = fetchRecordBytes(recordName, recordId)) == null) {
                 return false;
             }
             final DataInputStream data = new DataInputStream(new ByteArrayInputStream(recBytes));
-            readRecord(recordName, slot, data);
+            readRecord(recordName, recordId, data);
             data.close();
             return true;
         } catch (Exception e) {
