@@ -11,8 +11,8 @@ public final class SaveStore {
 	/**
 	 * Returns null when opening fails, and callers then skip the operation.
 	 */
-	private static RecordStore openStore(String gameType, String characterName, String stageName, String gameMode, int v) {
-		String recordName = recordName(gameType, characterName, stageName, gameMode, v);
+	private static RecordStore openStore(String gameType, String characterName, String stageName, String gameMode, int version) {
+		String recordName = recordName(gameType, characterName, stageName, gameMode, version);
 		RecordStore result = null;
 
 		try {
@@ -27,19 +27,15 @@ public final class SaveStore {
 	/**
 	 * A null or empty stage name becomes "00", so it still adds characters to the record name.
 	 */
-	public static final String recordName(String gameType, String characterName, String stageName, String gameMode, int v) {
+	public static final String recordName(String gameType, String characterName, String stageName, String gameMode, int version) {
 		String stageCode = stageName;
 
 		if (stageCode == null || stageCode.length() == 0) {
 			stageCode = "00";
 		}
 
-		if (gameMode != null) {
-			int modeLen = gameMode.length();
-		}
-
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("dcn").append(gameType).append(characterName).append(stageCode).append(v);
+		buffer.append("dcn").append(gameType).append(characterName).append(stageCode).append(version);
 		return buffer.toString();
 	}
 
@@ -47,8 +43,8 @@ public final class SaveStore {
 	 * Only record 1 is used. Returns null when the store cannot open, holds no record, or reading
 	 * fails.
 	 */
-	public static final SaveData loadRecord(String gameType, String characterName, String slotName, String gameMode, int v) {
-		RecordStore recordStore = openStore(gameType, characterName, slotName, gameMode, v);
+	public static final SaveData loadRecord(String gameType, String characterName, String stageName, String gameMode, int version) {
+		RecordStore recordStore = openStore(gameType, characterName, stageName, gameMode, version);
 
 		if (recordStore == null) {
 			return null;
@@ -68,9 +64,9 @@ public final class SaveStore {
 
 			data.version = dataInput.readInt();
 
-			// The fields after the version are read only when the stored version is below v,
-			// matching the order saveRecord writes them.
-			if (data.version < v && recordBytes.length > 4) {
+			// The fields after the version are read only when the stored version is below the given
+			// one, matching the order saveRecord writes them.
+			if (data.version < version && recordBytes.length > 4) {
 				data.number = dataInput.readInt();
 				data.text = dataInput.readUTF();
 				data.detail = dataInput.readUTF();
@@ -102,8 +98,8 @@ public final class SaveStore {
 	 * Overwrites record 1, or adds it when the store is empty. Any error is printed and the save
 	 * is lost.
 	 */
-	public static final void saveRecord(SaveData data, String gameType, String characterName, String slotName, String gameMode, int v) {
-		RecordStore recordStore = openStore(gameType, characterName, slotName, gameMode, v);
+	public static final void saveRecord(SaveData data, String gameType, String characterName, String stageName, String gameMode, int version) {
+		RecordStore recordStore = openStore(gameType, characterName, stageName, gameMode, version);
 
 		if (recordStore == null) {
 			return;
@@ -116,7 +112,7 @@ public final class SaveStore {
 			dataOutput.writeInt(data.version);
 
 			// The writeUTF calls fail on a null string, which drops the whole save.
-			if (data.version < v) {
+			if (data.version < version) {
 				dataOutput.writeInt(data.number);
 				dataOutput.writeUTF(data.text);
 				dataOutput.writeUTF(data.detail);
