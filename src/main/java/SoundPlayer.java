@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -18,22 +17,22 @@ public final class SoundPlayer implements PlayerListener, Runnable {
     private static SoundPlayer[][] players;
     private static boolean soundEnabled;
 
-    public static final void initSounds(final String[] array, final String s) {
-        if (array == null) {
+    public static final void initSounds(final String[] fileNames, final String pathPrefix) {
+        if (fileNames == null) {
             return;
         }
-        createPlayers(array, s);
+        createPlayers(fileNames, pathPrefix);
     }
 
-    private static void createPlayers(final String[] array, final String s) {
-        players = new SoundPlayer[array.length][3];
-        for (int i = 0; i < array.length; ++i) {
+    private static void createPlayers(final String[] fileNames, final String pathPrefix) {
+        players = new SoundPlayer[fileNames.length][3];
+        for (int i = 0; i < fileNames.length; ++i) {
             for (int j = 0; j < players[i].length; ++j) {
                 try {
                     players[i][j] = new SoundPlayer();
-                    // The name is appended directly to the prefix s, so s must end with any needed
-                    // separator.
-                    players[i][j].createPlayer(new StringBuffer().append(s).append(array[i]).toString(), mimeTypeOf(array[i]));
+                    // The name is appended directly to the prefix, so the prefix must end with any
+                    // needed separator.
+                    players[i][j].createPlayer(new StringBuffer().append(pathPrefix).append(fileNames[i]).toString(), mimeTypeOf(fileNames[i]));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -41,48 +40,48 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         }
     }
 
-    private static String mimeTypeOf(final String str) {
-        if (str.endsWith("amr")) {
+    private static String mimeTypeOf(final String fileName) {
+        if (fileName.endsWith("amr")) {
             return "audio/amr";
         }
-        if (str.endsWith("mid")) {
+        if (fileName.endsWith("mid")) {
             return "audio/midi";
         }
-        if (str.endsWith("wav")) {
+        if (fileName.endsWith("wav")) {
             return "audio/x-wav";
         }
-        if (str.endsWith("aac")) {
+        if (fileName.endsWith("aac")) {
             // An empty type is passed through for unknown extensions.
             return "audio/3gp";
         }
         return "";
     }
 
-    public static final void playSound(final int n, final int n2) {
+    public static final void playSound(final int sound, final int loopCount) {
         if (!soundEnabled) {
             return;
         }
-        if (n < 0 || n >= players.length) {
+        if (sound < 0 || sound >= players.length) {
             return;
         }
-        for (int i = 0; i < players[n].length; ++i) {
+        for (int i = 0; i < players[sound].length; ++i) {
             // Only players in state 1 (prefetched and idle) are started; when all three are busy,
             // the request is dropped.
-            if (players[n][i].playState == 1) {
-                players[n][i].startPlayer(n2);
+            if (players[sound][i].playState == 1) {
+                players[sound][i].startPlayer(loopCount);
                 return;
             }
         }
     }
 
-    public static final void stopSound(final int n) {
-        if (n < 0 || n >= players.length) {
+    public static final void stopSound(final int sound) {
+        if (sound < 0 || sound >= players.length) {
             return;
         }
-        for (int i = 0; i < players[n].length; ++i) {
-            // 400 is Player.STARTED in the media API, so this stops the first running copy.
-            if (players[n][i].player != null && players[n][i].player.getState() == 400) {
-                players[n][i].stopPlayer();
+        for (int i = 0; i < players[sound].length; ++i) {
+            // Stops the first running copy.
+            if (players[sound][i].player != null && players[sound][i].player.getState() == Player.STARTED) {
+                players[sound][i].stopPlayer();
                 return;
             }
         }
@@ -93,7 +92,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         for (int i = 0; i < players.length; ++i) {
             for (int j = 0; j < players[i].length; ++j) {
                 final VolumeControl volumeControl;
-                if (players[i][j].player != null && (volumeControl = (VolumeControl) ((Controllable) players[i][j].player).getControl("VolumeControl")) != null) {
+                if (players[i][j].player != null && (volumeControl = (VolumeControl) players[i][j].player.getControl("VolumeControl")) != null) {
                     volumeControl.setMute(false);
                 }
             }
@@ -113,17 +112,16 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         return soundEnabled;
     }
 
-    private void createPlayer(final String s, final String s2) {
-        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(s));
+    private void createPlayer(final String path, final String mimeType) {
+        final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(path));
         try {
-            this.player = Manager.createPlayer(dataInputStream, s2);
+            this.player = Manager.createPlayer(dataInputStream, mimeType);
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
         this.playState = 0;
-        final Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
         this.player.addPlayerListener(this);
     }
 
@@ -131,8 +129,8 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         if (this.player == null) {
             return;
         }
-        // 300 is Player.PREFETCHED; any other state is ignored.
-        if (this.player.getState() != 300) {
+        // Any state other than PREFETCHED is ignored.
+        if (this.player.getState() != Player.PREFETCHED) {
             return;
         }
         try {
@@ -156,8 +154,8 @@ public final class SoundPlayer implements PlayerListener, Runnable {
         if (this.player == null) {
             return;
         }
-        // 0 is Player.CLOSED, which cannot be stopped.
-        if (this.player.getState() == 0) {
+        // A closed player cannot be stopped.
+        if (this.player.getState() == Player.CLOSED) {
             return;
         }
         try {
@@ -179,18 +177,18 @@ public final class SoundPlayer implements PlayerListener, Runnable {
     }
 
     @Override
-    public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s.equals("started")) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event.equals("started")) {
             return;
         }
-        if (s.equals("stopped")) {
+        if (event.equals("stopped")) {
             this.stopPlayer();
             return;
         }
-        if (s.equals("closed")) {
+        if (event.equals("closed")) {
             return;
         }
-        if (s.equals("endOfMedia")) {
+        if (event.equals("endOfMedia")) {
             // Counts down the loops, stopping when it reaches zero. A loop count of -1 (endless)
             // never reaches zero.
             --this.loopCount;
@@ -199,6 +197,5 @@ public final class SoundPlayer implements PlayerListener, Runnable {
             }
             return;
         }
-        s.equals("error");
     }
 }
