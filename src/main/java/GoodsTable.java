@@ -31,8 +31,8 @@ public final class GoodsTable {
     }
 
     /**
-     * Layout per table: a label string, an info string, a column count, a row count, each row's
-     * item count (times columns), an unused total, then the values in row order. A byte and a
+     * Layout per table: a label string, an info string, a column count, a idxS count, each idxS's
+     * item count (times columns), an unused total, then the values in idxS order. A byte and a
      * label come before the first table.
      */
     private static void readGoodsData(final DataInputStream data) throws IOException {
@@ -43,23 +43,23 @@ public final class GoodsTable {
 
         System.out.println(new StringBuffer().append("loadGoodsData >>").append(notice).toString());
 
-        final int readByte = data.readByte();
+        data.readByte();
         notice = data.readUTF();
 
         System.out.println(new StringBuffer().append("loadGoodsData >>").append(notice).toString());
 
-        notice = data.readUTF();
+        data.readUTF();
 
         stringColumns = data.readByte();    // String列数
         goodsNameTable = new String[data.readShort()][];
         int idxS;
         for (idxS = 0; idxS < goodsNameTable.length; ++idxS) {
-            // Each row holds items × columns cells, flattened; for example, 3 items with 4 columns
+            // Each idxS holds items × columns cells, flattened; for example, 3 items with 4 columns
             // gives 12 strings.
             goodsNameTable[idxS] = new String[data.readShort() * stringColumns];
         }
-        // The total is read only to keep the stream aligned and is never used.
-        int len = data.readShort();
+        // The total is read only to keep the stream aligned.
+        data.readShort();
         for (idxS = 0; idxS < goodsNameTable.length; ++idxS) {
             for (int idx = 0; idx < goodsNameTable[idxS].length; ++idx) {
                 goodsNameTable[idxS][idx] = data.readUTF();
@@ -70,14 +70,14 @@ public final class GoodsTable {
 
         System.out.println(new StringBuffer().append("loadGoodsData >>").append(notice).toString());
 
-        notice = data.readUTF();
+        data.readUTF();
 
         valueColumns = data.readByte();                                     // short列数
         goodsValueTable = new short[data.readShort()][];
         for (idxS = 0; idxS < goodsValueTable.length; ++idxS) {
             goodsValueTable[idxS] = new short[data.readShort() * valueColumns];
         }
-        len = data.readShort();
+        data.readShort();
         for (idxS = 0; idxS < goodsValueTable.length; ++idxS) {
             for (int idx = 0; idx < goodsValueTable[idxS].length; ++idx) {
                 goodsValueTable[idxS][idx] = data.readShort();
@@ -88,14 +88,14 @@ public final class GoodsTable {
 
         System.out.println(new StringBuffer().append("loadGoodsData >>").append(notice).toString());
 
-        notice = data.readUTF();
+        data.readUTF();
 
         countColumns = data.readByte();                                     // short列数
         goodsCountTable = new short[data.readShort()][];
         for (idxS = 0; idxS < goodsCountTable.length; ++idxS) {
             goodsCountTable[idxS] = new short[data.readShort() * countColumns];
         }
-        len = data.readShort();
+        data.readShort();
         for (idxS = 0; idxS < goodsCountTable.length; ++idxS) {
             for (int idx = 0; idx < goodsCountTable[idxS].length; ++idx) {
                 goodsCountTable[idxS][idx] = data.readShort();
@@ -106,14 +106,14 @@ public final class GoodsTable {
 
         System.out.println(new StringBuffer().append("loadGoodsData >>").append(notice).toString());
 
-        notice = data.readUTF();
+        data.readUTF();
 
         labelColumns = data.readByte();    // String列数
         goodsLabelTable = new String[(data.readShort())][];
         for (idxS = 0; idxS < goodsLabelTable.length; ++idxS) {
             goodsLabelTable[idxS] = new String[data.readShort() * labelColumns];
         }
-        len = data.readShort();
+        data.readShort();
         for (idxS = 0; idxS < goodsLabelTable.length; ++idxS) {
             for (int idx = 0; idx < goodsLabelTable[idxS].length; ++idx) {
                 goodsLabelTable[idxS][idx] = data.readUTF();
