@@ -31,8 +31,8 @@ public final class GoodsTable {
     }
 
     /**
-     * Layout per table: a label string, an info string, a column count, a idxS count, each idxS's
-     * item count (times columns), an unused total, then the values in idxS order. A byte and a
+     * Layout per table: a label string, an info string, a column count, a row count, each row's
+     * item count (times columns), an unused total, then the values in row order. A byte and a
      * label come before the first table.
      */
     private static void readGoodsData(final DataInputStream data) throws IOException {
@@ -54,7 +54,7 @@ public final class GoodsTable {
         goodsNameTable = new String[data.readShort()][];
         int idxS;
         for (idxS = 0; idxS < goodsNameTable.length; ++idxS) {
-            // Each idxS holds items × columns cells, flattened; for example, 3 items with 4 columns
+            // Each row holds items × columns cells, flattened; for example, 3 items with 4 columns
             // gives 12 strings.
             goodsNameTable[idxS] = new String[data.readShort() * stringColumns];
         }
